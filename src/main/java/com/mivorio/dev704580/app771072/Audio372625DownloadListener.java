@@ -1,0 +1,36 @@
+package com.mivorio.dev704580.app771072;
+
+/**
+ * Passes stream info for one item to the owning screen.
+ */
+final class Audio372625DownloadListener implements StreamInfoTask.DownloadListener {
+	/*
+	 * Private properties
+	 */
+	private final Audio372625 outer;
+	private final AudioItem item;
+
+	/*
+	 * Constructor
+	 */
+	Audio372625DownloadListener(Audio372625 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	/*
+	 * Public methods
+	 */
+	@Override
+	public final void onLoaded(StreamInfo info) {
+		outer.playItem(item, info);
+	}
+
+	@Override
+	public final void onError(String errorText, int responseStatusCode) {
+		// Only codes -3 and -1 record the error text. Any other code leaves errorText unchanged.
+		if (responseStatusCode == -3 || responseStatusCode == -1) {
+			outer.errorText = errorText;
+		}
+	}
+}

@@ -1,0 +1,50 @@
+package com.mivorio.dev704580.app771072;
+
+/**
+ * Fills the owning screen's info fields for one item, then shows dialog 2.
+ */
+final class Audio372625TrackInfoCallback implements TrackInfoCallback {
+	/*
+	 * Private properties
+	 */
+	private final Audio372625 outer;
+	private final AudioItem item;
+
+	/*
+	 * Constructor
+	 */
+	Audio372625TrackInfoCallback(Audio372625 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	/*
+	 * Public methods
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		outer.removeDialog(3);
+		outer.stopHideControlsTimer();
+		outer.itemPath = item.path;
+		
+		// A null result clears title, artist and album to empty strings. Genre is always cleared.
+		if (info != null) {
+			outer.title = info.title;
+			outer.artist = info.artist;
+			outer.album = info.album;
+		}
+		else {
+			outer.title = "";
+			outer.artist = "";
+			outer.album = "";
+		}
+		
+		outer.genre = "";
+		outer.itemType = item.type;
+		outer.notifyInfoChanged();
+		// infoReady is set only after notifyInfoChanged has run.
+		outer.infoReady = true;
+		outer.showHideControls();
+		outer.showDialog(2);
+	}
+}

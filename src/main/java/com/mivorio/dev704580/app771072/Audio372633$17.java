@@ -1,0 +1,42 @@
+package com.mivorio.dev704580.app771072;
+
+final class Audio372633$17 implements TrackInfoCallback {
+  final Audio372633 audio;
+  final AudioItem item;
+
+  Audio372633$17(Audio372633 paramAudio372633, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio372633;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before the fields are filled and dialog 2 is shown last.
+    this.audio.removeDialog(3);
+    Audio372633.access$4500(this.audio);
+    // Title and description always come from the item, never from the track info.
+    this.audio.trackTitle = this.item.title;
+    // Without track info, artist, album and genre are cleared so values from an earlier track do
+    // not remain.
+    if (paramTrackInfo != null)
+    {
+      this.audio.trackArtist = paramTrackInfo.artist;
+      this.audio.trackAlbum = paramTrackInfo.album;
+      this.audio.trackGenre = paramTrackInfo.genre;
+    }
+    else
+    {
+      this.audio.trackArtist = "";
+      this.audio.trackAlbum = "";
+      this.audio.trackGenre = "";
+    }
+    this.audio.trackComment = "";
+    this.audio.trackDescription = this.item.description;
+    Audio372633.access$4300(this.audio);
+    this.audio.trackInfoLoaded = true;
+    Audio372633.access$4700(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev704580.app771072;
+
+final class Audio372633$18 implements Runnable {
+  final Audio372633 audio;
+  final AudioItem item;
+
+  Audio372633$18(Audio372633 paramAudio372633, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio372633;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Fallback with no track info: metadata is cleared and only the item's title and description
+    // are kept.
+    this.audio.removeDialog(3);
+    Audio372633.access$4500(this.audio);
+    Audio372633.access$4700(this.audio);
+    this.audio.trackTitle = this.item.title;
+    this.audio.trackArtist = "";
+    this.audio.trackAlbum = "";
+    this.audio.trackGenre = "";
+    this.audio.trackComment = "";
+    this.audio.trackDescription = this.item.description;
+    Audio372633.access$4300(this.audio);
+    this.audio.trackInfoLoaded = true;
+    // Every field is assigned before dialog 2 is shown.
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev704580.app771072;
+
+final class Audio372674$16 implements StreamInfoFetcher.DownloadListener {
+	final Audio372674 activity;
+	final AudioItem item;
+
+	Audio372674$16(Audio372674 audio, AudioItem item) {
+		activity = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		Audio372674.access$2900(activity, item, streamInfo);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 record the message. Other codes leave streamErrorMessage unchanged.
+		if (code == -3 || code == -1) {
+			activity.streamErrorMessage = message;
+		}
+	}
+}

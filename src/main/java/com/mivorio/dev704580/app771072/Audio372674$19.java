@@ -1,0 +1,19 @@
+package com.mivorio.dev704580.app771072;
+
+import android.widget.Toast;
+
+final class Audio372674$19 implements Runnable {
+	final Audio372674 activity;
+
+	Audio372674$19(Audio372674 audio) {
+		activity = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 without opening dialog 2.
+		activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev704580.app771072;
+
+/**
+ * Passes loaded stream info straight to the activity for playback.
+ */
+final class Audio372676LoadListener implements StreamInfoLoader.DownloadListener
+{
+	final Audio372676 audio;
+	final AudioItem audioItem;
+	
+	Audio372676LoadListener(Audio372676 audio, AudioItem audioItem)
+	{
+		this.audio = audio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onStreamInfoLoaded(StreamInfo streamInfo)
+	{
+		audio.sound(audioItem, streamInfo);
+	}
+	
+	@Override
+	public final void onLoadStatus(String playableUrl, int codes)
+	{
+		// Only -3 and -1 record the URL as lastError. Other codes keep the earlier value.
+		if (codes == -3 || codes == -1)
+			audio.lastError = playableUrl;
+	}
+}

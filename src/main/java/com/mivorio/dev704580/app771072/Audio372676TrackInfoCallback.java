@@ -1,0 +1,43 @@
+package com.mivorio.dev704580.app771072;
+
+final class Audio372676TrackInfoCallback implements TrackInfoCallback
+{
+	final Audio372676 audio;
+	final AudioItem audioItem;
+	
+	Audio372676TrackInfoCallback(Audio372676 audio, AudioItem audioItem)
+	{
+		this.audio = audio;
+		this.audioItem = audioItem;
+	}
+	
+	/**
+	 * Dismisses dialog 3 and closes the request, then shows dialog 2 with the new fields. A null
+	 * trackInfo blanks artist, album and year instead of keeping old values.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+		Audio372676.closeTrackInfoRequest(audio);
+		audio.trackTitle = audioItem.title;
+		if (trackInfo != null)
+		{
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
+		}
+		else
+		{
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+		}
+		audio.trackShoutcast = "";
+		audio.trackDescription = audioItem.description;
+		audio.setTrackInfoLabels();
+		audio.showingTrackInfo = true;
+		Audio372676.prepareTrackInfoDialog(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev704580.app771072;
+
+final class Audio372676TrackInfoRunnable implements Runnable
+{
+	final Audio372676 audio;
+	final AudioItem audioItem;
+	
+	Audio372676TrackInfoRunnable(Audio372676 audio, AudioItem audioItem)
+	{
+		this.audio = audio;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio372676.closeTrackInfoRequest(audio);
+		Audio372676.prepareTrackInfoDialog(audio);
+		audio.trackTitle = audioItem.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = audioItem.description;
+		audio.setTrackInfoLabels();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

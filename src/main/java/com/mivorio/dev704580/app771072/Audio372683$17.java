@@ -1,0 +1,43 @@
+package com.mivorio.dev704580.app771072;
+
+final class Audio372683$17 implements TrackInfoCallback
+{
+
+    final Audio372683 this$0;
+    final AudioItem val$item;
+
+    Audio372683$17(Audio372683 audio372683, AudioItem item)
+    {
+        this.this$0 = audio372683;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Receivers stay unregistered while the fields change and are registered again before
+        // dialog 2 is shown.
+        this$0.removeDialog(3);
+        this$0.unregisterBroadcastReceivers();
+        this$0.trackInfoTitle = val$item.c;
+        // A null result clears artist, album and year, so the dialog never shows values left from
+        // an earlier track.
+        if (trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.c;
+            this$0.trackInfoAlbum = trackinfo.d;
+            this$0.trackInfoYear = trackinfo.e;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.d;
+        this$0.registerBroadcastReceivers();
+        this$0.showingTrackInfo = true;
+        this$0.updateAdvancedPlayer();
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev704580.app771072;
+
+import android.widget.Toast;
+
+final class Audio372685$19 implements Runnable {
+	final Audio372685 activity;
+
+	Audio372685$19(Audio372685 audio372685) {
+		this.activity = audio372685;
+	}
+
+	@Override
+	public final void run() {
+		// Removes dialog 3, as the success paths do, before reporting the failure.
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

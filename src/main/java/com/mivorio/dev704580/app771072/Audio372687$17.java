@@ -1,0 +1,35 @@
+package com.mivorio.dev704580.app771072;
+
+final class Audio372687$17 implements TrackInfoListener {
+	Audio372687$17(Audio372687 y, AudioItem x) {
+		owner = y;
+		item = x;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		// The reset runs first so the assignments below are not cleared.
+		owner.resetTrackInfo();
+		owner.infoUrl = item.url;
+		if(ti != null) {
+			owner.infoArtist = ti.artist;
+			owner.infoAlbum = ti.album;
+			owner.infoComment = ti.comment;
+		}
+		else {
+			// With no track info, these fields are blanked rather than left from an earlier track.
+			owner.infoArtist = owner.infoAlbum = owner.infoComment = "";
+		}
+		owner.infoDetails = "";
+        owner.infoTitle = item.title;
+		owner.updateTrackInfo();
+		owner.trackInfoLoaded = true;
+		owner.prepareFileOptions();
+		owner.showDialog(2);
+	}
+
+	final Audio372687 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev704580.app771072;
+
+final class Audio372687$18 implements Runnable {
+	Audio372687$18(Audio372687 y, AudioItem x) {
+		owner = y;
+		item = x;
+	}
+
+	@Override
+	public final void run() {
+		// Fills the same fields as the track-info listener, but leaves artist, album, comment and
+		// details empty.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.prepareFileOptions();
+		owner.infoUrl = item.url;
+		// Every info field except the URL and title is blank on this path.
+		owner.infoArtist = owner.infoAlbum = owner.infoComment = owner.infoDetails = "";
+		owner.infoTitle = item.title;
+		owner.updateTrackInfo();
+		owner.trackInfoLoaded = true;
+		owner.showDialog(2);
+	}
+
+	final Audio372687 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev704580.app771072;
+
+import android.widget.Toast;
+
+final class Audio372687$19 implements Runnable {
+	Audio372687$19(Audio372687 y) {
+		owner = y;
+	}
+
+	@Override
+	public final void run() {
+		// Unlike the other paths, this sets no track info and does not show dialog 2.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	final Audio372687 owner;
+}

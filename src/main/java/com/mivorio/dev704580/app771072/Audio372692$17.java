@@ -1,0 +1,42 @@
+package com.mivorio.dev704580.app771072;
+
+final class Audio372692$17 implements TrackInfoCallback
+{
+	Audio372692$17(final Audio372692 Audio372692,
+	               final AudioItem item)
+	{
+		this.outer = Audio372692;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		outer.removeDialog(3);
+		outer.showTrackInfo();
+		outer.trackTitle = item.title;
+		// Missing info clears artist, album and year so they are not left over from the previous
+		// track. All fields are set before collectTrackInfo runs.
+		if (trackInfo != null)
+		{
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackYear = trackInfo.year;
+		}
+		else
+		{
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		outer.collectTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.updateTrackInfo();
+		outer.showDialog(2);
+	}
+
+	final Audio372692 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev704580.app771072;
+
+/**
+ * Fallback used without track info: only the title and description come from the item, and the
+ * other fields are cleared.
+ */
+final class Audio372692$18 implements Runnable
+{
+	Audio372692$18(final Audio372692 Audio372692,
+	               final AudioItem item)
+	{
+		this.outer = Audio372692;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.showTrackInfo();
+		outer.updateTrackInfo();
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		outer.collectTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	final Audio372692 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev704580.app771072;
+
+/**
+ * Forwards stream info for a single item to its owning screen.
+ */
+final class AudioTrackDownloadListener implements StreamInfoTask.DownloadListener {
+    final Audio372671 owner;
+    final AudioItem item;
+
+    AudioTrackDownloadListener(Audio372671 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override // com.mivorio.dev704580.app771072.StreamInfoTask.DownloadListener
+    public final void onStreamInfo(StreamInfo info) {
+        this.owner.showTrackInfo(this.item, info);
+    }
+
+    @Override // com.mivorio.dev704580.app771072.StreamInfoTask.DownloadListener
+    public final void onResult(String lastTrackInfo, int result) {
+        // Only result codes -3 and -1 store the returned text. All other codes are ignored.
+        if (result == -3 || result == -1) {
+            this.owner.lastTrackInfoHtml = lastTrackInfo;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev704580.app771072;
+
+final class LoadCallback implements LoadTask.LoadListener {
+	final Audio372679 owner;
+	final AudioItem item;
+
+	LoadCallback(Audio372679 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		this.owner.handleLoadResult(this.item, result);
+	}
+
+	@Override
+	public final void onError(String errorReason, int errorCode) {
+		// Only codes -3 and -1 record the reason for display. Any other error code is ignored.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			this.owner.loadErrorMessage = errorReason;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev704580.app771072;
+
+final class TrackInfoCallback implements TrackInfoListener {
+    final Audio372693         		owner;
+    final AudioItem                 item;
+
+
+    TrackInfoCallback(Audio372693 owner, AudioItem item) {
+        this.owner              = owner;
+        this.item               = item;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 and the progress runnable are cleared first, then dialog 2 is shown with the
+        // gathered fields.
+        owner.removeDialog(3);
+        owner.removeProgressRunnable();
+        owner.trackTitle    = item.title;
+        // A null trackInfo still shows the dialog, with empty artist, album and year so no values
+        // from an earlier track remain.
+        if(trackInfo != null) {
+            owner.trackArtist   = trackInfo.artist;
+            owner.trackAlbum    = trackInfo.album;
+            owner.trackYear     = trackInfo.year;
+        } else {
+            owner.trackArtist   = "";
+            owner.trackAlbum    = "";
+            owner.trackYear     = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+		owner.replaceDescription();
+        owner.showingTrackInfo = true;
+        owner.removeTrackChangeListener();
+        owner.showDialog(2);
+	}
+}

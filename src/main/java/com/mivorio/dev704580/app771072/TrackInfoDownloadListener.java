@@ -1,0 +1,27 @@
+package com.mivorio.dev704580.app771072;
+
+final class TrackInfoDownloadListener implements TrackInfoDownloader.LoadListener {
+
+    final Audio372680 audio;
+
+    final AudioItem item;
+
+    TrackInfoDownloadListener(Audio372680 target, AudioItem audioItem) {
+        audio = target;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        audio.fetchTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String url, int error) {
+        // Only error codes -3 and -1 record the URL in lastBadHtml; other codes are ignored.
+        if (error == -3 ||
+                error == -1) {
+            audio.lastBadHtml = url;
+        }
+    }
+}

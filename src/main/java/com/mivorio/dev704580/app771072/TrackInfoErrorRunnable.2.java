@@ -1,0 +1,20 @@
+package com.mivorio.dev704580.app771072;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast in place of the track info dialog.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio372693         				owner;
+
+    TrackInfoErrorRunnable(Audio372693 owner) {
+        this.owner              = owner;
+    }
+
+	@Override
+	public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev704580.app771072;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask
+    implements Runnable
+{
+
+    TrackInfoErrorTask(Audio372690 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run()
+    {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio372690 owner;
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev704580.app771072;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+	final Audio372679 owner;
+
+	TrackInfoErrorToast(Audio372679 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+
+		// The literal 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1)
+				.show();
+	}
+}

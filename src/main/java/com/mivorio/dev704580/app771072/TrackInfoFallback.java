@@ -1,0 +1,35 @@
+package com.mivorio.dev704580.app771072;
+
+/**
+ * Same result as TrackInfoHandler with no info. Here, though, refreshPanel runs before the track
+ * fields and trackInfoReady are set.
+ */
+final class TrackInfoFallback implements Runnable
+{
+  final Audio372679 owner;
+  final AudioItem item;
+
+  TrackInfoFallback(Audio372679 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    this.owner.removeDialog(3);
+    this.owner.resetLoadingState();
+    this.owner.refreshPanel();
+    this.owner.trackTitle = this.item.title;
+
+    this.owner.trackArtist = "";
+    this.owner.trackAlbum = "";
+    this.owner.trackGenre = "";
+    this.owner.trackComment = "";
+    this.owner.trackFile = this.item.file;
+
+    this.owner.updateTrackViews();
+    this.owner.trackInfoReady = true;
+    this.owner.showDialog(2);
+  }
+}

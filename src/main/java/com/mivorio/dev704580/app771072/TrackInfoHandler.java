@@ -1,0 +1,40 @@
+package com.mivorio.dev704580.app771072;
+
+/**
+ * When info is null, artist, album and genre are cleared to empty strings rather than keeping the
+ * previous track's values. trackInfoReady is set only after the views are updated.
+ */
+final class TrackInfoHandler implements TrackInfoListener {
+	final Audio372679 owner;
+	final AudioItem item;
+
+	TrackInfoHandler(Audio372679 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.owner.removeDialog(3);
+
+		this.owner.resetLoadingState();
+		this.owner.trackTitle = this.item.title;
+
+		if (info != null) {
+			this.owner.trackArtist = info.artist;
+			this.owner.trackAlbum = info.album;
+			this.owner.trackGenre = info.genre;
+		} else {
+			this.owner.trackArtist = "";
+			this.owner.trackAlbum = "";
+			this.owner.trackGenre = "";
+		}
+		this.owner.trackComment = "";
+		this.owner.trackFile = this.item.file;
+
+		this.owner.updateTrackViews();
+		this.owner.trackInfoReady = true;
+		this.owner.refreshPanel();
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev704580.app771072;
+
+final class TrackInfoResetTask implements Runnable {
+
+    final Audio372680 audio;
+
+    final AudioItem item;
+
+    TrackInfoResetTask(Audio372680 target, AudioItem audioItem) {
+        audio = target;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // This shows the same panel as TrackInfoShowHandler with no track info: only title and
+        // description come from the item.
+        audio.removeDialog(3);
+        audio.clearTrackInfoDisplay();
+        audio.prepareTrackInfoPanel();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoDisplay();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev704580.app771072;
+
+/**
+ * Passes stream metadata for one item to its owner. Error codes other than -1 and -3 are dropped
+ * without any action.
+ */
+final class TrackLoadListener implements StreamInfoDownloader.DownloadListener {
+    final Audio372693         				owner;
+    final AudioItem                 item;
+
+    TrackLoadListener(Audio372693 owner, AudioItem item) {
+        this.owner              = owner;
+        this.item               = item;
+    }
+
+
+	@Override
+	public final void onStreamInfo(StreamInfo metadata) {
+        owner.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Remember the returned text for these two error codes
+		if(errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}
