@@ -60,7 +60,7 @@ import java.io.IOException;
 /**
  * Activity that shows a list of audio tracks and plays the track that is selected.
  */
-public class Audio372671 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMenuCreateListener {
+public class Audio372671 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener {
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -347,8 +347,8 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
-			// -1 means no track was requested for auto-play.
+		if ((intent != null) && (savedInstanceState == null)) {
+			// -1 means no track was requested for auto-play. A recreated screen does not play it again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -370,16 +370,16 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 
 			} else {
 
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same storage key and playlistId are used in expandPlaylist, so both paths
 				// build the same list identity.
-				builder.storageKey = "Audio372671/playlist_3";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio372671_track_files, R.array.Audio372671_track_titles, R.array.Audio372671_track_descriptions,
+				builder.folder = "Audio372671/playlist_3";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio372671_track_files, R.array.Audio372671_track_titles, R.array.Audio372671_track_descriptions,
 						R.array.Audio372671_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 
 				bindPlaylistAdapter();
@@ -399,7 +399,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 
 		// The volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -415,9 +415,9 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColors(int swatchColor) {
 		// Try to match text contrast to toolbar
 		if (swatchColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				normalColor = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, theme));
+				normalColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, theme));
 			}
 		}
 		else {
@@ -427,11 +427,11 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		// own.
 		indicatorColor = normalColor;
 
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
 		// Change the indicator color if toolbar_theme is specified.
 		if (theme != 0) {
-			indicatorColor = ThemeUtils.getStyleColorOr(ThemeUtils.resolveThemeStyle(this, theme), normalColor);
+			indicatorColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, theme), normalColor);
 		}
 
 		// Change the music control colors
@@ -570,7 +570,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		// Only an expandable list is refreshed on restart. An expanded status is rebuilt, and a
 		// saved one is reloaded.
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdHelper.resume();
 
 			PlaylistStatus status = Audio372671_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -615,7 +615,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/* (non-Javadoc)
@@ -733,12 +733,12 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		Intent i = new Intent("com.mivorio.dev704580.app771072.Audio372671.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio372671_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.storageKey = "Audio372671/playlist_3";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Audio372671/playlist_3";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio372671_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.FILES_RES_ID", R.array.Audio372671_track_files);
 		i.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio372671_track_titles);
@@ -774,18 +774,18 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 			// onServiceConnected handles the auto-play or pending-load start.
 			if (autoPlayTrack >= 0) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				// Playback starts only if the service is active, or paused on a different list. A
 				// pause on this same list is left alone.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (playlistLoadPending) {
 				// Start playing if service is active, or if it is paused on a different playlist.
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -799,7 +799,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 
 	/* Handle track selection in the list */
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -824,8 +824,8 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		audioService.setPlaylist(playlist);
 		// startIndex is reset and setStartPlaying(false) is called before the start intent. The
 		// track to play is carried by the TRACK_INDEX extra.
-		audioService.startIndex = 0;
-		audioService.setStartPlaying(false);
+		audioService.retryCount = 0;
+		audioService.setResumeEnabled(false);
 		Intent startPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		startPlay.putExtra("com.mivorio.dev704580.app771072.extra.TRACK_INDEX", position);
 		startService(startPlay);
@@ -884,7 +884,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 				// The service's copy is reshuffled only when it does not hold the same tracks as
 				// the activity's list, which was just shuffled. With no activity list it is always
 				// reshuffled.
-				if ((currentPlaylist != null) ? !servicePlaylist.sameTracks(currentPlaylist) : true) {
+				if ((currentPlaylist != null) ? !servicePlaylist.hasSameOrder(currentPlaylist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1077,6 +1077,9 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 
 			case R.id.goto_current_track:
+				if (isCurrentPlaylistPlaying() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				result = true;
 				break;
@@ -1115,13 +1118,13 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				String message = "";
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// A title equal to the no-track text is not shared.
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.hasUrl()) {
+					if ((item1 != null) && item1.isRemote()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -1129,13 +1132,13 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-						final AudioItem item1 = playlist.getCurrentTrack();
+						final AudioItem item1 = playlist.getCurrentItem();
 						message = describeTrack(item1);
 					}
 				}
 				// With nothing to describe, the accent colour's name fills the listening_to text.
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+					message = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1179,7 +1182,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 
 		if ((audioService != null) && (this.playlist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (this.playlist.isSameAs(servicePlaylist)) {
+			if (this.playlist.isSamePlaylist(servicePlaylist)) {
 				playing = true;
 			}
 		}
@@ -1187,11 +1190,11 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onContextMenuCreate(ContextMenu menu, int position) {
-		if ((playlist == null) || (!playlist.isValid(position))) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if ((playlist == null) || (!playlist.isValidIndex(position))) {
 			return;
 		}
-		final AudioItem item = playlist.getTrack(position);
+		final AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			// The arguments are group (the action), item id (the track position), order and title.
@@ -1267,11 +1270,11 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 				Intent shareIntent = null;
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem item = playlist.getTrack(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							String message = describeTrack(item);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+								message = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1290,7 +1293,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item = playlist.getTrack(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						pendingTrackInfoItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1311,18 +1314,18 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case CONTEXT_MENU_PAUSE:
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.startIndex = 0;
-					audioService.setStartPlaying(false);
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.retryCount = 0;
+					audioService.setResumeEnabled(false);
 					Intent pausePlay = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pausePlay);
 				}
 				break;
 
 			case CONTEXT_MENU_STOP:
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.startIndex = 0;
-					audioService.setStartPlaying(false);
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.retryCount = 0;
+					audioService.setResumeEnabled(false);
 					Intent stopPlay = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopPlay);
 				}
@@ -1334,18 +1337,16 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 					// For the current track of the service's list, playback is sought to 0 and the
 					// cached start position is reset. For any other track only the cached start
 					// position is reset.
-					boolean selectedTrackIsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+					boolean selectedTrackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (selectedTrackIsCurrent) {
-						audioService.startIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.retryCount = 0;
+						audioService.setResumeEnabled(false);
 						// Position indicator is reset to zero
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setStartPosition(playlist.getUrl(position), 0);
 						}
 						restarted = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setStartPosition(playlist.getUrl(position), 0);
 						restarted = true;
 					}
 					if (restarted) {
@@ -1359,9 +1360,9 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item = playlist.getTrack(position);
+					AudioItem item = playlist.getItem(position);
 					// Only cacheable, non-live items can be downloaded.
-					if ((item != null) && (item.isCacheable() && (!item.streamType.isLive()))) {
+					if ((item != null) && (item.isDownloadable() && (!item.type.isLiveStream()))) {
 						// Each PendingIntent gets its own request code from PendingIntentIds, so
 						// the two built here do not replace each other.
 						final int requestId = PendingIntentIds.next();
@@ -1371,7 +1372,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev704580.app771072.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYER_TYPE", 0);
 						if (clonedPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_ID", clonedPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_ID", clonedPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_MANAGER_PREFIX", Audio372671_PlaylistManager.getActionPrefix());
 						if ((fileTitle != null) && (!fileTitle.isEmpty())) {
@@ -1386,7 +1387,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 						PendingIntent intentOnSuccess = PendingIntent.getService(this, requestId, playIntent, 0);
 						if (intentOnSuccess != null) {
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(item.url, false, true, intentOnSuccess);
+								audioCacheService.startDownload(item.url, false, true, intentOnSuccess);
 							}
 							else {
 								// start service to force download
@@ -1407,8 +1408,8 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item = playlist.getTrack(position);
-					if ((item != null) && (item.isCacheable() && (!item.streamType.isLive()))) {
+					AudioItem item = playlist.getItem(position);
+					if ((item != null) && (item.isDownloadable() && (!item.type.isLiveStream()))) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.url);
 						}
@@ -1425,19 +1426,19 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_CANCEL_DOWNLOAD:
 				if ((playlist != null) && (audioCacheService != null)) {
-					final AudioItem item = playlist.getTrack(position);
+					final AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						audioCacheService.cancel(item.url);
+						audioCacheService.cancelDownload(item.url);
 					}
 				}
 				break;
 
 			case CONTEXT_MENU_DELETE_DOWNLOAD:
 				if (playlist != null) {
-					final AudioItem item = playlist.getTrack(position);
+					final AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item.url);
+							audioCacheService.deleteCachedFile(item.url);
 						} else {
 							// Use intent to delete cache file.
 							i = new Intent("com.mivorio.dev704580.app771072.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1516,11 +1517,11 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -1596,7 +1597,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Shows the track info dialog for a stream item, replacing the progress dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// The task and pending item are cleared before posting, so cancelling the progress dialog
 		// no longer targets a finished fetch.
 		trackInfoTask = null;
@@ -1616,6 +1617,17 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	@Override
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	@Override
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1642,7 +1654,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
@@ -1669,22 +1681,22 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
         	final LayoutInflater inflater = LayoutInflater.from(this);
         	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-            	.a(R.string.track_info_dialog_title)
-            	.a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            	.setTitle(R.string.track_info_dialog_title)
+            	.setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
                 })
-                .c();
+                .create();
         	break;
         case DIALOG_GETTING_TRACK_INFO:
         	ProgressDialog pd = new ProgressDialog(this);
@@ -1713,11 +1725,11 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
+	/**
+	 * Puts the track info fields into the info dialog's views while it is showing.
+	 */
 	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-        switch (id) {
-        case DIALOG_TRACK_INFO:
+	void updateTrackInfoViews() {
         	if ((showingTrackInfo) && (trackInfoView != null)) {
         		TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
         		if (tv != null) {
@@ -1877,67 +1889,36 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
             		}
         		}
         	}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+        switch (id) {
+        case DIALOG_TRACK_INFO:
+        	updateTrackInfoViews();
         	break;
         case DIALOG_GETTING_TRACK_INFO:
         	final AudioItem item = pendingTrackInfoItem;
         	if (item != null) {
-        		if (item.streamType.isLive()) {
+        		if (item.type.isLiveStream()) {
 					// Live streams are queried for stream status, and everything else is read for
 					// file metadata.
 					boolean fetchStreamInfo = isNewTrackInfo(item.url);
 					if (fetchStreamInfo) {
 						pendingTrackInfoItem = item;
-						StreamInfoListener streamInfoListener = new StreamInfoListener() {
-							@Override
-							public void onStreamInfo(StreamInfo info) {
-								if (info == null) {
-									lastTrackInfoHtml = item.url;
-								}
-								showTrackInfo(item, info);
-							}
-						};
+						StreamInfoTask.DownloadListener streamInfoListener = new AudioTrackDownloadListener(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.url });
 					}
 					else {
-						showTrackInfo(item, StreamInfo.empty());
+						handler.post(new AudioTrackInfoRunnable(this, item));
 					}
         		}
         		else {
 					pendingTrackInfoItem = item;
-					MetadataListener metadataListener = new MetadataListener() {
-						@Override
-						public void onMetadata(final Metadata metadata) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										if (metadata != null) {
-											trackInfoTitle = metadata.title;
-											trackInfoAlbum = metadata.album;
-											trackInfoArtist = metadata.artist;
-											trackInfoYear = metadata.year;
-											trackInfoDescription = metadata.description;
-										} else {
-											trackInfoTitle = item.title;
-											trackInfoAlbum = "";
-											trackInfoArtist = "";
-											trackInfoYear = "";
-											trackInfoDescription = item.description;
-										}
-										trackInfoShoutcast = "";
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener metadataListener = new AudioTrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
 						trackInfoTask = assetMetadataTask;
@@ -1950,7 +1931,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 								filename = assetsFolder + "/" + filename;
 							}
 							// openFd throws IOException when the asset cannot be opened as a file
-							// descriptor. The catch below then drops the progress dialog.
+							// descriptor. The catch below then drops the progress dialog and says so.
 							assetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
 						}
 						catch (IOException exception) {
@@ -1958,12 +1939,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new TrackInfoErrorRunnable(this));
 							}
 						}
 					}
@@ -2037,12 +2013,12 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		final AudioItem item = playlist.isValid(position) ? playlist.getTrack(position) : null;
+		final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.streamType.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2124,7 +2100,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 				} else {
 					message = title;
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
@@ -2154,7 +2130,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev704580.app771072.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYER_TYPE", 0);
@@ -2177,7 +2153,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.prev) {
 			if (isCurrentPlaylistPlaying()) {
-				Intent prevPlay = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevPlay = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevPlay);
 			} else {
 				if (playlist != null) {
@@ -2197,7 +2173,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 				startService(nextPlay);
 			} else {
 				if (playlist != null) {
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2241,7 +2217,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		// If the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
 		// the animation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2250,7 +2226,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2269,9 +2245,9 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 				// status is set, or the status is the no-track text. Error and now-playing text
 				// are kept otherwise.
 				if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				final int seekPosition = audioService.getPosition();
+				final int seekPosition = audioService.getCurrentPosition();
 				// A position of -1 means none is known, so the bar and readout show zero.
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
@@ -2343,14 +2319,14 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
             // We've bound to AudioService, cast the IBinder and get the AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
             // audioService may still be null after get(), and every use below is guarded for it.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             // While this list's playback is paused the blinker is stopped, matching what the
             // Paused broadcast does.
             if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == PlaybackState.Paused)) {
             	if (blinker != null) {
-            		blinker.stop();
+            		blinker.start();
             	}
             }
 			if ((playlist != null) && (audioService != null)) {
@@ -2360,13 +2336,13 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					// If service has no playlist, then give it the selected playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setStartPlaying(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.retryCount = 0;
+					audioService.setResumeEnabled(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Use the service's copy of the playlist.
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.retryCount = 0;
+					audioService.setResumeEnabled(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(servicePlaylist);
@@ -2407,12 +2383,12 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 			// We've bound to AudioCacheService, cast the IBinder and get
 			// AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 		    // The index and cache file names are set again on every connection, before any other
 		    // call reaches the cache service.
-		    audioCacheService.setIndexFile("audio_cache.dat");
-		    audioCacheService.setCacheFile("Audio372671_cache.dat");
+		    audioCacheService.setCurrentFile("audio_cache.dat");
+		    audioCacheService.loadAndMerge("Audio372671_cache.dat");
 		}
 
 		@Override
@@ -2560,7 +2536,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		// The blinker restarts only once the time view has been found, and the view is made
 		// visible in case a blink left it hidden.
 		if (blinker != null && currentTimeView != null) {
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2571,7 +2547,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String path) {
 		// The file must exist at the cache service's path for this path. A null or empty path, or
 		// no bound service, gives false.
-		return (audioCacheService != null) && (path != null) && (path.length() > 0) && (new File(audioCacheService.getCachedPath(path))).exists();
+		return (audioCacheService != null) && (path != null) && (path.length() > 0) && (new File(audioCacheService.getCacheDirectory(), path)).exists();
 	}
 
 	/*
@@ -2599,7 +2575,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		        return;
 		    }
 			if (seekBar != null) {
-				final int seekPosition = audioService.getPosition();
+				final int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormat.format(seekPosition));
@@ -2646,10 +2622,10 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
 				boolean allowedByPreferences = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean sameActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in so that no
 					// track here counts as active.
 					AudioItem currentItem = sameActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2657,27 +2633,27 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 					changed = false;
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
-						final AudioItem item = activity.playlist.getTrack(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String url = item.url;
 
-						boolean isActiveTrack = item.matches(currentItem);
+						boolean isActiveTrack = item.isSameAs(currentItem);
 						// If item is cached, check to make sure file is still on device
-						if (activity.audioCacheService.isCached(url)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							if (cacheItem.pinned) {
+						if (activity.audioCacheService.has(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (cacheItem.cached) {
 								// A pinned entry is unpinned when caching is disabled or its file
 								// is gone.
-								if (!(allowedByPreferences && activity.isCachedFileAvailable(cacheItem.path))) {
+								if (!(allowedByPreferences && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									// Pinned downloads are freed if the file goes away
-									activity.audioCacheService.setKeepCached(url, false);
+									activity.audioCacheService.setFlag(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								// An unpinned DOWNLOADED entry is pinned if its file is present
 								// and caching is allowed. Otherwise it is reset to NONE.
-								if (allowedByPreferences && activity.isCachedFileAvailable(cacheItem.path)) {
-									activity.audioCacheService.setKeepCached(url, true);
+								if (allowedByPreferences && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.audioCacheService.setFlag(url, true);
 								} else {
 									activity.audioCacheService.setState(url, CacheState.NONE);
 								}
@@ -2688,7 +2664,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads start only when auto-download is on, and never for
 							// live or non-cacheable items.
 							if (autoDownload && (cacheState == CacheState.QUEUED)) {
-								if (item.isCacheable() && (!item.streamType.isLive())) {
+								if (item.isDownloadable() && (!item.type.isLiveStream())) {
 									activity.audioCacheService.download(item.url);
 								}
 							} else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
@@ -2724,29 +2700,29 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 					changed = false;
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
-						final AudioItem item = activity.playlist.getTrack(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String url = item.url;
 
 						// If item is cached, check to make sure file is still on device
-						if (activity.audioCacheService.isCached(url)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							if (cacheItem.pinned) {
-								if (allowedByPreferences && activity.isCachedFileAvailable(cacheItem.path)) {
+						if (activity.audioCacheService.has(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (cacheItem.cached) {
+								if (allowedByPreferences && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									// Entries that need no change skip the changed flag, so the
 									// adapter is only refreshed when something was written.
 									continue;
 								}
 								// Pinned downloads are freed if the file goes away
-								activity.audioCacheService.setKeepCached(url, false);
+								activity.audioCacheService.setFlag(url, false);
 							} else {
 								// Without a bound audio service only cache files are checked, and
 								// no playing or streaming state is set.
 								if (cacheItem.state != CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (allowedByPreferences && activity.isCachedFileAvailable(cacheItem.path)) {
-									activity.audioCacheService.setKeepCached(url, true);
+								if (allowedByPreferences && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.audioCacheService.setFlag(url, true);
 								} else {
 									activity.audioCacheService.setState(url, CacheState.NONE);
 								}
@@ -2829,12 +2805,12 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 				case Paused:
 					setPlayPauseVisible(false);
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					setPlayPauseVisible(true);
 					resetBlinker();
@@ -2901,7 +2877,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 				// updatePlaylist is computed before this.playlist is replaced, so it compares the
 				// service's list with the old list. It is true when the service has no list or was
 				// playing that old list.
-				boolean updatePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(Audio372671.this.playlist))));
+				boolean updatePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(Audio372671.this.playlist))));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist;
@@ -2920,9 +2896,9 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 							// isEqualTo and isSameAs are separate tests. A list that is not equal
 							// but is the same list is remapped below, and a list that is neither
 							// is left untouched.
-							if (!servicePlaylist.isEqualTo(Audio372671.this.playlist)) {
+							if (!servicePlaylist.matches(Audio372671.this.playlist)) {
 								// Update is about a different list. Ignore it.
-								if (!servicePlaylist.isSameAs(playlist)) {
+								if (!servicePlaylist.isSamePlaylist(playlist)) {
 									// Leaving the labelled block skips setPlaylist, so the service
 									// keeps playing its own unrelated list.
 									break reflect;
@@ -2931,7 +2907,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 								int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 								boolean matches = false;
 								if (servicePlaylistIndex != -1) {
-									AudioItem serviceCurrentItem = servicePlaylist.getTrack(servicePlaylistIndex);
+									AudioItem serviceCurrentItem = servicePlaylist.getItem(servicePlaylistIndex);
 									// If service's index is still valid and tracks match, then keep it
 									matches = AudioItem.isSameTrack(serviceCurrentItem, audioService.getCurrentItem());
 								}
@@ -2947,7 +2923,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 									}
 
 								}
-								if (playlist.isValid(index)) {
+								if (playlist.isValidIndex(index)) {
 									playlist.setCurrentIndex(index);
 								}
 							}
@@ -2956,7 +2932,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 							playlist.playbackState = audioService.getState();
 						}
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					bindPlaylistAdapter();
@@ -2968,14 +2944,14 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 
 					if (updatePlaylist) {
 						audioService.setPlaylist(Audio372671.this.playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlayerControls();
 					// Stop blinking while a track is paused
 					if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == PlaybackState.Paused)) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2988,7 +2964,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 
 				// This is computed before this.playlist is replaced, for the same reason as in the
 				// loaded branch above.
-				boolean updatePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(Audio372671.this.playlist))));
+				boolean updatePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(Audio372671.this.playlist))));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist;
@@ -3004,16 +2980,16 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null) {
 							Playlist.verifyState();
-							if (!servicePlaylist.isEqualTo(Audio372671.this.playlist)) {
+							if (!servicePlaylist.matches(Audio372671.this.playlist)) {
 								// Update is about a different list. Ignore it.
-								if (!servicePlaylist.isSameAs(playlist)) {
+								if (!servicePlaylist.isSamePlaylist(playlist)) {
 									break reflect;
 								}
 								// Set new list index based on the service's list index
 								int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 								boolean matches = false;
 								if (servicePlaylistIndex != -1) {
-									AudioItem serviceCurrentItem = servicePlaylist.getTrack(servicePlaylistIndex);
+									AudioItem serviceCurrentItem = servicePlaylist.getItem(servicePlaylistIndex);
 									// If service's index is still valid and tracks match, then keep it
 									matches = AudioItem.isSameTrack(serviceCurrentItem, audioService.getCurrentItem());
 								}
@@ -3029,14 +3005,14 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 									}
 
 								}
-								if (playlist.isValid(index)) {
+								if (playlist.isValidIndex(index)) {
 									playlist.setCurrentIndex(index);
 								}
 							}
 							playlist.playbackState = audioService.getState();
 						}
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					bindPlaylistAdapter();
@@ -3045,7 +3021,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 
 					if (updatePlaylist) {
 						audioService.setPlaylist(Audio372671.this.playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 

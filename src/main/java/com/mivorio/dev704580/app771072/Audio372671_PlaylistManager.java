@@ -91,7 +91,7 @@ public class Audio372671_PlaylistManager extends IntentService {
             // Allow saves to complete
             if (this.loader != null) {
                 if (this.loader.isPending() || this.loader.isRunning()) {
-                    this.loader.command = Playlist.PlaylistLoader.Command.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.Command.CANCELLED;
                 }
             }
         }
@@ -119,7 +119,7 @@ public class Audio372671_PlaylistManager extends IntentService {
                 
                 // Cancel any current jobs
                 if (this.loader != null) {
-                    this.loader.command = Playlist.PlaylistLoader.Command.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.Command.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -227,10 +227,11 @@ public class Audio372671_PlaylistManager extends IntentService {
                         // build() runs.
                         this.expander = new Playlist.PlaylistBuilder(playlistInner.id, playlistInner.title);
                         if ( this.expander != null) {
-                            this.expander.creator    = playlistInner.creator;
+                            this.expander.author    = playlistInner.author;
                             this.expander.image      = playlistInner.image;
-                            this.expander.annotation = playlistInner.annotation;
-                            this.expander.info       = playlistInner.info;
+                            this.expander.description = playlistInner.description;
+                            this.expander.category       = playlistInner.category;
+                            this.expander.folder     = playlistInner.folder;
                             expandedPlaylist = this.expander
                                     .addTracks(resources.getStringArray(fileArrayId),
                                        resources.getStringArray(titleArrayId),
@@ -304,7 +305,7 @@ public class Audio372671_PlaylistManager extends IntentService {
                 if (maxAgeMilliSeconds > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSeconds)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlistInner = this.loader.toPlaylist(this);
+                    playlistInner = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     
                     // Only fresh playlists reach AudioService.

@@ -80,6 +80,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.setCacheDirectory(this);
 
         // Channels exist only on Android O and later. Low importance keeps downloads silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -552,7 +553,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev704580.app771072.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev704580.app771072.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev704580.app771072.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev704580.app771072.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -678,6 +680,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (f != null && f.exists()) {
                     cacheMap.setState(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -716,6 +719,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 return true;
             }
         }
+        releaseForeground();
         return false;
     }
 

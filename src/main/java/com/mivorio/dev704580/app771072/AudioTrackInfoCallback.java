@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app771072;
 
-final class AudioTrackInfoCallback implements TrackInfoCallback {
+final class AudioTrackInfoCallback implements TrackInfoListener {
     final Audio372671 owner;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     @Override // com.mivorio.dev704580.app771072.TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.finishTrackInfoRequest();
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -26,7 +26,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         // Shoutcast text is always cleared for this kind of item.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.applyTrackInfo();
+        this.owner.updateTrackInfoViews();
         // The flag is set before showDialog so the dialog is built while it is already true.
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();

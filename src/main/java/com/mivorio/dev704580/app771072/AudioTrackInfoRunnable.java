@@ -12,7 +12,7 @@ final class AudioTrackInfoRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.finishTrackInfoRequest();
+        this.owner.resetTrackInfo();
         // Unlike the callback, this prepares the dialog before the fields are filled in.
         this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
@@ -21,7 +21,7 @@ final class AudioTrackInfoRunnable implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.applyTrackInfo();
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -95,9 +95,6 @@ public class FileDownloader extends IntentService {
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
-                    // Reports the running download's URI, not the request's, which may be null.
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -109,6 +106,12 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued too only so that the service
+        // stops after its last start as usual.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         final String fromUriParam;
         fromUri = fromUriParam = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -135,7 +138,7 @@ public class FileDownloader extends IntentService {
                 // even when a directory was requested.
                 broadcast.putExtra(EXTRA_FROM_URI, fromUriParam);
                 broadcast.putExtra(EXTRA_TO_PATH, downloadedTo);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else {
             broadcastError(fromUriParam, getString(R.string.error_invalid_parameters), intent);
@@ -189,7 +192,7 @@ public class FileDownloader extends IntentService {
                     }
                     broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                     broadcast.putExtra(EXTRA_TO_PATH, downloadingTo);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // Kept in a field so that onDestroy and a cancel request can flag it; the
                     // copied intent lets progress broadcasts carry the request extras.
@@ -238,7 +241,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(requestIntent.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -250,7 +253,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -296,7 +299,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.broadcastManager.a(broadcast);
+                FileDownloader.this.broadcastManager.sendBroadcast(broadcast);
             }
             // The flag is returned even when no broadcast was sent.
             return cancelled;
