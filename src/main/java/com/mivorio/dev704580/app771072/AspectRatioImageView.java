@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
     		  
     	if (this.parentViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
     		
-    		View parent = (View)getParent();
+    		View parent = getParent() instanceof View ? (View)getParent() : null;
     	    
     	    // Walks up until an ancestor with the configured id is found. If none matches, the
     	    // limits stay as computed above.
@@ -103,7 +103,7 @@ public class AspectRatioImageView extends ImageView {
     	            break;
     	        }
     	        
-    	        parent = (View)parent.getParent();
+    	        parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
     	    }
     	}
     
