@@ -100,7 +100,7 @@ public class Audio372625_PlaylistManager extends IntentService {
     	}
     	
     	if (playlistExpander != null) {
-	    	if (playlistExpander.isExpanding() || playlistExpander.isFinished()) {
+	    	if (playlistExpander.isRunning() || playlistExpander.isFinished()) {
 	    		playlistExpander.cancel();
 	    	}
     	}
@@ -169,7 +169,7 @@ public class Audio372625_PlaylistManager extends IntentService {
 			                currentPlaylist = playlist;
 			                i.putExtra(EXTRA_FILENAME, filename);
 			                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			                broadcastManager.a(i);
+			                broadcastManager.sendBroadcast(i);
 			            }
 			        }
 		        	else {
@@ -181,7 +181,7 @@ public class Audio372625_PlaylistManager extends IntentService {
 		                // ERROR_LOADING.
 		                i.putExtra(EXTRA_STATUS, status.name());
 		                i.putExtra(EXTRA_FILENAME, filename);
-		                broadcastManager.a(i);
+		                broadcastManager.sendBroadcast(i);
 		        	}
 	        	}
 	        	else {
@@ -218,17 +218,18 @@ public class Audio372625_PlaylistManager extends IntentService {
 			        else if (playlist != null) {		        	
 			        	Resources resources = this.getResources();
 			        	if (resources != null) {
-			        		playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.source);
+			        		playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 			        		if (playlistExpander != null) {
 			        			String[] files = resources.getStringArray(filesResId);
 					    		String[] titles = resources.getStringArray(titlesResId);
 					    		String[] descriptions = resources.getStringArray(descriptionsResId);
 					    		String[] trackTypes = resources.getStringArray(trackTypesResId);
-					    		playlistExpander.name = playlist.name;
+					    		playlistExpander.author = playlist.author;
 					    		playlistExpander.category = playlist.category;
 					    		playlistExpander.description = playlist.description;
-					    		playlistExpander.mediaType = playlist.mediaType;
-				    			expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+					    		playlistExpander.image = playlist.image;
+					    		playlistExpander.folder = playlist.folder;
+				    			expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			        		}
 			        	}
 			        }
@@ -244,7 +245,7 @@ public class Audio372625_PlaylistManager extends IntentService {
 			        if (expandedPlaylist != null) {
 			        	setStatus(PlaylistStatus.EXPANDED);
 			        	
-			        	AudioService.replacePlaylist(playlist);
+			        	AudioService.onPlaylistExpanded(playlist);
 			        	
 			        	if (expandedPlaylist != null) {
 			        		//Broadcast PLAYLIST_EXPANDED
@@ -255,7 +256,7 @@ public class Audio372625_PlaylistManager extends IntentService {
 			        		// the expanded playlist.
 			        		currentPlaylist = expandedPlaylist;
 			        		i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			        		broadcastManager.a(i);
+			        		broadcastManager.sendBroadcast(i);
 			        	}
 				        
 				        // The save sets SAVING and then SAVED or ERROR_SAVING, replacing EXPANDED.
@@ -299,7 +300,7 @@ public class Audio372625_PlaylistManager extends IntentService {
     			boolean cancelled = playlistLoader.isCancelled();
     			boolean failed = playlistLoader.hasFailed();
     			if (!cancelled && !failed) {
-    				long age = now - playlistLoader.loadedAt;
+    				long age = now - playlistLoader.timestamp;
     				
         			// A max age of zero or less turns the check off. A negative age counts as
         			// stale. Example: a max age of 86,400,000 with a load from 25 hours ago gives
@@ -312,7 +313,7 @@ public class Audio372625_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.FRESH);
         				
         				// Set the Playlist in the service
-        				AudioService.setPlaylist(playlist);
+        				AudioService.onPlaylistLoaded(playlist);
         			}
     			}
     		}
@@ -420,7 +421,7 @@ public class Audio372625_PlaylistManager extends IntentService {
         i.setAction(PLAYLIST_SAVED_ACTION);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     /**
@@ -437,7 +438,7 @@ public class Audio372625_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
     }
     
     public static String getActionPrefix() {

@@ -48,7 +48,7 @@ public class Audio372628_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	private volatile boolean cancelled;
 	
@@ -78,14 +78,14 @@ public class Audio372628_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// While saving, the loader field holds the save job, so it is not marked cancelled then.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.Command.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -105,7 +105,7 @@ public class Audio372628_PlaylistManager extends IntentService {
 			
 			// Abort any current tasks
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.Command.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -154,7 +154,7 @@ public class Audio372628_PlaylistManager extends IntentService {
 					errorIntent.putExtra(EXTRA_STATUS, status.name());
 					errorIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcaster.a(errorIntent);
+					broadcaster.sendBroadcast(errorIntent);
 					return;
 				}
 				
@@ -168,7 +168,7 @@ public class Audio372628_PlaylistManager extends IntentService {
 					lastPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -207,6 +207,7 @@ public class Audio372628_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 								expander.author = playlist.author;
 								expander.image = playlist.image;
+								expander.folder = playlist.folder;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -238,7 +239,7 @@ public class Audio372628_PlaylistManager extends IntentService {
 						// playlist.
 						lastPlaylist = expandedPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					
 					if (saveAfterExpanding) {
@@ -385,7 +386,7 @@ public class Audio372628_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -400,7 +401,7 @@ public class Audio372628_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	public static String getActionPrefix() {

@@ -57,7 +57,7 @@ public class Audio372633_PlaylistManager extends IntentService {
 		// not cancelled.
 		if(status != PlaylistStatus.SAVING && null != loader) {
 			if(loader.isPending() || loader.isRunning()) {
-				loader.command = Command.CANCELLED;
+				loader.state = Command.CANCELLED;
 			}
 		}
 		if(null != expander) {
@@ -75,7 +75,7 @@ public class Audio372633_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelRequested = true;
 				if(null != loader) {
-					loader.command = Command.CANCELLED;
+					loader.state = Command.CANCELLED;
 				}
 				if(null != expander) {
 					expander.cancel();
@@ -164,9 +164,10 @@ public class Audio372633_PlaylistManager extends IntentService {
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = playlist.description;
-									expander.imageUrl = playlist.imageUrl;
+									expander.image = playlist.image;
 									expander.author = playlist.author;
-									expander.linkUrl = playlist.linkUrl;
+									expander.category = playlist.category;
+									expander.folder = playlist.folder;
 									expandedPlaylist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
 								} else {
 									expandedPlaylist = null;
@@ -229,13 +230,13 @@ public class Audio372633_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent reading does not count toward
 				// the file's age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: now=10000, saved=9400, max=500 gives age 600, which is more than
 					// 500, so STALE. A negative age (saved time after now) is also STALE unless
 					// max is 0 or less.
-					final long playlistAgeMillisecs = now - loader.savedTimeMillis;
+					final long playlistAgeMillisecs = now - loader.timestamp;
 					if(
 						maxAgeMillisecs <= 0L
 							||
@@ -245,7 +246,7 @@ public class Audio372633_PlaylistManager extends IntentService {
 									playlistAgeMillisecs <= maxAgeMillisecs
 							)
 					) {
-						final Playlist playlist = loader.toPlaylist(this);
+						final Playlist playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -287,7 +288,7 @@ public class Audio372633_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (null != loader) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -374,7 +375,7 @@ public class Audio372633_PlaylistManager extends IntentService {
 	}
 
 	private static String getExtraPrefix() {
-		return "com.mivorio.dev704580.app771072.PlaylistManager.";
+		return "com.mivorio.dev704580.app771072.PlaylistManager.extra.";
 	}
 
 	private void broadcastSaved(final String filename) {

@@ -65,9 +65,9 @@ public class Audio372674_PlaylistManager extends IntentService {
      * Once set, this is never cleared for the life of this service instance.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Static, so the playlist outlives this service instance and is shared with other components
      * in the process.
@@ -89,7 +89,7 @@ public class Audio372674_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -97,8 +97,8 @@ public class Audio372674_PlaylistManager extends IntentService {
         // While saving, the loader holds the playlist being written, so it is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isActive())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.Command.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -118,7 +118,7 @@ public class Audio372674_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.Command.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -147,7 +147,7 @@ public class Audio372674_PlaylistManager extends IntentService {
             Playlist pl = loadPlaylist(fnLoad, maxAgeMillisecs);
             //ERROR TRAPPING
             boolean wasCancelled = cancelled ||
-                    (loader != null && loader.isFinished()) ||
+                    (loader != null && loader.isCancelled()) ||
                     (expander != null && expander.isCancelled());
             // Cancellation is checked before the null result, so a cancelled load reports
             // CANCELLED_LOADING rather than NOT_LOADED.
@@ -164,7 +164,7 @@ public class Audio372674_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fnLoad);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             //SUCCEEDED
@@ -177,7 +177,7 @@ public class Audio372674_PlaylistManager extends IntentService {
                 setCurrentPlaylist(pl);
                 broadcastIntent.putExtra(EXTRA_FILENAME, fnLoad);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -211,19 +211,20 @@ public class Audio372674_PlaylistManager extends IntentService {
                 //Errors handled below
             } else {
                 //All set to execute expander
-                expander = new Playlist.PlaylistExpander(pl.id, pl.sourceUrl);
+                expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
                 if (expander != null) {
                     final String[] files = rq.getStringArray(arrayResourceIdFiles);
                     final String[] titles = rq.getStringArray(arrayResourceIdTitles);
                     final String[] descriptions = rq.getStringArray(arrayResourceIdDescriptions);
                     final String[] trackTypes = rq.getStringArray(arrayResourceIdTrackTypes);
-                    // The expanded playlist takes its base URL, title, root directory and
-                    // extension from the current one.
-                    expander.baseUrl = pl.baseUrl;
+                    // The expanded playlist takes its description, title, category, author and
+                    // folder from the current one.
+                    expander.description = pl.description;
                     expander.title = pl.title;
-                    expander.rootDir = pl.rootDir;
-                    expander.extension = pl.extension;
-                    expandedPl = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                    expander.category = pl.category;
+                    expander.author = pl.author;
+                    expander.folder = pl.folder;
+                    expandedPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
             //ERROR TRAPPING
@@ -251,7 +252,7 @@ public class Audio372674_PlaylistManager extends IntentService {
                 // the expanded playlist.
                 setCurrentPlaylist(expandedPl);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding) {
                 savePlaylist(expandedPl, fName);
@@ -275,10 +276,10 @@ public class Audio372674_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 loader.load(this, fnLoad);
-                if (!loader.isFinished() && !loader.hasFailed()) {
-                    long age = now - loader.loadedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A max age of 0 or less disables the check; createLoadIntent passes 0. A
-                    // negative age, with loadedAt ahead of now, counts as stale. Example: with
+                    // negative age, with timestamp ahead of now, counts as stale. Example: with
                     // 86,400,000 and age 90,000,000, the status becomes STALE and null is
                     // returned.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -391,7 +392,7 @@ public class Audio372674_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -409,7 +410,7 @@ public class Audio372674_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

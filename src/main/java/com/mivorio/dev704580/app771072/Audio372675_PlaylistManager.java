@@ -32,7 +32,7 @@ public class Audio372675_PlaylistManager extends IntentService
 	 * onDestroy read or change them on the main thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
@@ -77,8 +77,8 @@ public class Audio372675_PlaylistManager extends IntentService
 		// A running load is marked cancelled, but not while status is SAVING, so a save in
 		// progress is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if (expander != null && (expander.isExpanding() || expander.isFinished()))
+			loader.state = Playlist.PlaylistLoader.Command.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isFinished()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -96,7 +96,7 @@ public class Audio372675_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.Command.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -154,9 +154,9 @@ public class Audio372675_PlaylistManager extends IntentService
 				// getCurrentPlaylist see the new one.
 				currentPlaylist = playlist;
 				ret.putExtra(FILENAME, filename);
-				ret.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				ret.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcastManager.sendBroadcast(ret);
-				// AudioService.notifyPlaylistLoaded(playlist) is called from loadPlaylist
+				// AudioService.onPlaylistLoaded(playlist) is called from loadPlaylist
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -167,7 +167,7 @@ public class Audio372675_PlaylistManager extends IntentService
 			Playlist playlist = currentPlaylist;
 			String playlistId = null;
 			if (playlist != null)
-				playlistId = playlist.playlistId;
+				playlistId = playlist.id;
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -187,7 +187,7 @@ public class Audio372675_PlaylistManager extends IntentService
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast(null, playlist.playlistId);
+				sendErrorBroadcast(null, playlist.id);
 				playlist = null;
 			}
 			else if (playlist != null)
@@ -195,7 +195,7 @@ public class Audio372675_PlaylistManager extends IntentService
 				Resources r = getResources();
 				if (r != null)
 				{
-					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 					if (expander != null)
 					{
 						String [] files = r.getStringArray(filesResId);
@@ -205,9 +205,9 @@ public class Audio372675_PlaylistManager extends IntentService
 						// Copy the source playlist's details to the expander before building
 						expander.folder = playlist.folder;
 						expander.title = playlist.title;
-						expander.artwork = playlist.artwork;
+						expander.image = playlist.image;
 						expander.description = playlist.description;
-						playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 					else
 						playlist = null;
@@ -225,7 +225,7 @@ public class Audio372675_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 			}
 			else
 			{
@@ -239,7 +239,7 @@ public class Audio372675_PlaylistManager extends IntentService
 				ret.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				ret.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
-				ret.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				ret.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcastManager.sendBroadcast(ret);
 			}
 			// The save starts only after the EXPANDED broadcast, so the status goes EXPANDED, then
@@ -271,12 +271,12 @@ public class Audio372675_PlaylistManager extends IntentService
 				// A negative age means the timestamp is ahead of now, which counts as stale unless
 				// the maximum age is 0 or less. Example: with a 86,400,000 ms limit, a file
 				// written 25 hours ago has an age of 90,000,000 ms and is STALE.
-				long age = now - loader.fileTimestamp;
+				long age = now - loader.timestamp;
 				if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs))
 				{
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else
 					setStatus(PlaylistStatus.STALE);

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev704580.app771072.Playlist.PlaylistExpander;
+import com.mivorio.dev704580.app771072.Playlist.PlaylistBuilder;
 import com.mivorio.dev704580.app771072.Playlist.PlaylistLoader;
-import com.mivorio.dev704580.app771072.Playlist.PlaylistLoader.LoadState;
+import com.mivorio.dev704580.app771072.Playlist.PlaylistLoader.Command;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class Audio372676_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	volatile private PlaylistLoader loader;
-	volatile private PlaylistExpander expander;
+	volatile private PlaylistBuilder expander;
 	volatile private boolean cancelled;
 	volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -134,7 +134,7 @@ public class Audio372676_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = LoadState.CANCELLED;
+					loader.state = Command.CANCELLED;
 				}
 			}
 		}
@@ -159,7 +159,7 @@ public class Audio372676_PlaylistManager extends IntentService {
 				// instance is also reported as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = LoadState.CANCELLED;
+					loader.state = Command.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -251,7 +251,7 @@ public class Audio372676_PlaylistManager extends IntentService {
 					} else if (playlist != null) {						
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.source);
+							expander = new PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {									
 								final String[] fileList = resources.getStringArray(expandFilesResId);
 								final String[] titleList = resources.getStringArray(expandTitlesResId);
@@ -260,7 +260,8 @@ public class Audio372676_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
+								expander.image = playlist.image;
+								expander.folder = playlist.folder;
 								expandedPlaylist = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
 							}
 						}
@@ -339,15 +340,15 @@ public class Audio372676_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read's own duration does not count
 				// toward the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// has the action been cancelled or failed?
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// loading cancelled or failed - just do nothing
 				} else {
 					// Example: with a 86400000 ms limit, a file downloaded 90000000 ms ago is
 					// STALE. A negative age, meaning the download time is unknown or in the
 					// future, is also STALE. With a limit of 0 nothing is ever STALE.
-					final long downloadAge = now - loader.downloadTime;
+					final long downloadAge = now - loader.timestamp;
 					final boolean needsToDownload =
 							// only when a maximum age is set
 							(maxDownloadAge > 0)
@@ -365,7 +366,7 @@ public class Audio372676_PlaylistManager extends IntentService {
 					} else {
 						// FRESH is set only here. A stale file returns null and leaves the status
 						// at STALE.
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -399,7 +400,7 @@ public class Audio372676_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				// This is reached only if write returned without throwing.
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);

@@ -41,7 +41,7 @@ public class Audio372679_PlaylistManager extends IntentService {
     /**
      * Kept in fields so onStartCommand and onDestroy can cancel work running on the worker thread.
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
 
     private LocalBroadcastManager broadcaster;
@@ -58,7 +58,7 @@ public class Audio372679_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+            loader.state = Playlist.PlaylistLoader.Command.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -76,7 +76,7 @@ public class Audio372679_PlaylistManager extends IntentService {
                 // Cancel playlist activity
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+                    loader.state = Playlist.PlaylistLoader.Command.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -128,7 +128,7 @@ public class Audio372679_PlaylistManager extends IntentService {
                         // Set a reference to the playlist ID
                         broadcast.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.playlistId);
+                                playlist.id);
                         broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
@@ -152,7 +152,7 @@ public class Audio372679_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = playlist.playlistId;
+                final String playlistId = playlist.id;
                 // All four extras must name string-array resources. The default of 0 is not a
                 // valid resource ID.
                 final int fileListResourceId =
@@ -174,14 +174,14 @@ public class Audio372679_PlaylistManager extends IntentService {
                 if (cancelled) {
                     // Don't bother expanding anything yet
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
                         // Stored in the field before expanding, so a CANCEL arriving meanwhile can
                         // reach it.
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId,
-                                playlist.playlistName);
+                        expander = new Playlist.PlaylistBuilder(playlist.id,
+                                playlist.title);
                         if (expander != null) {
                             final String[] files =
                                     resources.getStringArray(fileListResourceId);
@@ -192,12 +192,13 @@ public class Audio372679_PlaylistManager extends IntentService {
                             final String[] trackTypes =
                                     resources.getStringArray(trackTypeListResourceId);
                             // Copy params to the expander
-                            expander.fileSource = playlist.fileSource;
-                            expander.titleSource = playlist.titleSource;
-                            expander.descriptionSource = playlist.descriptionSource;
-                            expander.trackTypeSource = playlist.trackTypeSource;
-                            expanded = expander.setTrackArrays(files, titles, descriptions, trackTypes)
-                                    .expand();
+                            expander.category = playlist.category;
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.image = playlist.image;
+                            expander.folder = playlist.folder;
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
@@ -219,7 +220,7 @@ public class Audio372679_PlaylistManager extends IntentService {
                         // Set a reference to the current playlist for easy access
                         setCurrentPlaylist(expanded);
                         broadcast.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.PLAYLIST_ID",
-                                expanded.playlistId);
+                                expanded.id);
                         broadcaster.sendBroadcast(broadcast);
                     }
                     // Runs after the EXPANDED broadcast. The save reports its own SAVED or ERROR

@@ -89,10 +89,10 @@ public class Audio372680_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a running load, unless a save is in progress.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.command = Playlist.PlaylistLoader.Command.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.Command.CANCELLED;
 
         // Cancel an expansion that is still in progress
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -108,7 +108,7 @@ public class Audio372680_PlaylistManager extends IntentService {
             // later LOAD and EXPAND intents handled by this instance also report as cancelled.
             cancelRequested = true;
             if (loader != null)
-                loader.command = Playlist.PlaylistLoader.Command.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.Command.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // Stopping the service leads to onDestroy, which cancels whatever is still running.
@@ -199,18 +199,19 @@ public class Audio372680_PlaylistManager extends IntentService {
             } else {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        // Carries playback mode, position, state and options over, so the expanded
-                        // playlist resumes where the original was.
-                        expander.mode = playlist.mode;
-                        expander.position = playlist.position;
-                        expander.state = playlist.state;
-                        expander.options = playlist.options;
+                        // Carries description, category, author, image and folder over, so the expanded
+                        // playlist keeps the original's details.
+                        expander.description = playlist.description;
+                        expander.category = playlist.category;
+                        expander.author = playlist.author;
+                        expander.image = playlist.image;
+                        expander.folder = playlist.folder;
                         expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -262,7 +263,7 @@ public class Audio372680_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 // A negative age means the timestamp is in the future, and it counts as stale.
                 // Example: max 86400000, age 90000000 gives STALE and returns null.
@@ -270,7 +271,7 @@ public class Audio372680_PlaylistManager extends IntentService {
                 if (maxAgePlaylistMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgePlaylistMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -78,7 +78,7 @@ public class Audio372683_PlaylistManager extends IntentService
 		// cancel a running load unless a save is in progress
 		if( status_ != PlaylistStatus.SAVING && playlistStore_ != null )
 		{
-			if( playlistStore_.isRunning() || playlistStore_.isPending() ) playlistStore_.command = Playlist.PlaylistLoader.Command.CANCELLED;
+			if( playlistStore_.isRunning() || playlistStore_.isPending() ) playlistStore_.state = Playlist.PlaylistLoader.Command.CANCELLED;
 		}
 		
 		if( playlistExpander_ != null && ( playlistExpander_.isRunning() || playlistExpander_.isPending() ) ) playlistExpander_.cancel();
@@ -101,7 +101,7 @@ public class Audio372683_PlaylistManager extends IntentService
 				destroyRequested_ = true;
 
 				// cancel any running work and stop the service
-				if( playlistStore_ != null ) playlistStore_.command = Playlist.PlaylistLoader.Command.CANCELLED;
+				if( playlistStore_ != null ) playlistStore_.state = Playlist.PlaylistLoader.Command.CANCELLED;
 				if( playlistExpander_ != null ) playlistExpander_.cancel();
 				
 				stopSelf();
@@ -175,7 +175,7 @@ public class Audio372683_PlaylistManager extends IntentService
 				setLastPlaylist(playlist);
 				
 				broadcast.putExtra( EXTRA_PREFIX_ + "extra.FILENAME", filename );
-				broadcast.putExtra( EXTRA_PREFIX_ + "extra.PLAYLIST_ID", playlist.playlistId );
+				broadcast.putExtra( EXTRA_PREFIX_ + "extra.PLAYLIST_ID", playlist.id );
 				
 				broadcastManager_.sendBroadcast(broadcast);
 
@@ -195,7 +195,7 @@ public class Audio372683_PlaylistManager extends IntentService
 
 		    	if( basePlaylist != null )
 		    	{
-		    		playlistId = basePlaylist.playlistId;
+		    		playlistId = basePlaylist.id;
 		    	
 			    	// Callers must supply all four ids, each naming a string array resource. The
 			    	// default 0 names no resource.
@@ -212,14 +212,14 @@ public class Audio372683_PlaylistManager extends IntentService
 			    	{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						sendErrorBroadcast( null, basePlaylist.playlistId );
+						sendErrorBroadcast( null, basePlaylist.id );
 			    	}
 			    	else if( basePlaylist != null )
 			    	{
 			    		Resources resources = getResources();
 			    		if( resources != null )
 			    		{
-			    			playlistExpander_ = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.lastUpdatedDate);
+			    			playlistExpander_ = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 			    			if( playlistExpander_ != null )
 			    			{
 								String[] files = resources.getStringArray( filesResId );
@@ -228,13 +228,14 @@ public class Audio372683_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray( trackTypesResId );
 								
 								Playlist.PlaylistBuilder builder = playlistExpander_;
-				    			// Timeouts and caller data carry over from the base playlist.
-				    			builder.connectionTimeout = basePlaylist.timeoutFirstQueryMS;
-				    			builder.readTimeout = basePlaylist.timeoutSubsequentQueriesMS;
-				    			builder.callerApplication = basePlaylist.callerApplication;
-				    			builder.widgetHints = basePlaylist.widgetHints;
+				    			// Metadata and folder carry over from the base playlist.
+				    			builder.description = basePlaylist.description;
+				    			builder.category = basePlaylist.category;
+				    			builder.author = basePlaylist.author;
+				    			builder.image = basePlaylist.image;
+				    			builder.folder = basePlaylist.folder;
 				    			
-				    			expandedPlaylist = builder.withTracks( files, titles, descriptions, trackTypes ).build();
+				    			expandedPlaylist = builder.addTracks( files, titles, descriptions, trackTypes ).build();
 			    			}
 			    		}
 			    	}
@@ -270,7 +271,7 @@ public class Audio372683_PlaylistManager extends IntentService
 		    			// Replaced before broadcasting so receivers read the expanded playlist.
 		    			setLastPlaylist( expandedPlaylist );
 		    			
-		    			broadcast.putExtra( EXTRA_PREFIX_ + "extra.PLAYLIST_ID", expandedPlaylist.playlistId );
+		    			broadcast.putExtra( EXTRA_PREFIX_ + "extra.PLAYLIST_ID", expandedPlaylist.id );
 		    			
 						broadcastManager_.sendBroadcast(broadcast);
 		    		}
@@ -327,7 +328,7 @@ public class Audio372683_PlaylistManager extends IntentService
 				
 				playlistStore_.load( this, filename );
 					
-				if( !playlistStore_.isCancelled() && !playlistStore_.isFailed() )
+				if( !playlistStore_.isCancelled() && !playlistStore_.hasFailed() )
 				{
 					// a negative age means the stored timestamp lies in the future
 					long age = now - playlistStore_.timestamp;
@@ -340,7 +341,7 @@ public class Audio372683_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistStore_.toPlaylist( this );
+						playlist = playlistStore_.getPlaylist( this );
 						
 						setStatus(PlaylistStatus.FRESH);
 						

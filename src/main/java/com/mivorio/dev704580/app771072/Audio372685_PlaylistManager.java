@@ -70,7 +70,7 @@ public class Audio372685_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader = null;
-	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 	private volatile boolean cancelled = false;
 	
 	/**
@@ -147,9 +147,9 @@ public class Audio372685_PlaylistManager extends IntentService {
 			status != PlaylistStatus.SAVING &&
 			loader != null && (loader.isLoading() || loader.isSaving())
 		) {
-			loader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.Command.CANCELLED;
 		}
-		if(expander != null && (expander.isPending() || expander.isExpanding())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -164,7 +164,7 @@ public class Audio372685_PlaylistManager extends IntentService {
 			if(CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.Command.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -265,18 +265,19 @@ public class Audio372685_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if(res != null) {
 					// Kept in a field so onStartCommand and onDestroy can cancel it mid-expansion.
-					expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.name);
+					expander = new Playlist.PlaylistBuilder(currentPl.id, currentPl.title);
 					if(expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						//Copy the playlist's settings to the expander
-						expander.expansionMode = currentPl.expansionMode;
-						expander.expansionFlags = currentPl.expansionFlags;
-						expander.expansionOptions = currentPl.expansionOptions;
-						expander.expansionSettings = currentPl.expansionSettings;
-						result = expander.setSources(files, titles, descriptions, trackTypes).expand();
+						expander.description = currentPl.description;
+						expander.category = currentPl.category;
+						expander.author = currentPl.author;
+						expander.image = currentPl.image;
+						expander.folder = currentPl.folder;
+						result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -335,7 +336,7 @@ public class Audio372685_PlaylistManager extends IntentService {
 					// Example: a file saved 25 hours before loading gives 90,000,000 ms, which is
 					// over the 24-hour default, so it is STALE. A negative delta also counts as
 					// stale. A max age of 0 skips the check.
-					long delta = startLoading - loader.savedAt;
+					long delta = startLoading - loader.timestamp;
 					
 					if(maxAgeMillis > 0l && (delta < 0l || delta > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);

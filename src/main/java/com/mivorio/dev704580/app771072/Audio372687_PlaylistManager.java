@@ -103,7 +103,7 @@ public class Audio372687_PlaylistManager extends IntentService
 			// destroyed.
 			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
 			{			
-				playlistStore.command = Playlist.PlaylistLoader.Command.CANCEL;
+				playlistStore.state = Playlist.PlaylistLoader.Command.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isFinished()))
@@ -127,7 +127,7 @@ public class Audio372687_PlaylistManager extends IntentService
 				// cancelled.
 				cancelled = true;
 				if (playlistStore != null)
-					playlistStore.command = Playlist.PlaylistLoader.Command.CANCEL;
+					playlistStore.state = Playlist.PlaylistLoader.Command.CANCELLED;
 				if (playlistBuilder != null)
 					playlistBuilder.cancel();
 				stopSelf();
@@ -170,7 +170,7 @@ public class Audio372687_PlaylistManager extends IntentService
 							    // getCurrentPlaylist().
 							    currentPlaylist = mPlaylist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);							
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, mPlaylist.playlistId);							
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, mPlaylist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
@@ -212,7 +212,7 @@ public class Audio372687_PlaylistManager extends IntentService
 				if (master != null)
 				{
 					// Captured here so the error broadcasts below can still name the playlist.
-					String masterId = master.playlistId;
+					String masterId = master.id;
 					
 					/** Resource IDs of the string arrays */
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -227,14 +227,14 @@ public class Audio372687_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, master.playlistId);
+						broadcastError(null, master.id);
 					}
 					else if (master != null)
 					{
 						Resources res = this.getResources();
 						if (res != null)
 						{
-							playlistBuilder = new Playlist.PlaylistBuilder(master.playlistId, master.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(master.id, master.title);
 							if (playlistBuilder != null)
 							{
 								String [] files = res.getStringArray(filesResId); 	
@@ -244,12 +244,12 @@ public class Audio372687_PlaylistManager extends IntentService
 								
 								Playlist.PlaylistBuilder builder = playlistBuilder;
 								// The expanded copy keeps the master's source and folder metadata.
-								builder.sourceUrl = master.sourceUrl;
-								builder.basePath = master.basePath;
+								builder.description = master.description;
+								builder.category = master.category;
 								builder.folder = master.folder;
-								builder.lastUpdated = master.lastUpdated;
+								builder.author = master.author;
 								expanded = builder
-										.withTracks(files, titles, descriptions, types)	
+										.addTracks(files, titles, descriptions, types)
 										.build();
 							}
 						}
@@ -267,7 +267,7 @@ public class Audio372687_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 											
 						// Hand the master playlist over to the AudioService
-						AudioService.replacePlaylist(master);
+						AudioService.onPlaylistExpanded(master);
 						
 						// Let the UI know that we have now finished fleshing it out
 						if (expanded != null) 
@@ -276,7 +276,7 @@ public class Audio372687_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						    currentPlaylist = expanded;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);							
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
@@ -321,20 +321,20 @@ public class Audio372687_PlaylistManager extends IntentService
 				// example, with the default one-day limit, a file last modified 25 hours ago is
 				// STALE.
 				long now = System.currentTimeMillis();		
-				playlistStore.loadFrom(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
-					long age = now - playlistStore.lastModified;
-					// A negative age (lastModified later than now) counts as STALE unless maxAge
+					long age = now - playlistStore.timestamp;
+					// A negative age (timestamp later than now) counts as STALE unless maxAge
 					// is 0 or less.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-							p = playlistStore.createPlaylist(this);
+							p = playlistStore.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							/**
 							 * Hand the loaded playlist over to the AudioService.
 							 */
-							AudioService.setLoadedPlaylist(p);
+							AudioService.onPlaylistLoaded(p);
 					}
 					else
 					{
@@ -374,7 +374,7 @@ public class Audio372687_PlaylistManager extends IntentService
 				if (playlistStore == null) return;
 				try
 				{
-					playlistStore.saveTo(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					error = false;

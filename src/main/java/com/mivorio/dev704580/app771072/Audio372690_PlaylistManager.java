@@ -70,7 +70,7 @@ public class Audio372690_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
 			if (loader.isRunning() || loader.isSaving())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.Command.CANCELLED;
 		}
 		if (builder != null)
 		{
@@ -94,7 +94,7 @@ public class Audio372690_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.Command.CANCELLED;
 				}
 				if (builder != null)
 				{
@@ -147,8 +147,8 @@ public class Audio372690_PlaylistManager extends IntentService
 							messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							messageIntent.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.FILENAME", filename);
-							messageIntent.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcaster.a(messageIntent);
+							messageIntent.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcaster.sendBroadcast(messageIntent);
 						}
 					}
 					else
@@ -159,7 +159,7 @@ public class Audio372690_PlaylistManager extends IntentService
 						messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						messageIntent.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.STATUS", status.name());
 						messageIntent.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(messageIntent);
+						broadcaster.sendBroadcast(messageIntent);
 					}
 				}
 				else
@@ -179,7 +179,7 @@ public class Audio372690_PlaylistManager extends IntentService
 				String playlistId = null;
 				if (set != null)
 				{
-					playlistId = set.playlistId;
+					playlistId = set.id;
 				}
 				else
 				{
@@ -216,7 +216,7 @@ public class Audio372690_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						builder = new Playlist.PlaylistBuilder(set.playlistId, set.name);
+						builder = new Playlist.PlaylistBuilder(set.id, set.title);
 						if (builder != null)
 						{
 							String[] fileList = resources.getStringArray(filesId);
@@ -224,10 +224,11 @@ public class Audio372690_PlaylistManager extends IntentService
 							String[] descriptionList = resources.getStringArray(descriptionId);
 							String[] typeList = resources.getStringArray(typeId);
 
-							builder.sourceUrl = set.sourceUrl;
-							builder.options = set.options;
+							builder.description = set.description;
+							builder.author = set.author;
 							builder.category = set.category;
-							builder.extras = set.extras;
+							builder.image = set.image;
+							builder.folder = set.folder;
 							playlist = builder.addTracks(fileList, titleList, descriptionList, typeList).build();
 						}
 					}
@@ -253,8 +254,8 @@ public class Audio372690_PlaylistManager extends IntentService
 								".PLAYLIST_EXPANDED");
 						messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						messageIntent.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcaster.a(messageIntent);
+						messageIntent.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcaster.sendBroadcast(messageIntent);
 					}
 					// save the expansion if flag is set
 					if (saveAfterExpanding)
@@ -294,7 +295,7 @@ public class Audio372690_PlaylistManager extends IntentService
 				// toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less skips the check, and a timestamp in the future counts
@@ -305,7 +306,7 @@ public class Audio372690_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					Playlist builtPlaylist = loader.build(this);
+					Playlist builtPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(builtPlaylist);
 					return builtPlaylist;
@@ -444,7 +445,7 @@ public class Audio372690_PlaylistManager extends IntentService
 				".PLAYLIST_SAVED");
 		messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		messageIntent.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(messageIntent);
+		broadcaster.sendBroadcast(messageIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId)
@@ -463,6 +464,6 @@ public class Audio372690_PlaylistManager extends IntentService
 		{
 			messageIntent.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(messageIntent);
+		broadcaster.sendBroadcast(messageIntent);
 	}
 }

@@ -83,7 +83,7 @@ public class Audio372692_PlaylistManager extends IntentService {
 		// The loader is not cancelled while the status is SAVING, so a save in progress is left to
 		// finish when the service is destroyed.
 		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.command = Playlist.PlaylistLoader.Command.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.Command.CANCELLED;
 		}
 		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -103,7 +103,7 @@ public class Audio372692_PlaylistManager extends IntentService {
 				// instance is reported as cancelled.
 				cancelled = true;
 				if(playlistLoader != null) {
-					playlistLoader.command = Playlist.PlaylistLoader.Command.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.Command.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();
@@ -191,10 +191,11 @@ public class Audio372692_PlaylistManager extends IntentService {
 								final String[]  descriptions                = resources.getStringArray(titlesResId);
 								final String[]  titles                      = resources.getStringArray(descriptionsResId);
 								final String[]  tracktypes                  = resources.getStringArray(trackTypesResId);
-								playlistExpander.creator = workingPlaylist.creator;
-								playlistExpander.location = workingPlaylist.location;
-								playlistExpander.trackAttributes = workingPlaylist.trackAttributes;
+								playlistExpander.author = workingPlaylist.author;
+								playlistExpander.description = workingPlaylist.description;
+								playlistExpander.category = workingPlaylist.category;
 								playlistExpander.image = workingPlaylist.image;
+								playlistExpander.folder = workingPlaylist.folder;
 								newPlaylist = playlistExpander.addTracks(files, descriptions, titles, tracktypes).build();
 							} else {
 								newPlaylist = null;
@@ -257,7 +258,7 @@ public class Audio372692_PlaylistManager extends IntentService {
 				// age.
 				final long  now                 = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					result = null;
 				} else {
 					long    age                 = now - playlistLoader.timestamp;

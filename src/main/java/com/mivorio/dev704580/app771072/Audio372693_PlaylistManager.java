@@ -68,9 +68,9 @@ public class Audio372693_PlaylistManager extends IntentService {
 
         // A save in progress is left to finish rather than marked cancelled.
         if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()))
-            store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            store.state = Playlist.PlaylistLoader.Command.CANCELLED;
 
-        if (builder != null && (builder.isPending() || builder.isBuilding()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
 
         super.onDestroy();
@@ -92,7 +92,7 @@ public class Audio372693_PlaylistManager extends IntentService {
 
                 if (store != null) {
 
-                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.Command.CANCELLED;
                 }
 
                 if (builder != null)
@@ -217,13 +217,14 @@ public class Audio372693_PlaylistManager extends IntentService {
                                 String[] _descriptions = resources.getStringArray(descriptionsResource);
                                 String[] _trackTypes = resources.getStringArray(trackTypesResource);
 
-                                builder.artist = unexpandedPlaylist.artist;
-                                builder.album = unexpandedPlaylist.album;
-                                builder.coverArt = unexpandedPlaylist.coverArt;
+                                builder.author = unexpandedPlaylist.author;
+                                builder.category = unexpandedPlaylist.category;
+                                builder.image = unexpandedPlaylist.image;
                                 builder.description = unexpandedPlaylist.description;
+                                builder.folder = unexpandedPlaylist.folder;
 
-                                // Only the track arrays come from resources. Artist, album, cover
-                                // art and description are copied from the unexpanded playlist.
+                                // Only the track arrays come from resources. Author, category, image,
+                                // description and folder are copied from the unexpanded playlist.
                                 playlist = builder.addTracks(_files,_titles, _descriptions, _trackTypes).build();
                             }
                         }
@@ -312,7 +313,7 @@ public class Audio372693_PlaylistManager extends IntentService {
 
                 if (!store.isCancelled() && !store.hasFailed()) {
 
-                    long timeSinceLoadedMillis = millisSinceEpoch - store.timestampMillis;
+                    long timeSinceLoadedMillis = millisSinceEpoch - store.timestamp;
 
                     // A negative age means the stored timestamp is later than now.
                     if (maxStaleMillis > 0 && (timeSinceLoadedMillis < 0 || timeSinceLoadedMillis > maxStaleMillis)) {
