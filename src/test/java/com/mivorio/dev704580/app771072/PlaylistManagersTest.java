@@ -284,7 +284,7 @@ public class PlaylistManagersTest {
         assertEquals(manager, "Quiet Hours", playlist.title);
         assertEquals(manager, "Calm sounds for the evening", playlist.description);
         assertEquals(manager, "Audio372671/playlist_3", playlist.folder);
-        assertEquals(manager, 3, playlist.size());
+        assertEquals(manager, 5, playlist.size());
         assertEquals(manager, "Harbour Wind", playlist.getItem(1).title);
         assertEquals(manager, "Rain on the roof after dark", playlist.getItem(2).description);
         assertTrue(manager, playlist.getItem(0).isAsset());
