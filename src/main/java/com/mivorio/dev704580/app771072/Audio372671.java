@@ -514,6 +514,10 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 			i.putExtra("com.mivorio.dev704580.app771072.extra.PLAYER_TYPE", 0);
 			bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to AudioCacheService
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev704580.app771072.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 
 		// Create the dynamic receiver
@@ -641,6 +645,10 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1214,6 +1222,47 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		}
 		if (shareEnabled) {
 			menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+		}
+		if (item != null) {
+			addCacheEntries(menu, position, item);
+		}
+	}
+
+	/**
+	 * Offers what applies to the track's cache state: download (and play) a remote file that is
+	 * not kept, cancel its download, play the kept copy or stream the file, pause, stop or
+	 * restart the current track, and delete the kept copy.
+	 */
+	private void addCacheEntries(ContextMenu menu, int position, AudioItem item) {
+		boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+		if (item.isDownloadable()) {
+			CacheState state = (audioCacheService != null) ? audioCacheService.getItem(item.url).state : CacheState.NONE;
+			boolean cached = (audioCacheService != null) && audioCacheService.has(item.url);
+			if ((state == CacheState.QUEUED) || (state == CacheState.DOWNLOADING)) {
+				if (audioCacheService != null) {
+					menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+			} else if (!cached && CacheSettings.canDownload()) {
+				menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+			}
+			if (!current) {
+				if (cached) {
+					menu.add(CONTEXT_MENU_START_STREAMING, position, 0, R.string.audio_context_menu_play);
+				} else {
+					menu.add(CONTEXT_MENU_START_DOWNLOADING, position, 0, R.string.audio_context_menu_stream);
+				}
+			}
+			if (cached) {
+				menu.add(CONTEXT_MENU_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+			}
+		}
+		if (current) {
+			if (audioService.isPlaying()) {
+				menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+			}
+			menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+			menu.add(CONTEXT_MENU_RESTART, position, 0, R.string.audio_context_menu_restart);
 		}
 	}
 
@@ -2389,6 +2438,11 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		    // call reaches the cache service.
 		    audioCacheService.setCurrentFile("audio_cache.dat");
 		    audioCacheService.loadAndMerge("Audio372671_cache.dat");
+		    // The cache states of this list's tracks are brought up to date with the files and
+		    // with playback.
+		    cacheSyncTask = new CacheSyncTask();
+		    cacheSyncTask.activity = Audio372671.this;
+		    cacheSyncTask.execute();
 		}
 
 		@Override

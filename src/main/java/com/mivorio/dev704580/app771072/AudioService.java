@@ -2,7 +2,9 @@ package com.mivorio.dev704580.app771072;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -11,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -48,6 +51,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
+    private AudioCacheService cache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
     private MediaPlayer player;
     private Playlist playlist;
     private AudioItem currentItem;
@@ -67,6 +82,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         running = new WeakReference<>(this);
+        // The cache tells which tracks have a downloaded copy to play from.
+        bindService(new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -118,6 +135,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         if (running.get() == this) {
             running = new WeakReference<>(null);
         }
@@ -370,6 +388,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The downloaded copy of a track kept by the cache, or null.
      */
     private String getCachedPath(String url) {
+        if ((cache != null) && cache.has(url)) {
+            String path = cache.getPath(url);
+            if ((path != null) && new File(path).exists()) {
+                return path;
+            }
+        }
         return null;
     }
 

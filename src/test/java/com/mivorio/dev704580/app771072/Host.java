@@ -6,11 +6,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,9 +33,24 @@ final class Host {
     private int startId;
 
     Host() {
+        // Each test is a fresh start of the app's process: no receivers or cache maps are left
+        // from an earlier test.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "mapsByFile");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        bindable(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
         bindable(new Intent(P + "audio.action.START", null, app, AudioService.class));
         bindable(new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
+    }
+
+    private static void clearStatic(Class<?> type, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -19,6 +19,7 @@ final class WebHost implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, String[]> pages = new ConcurrentHashMap<>();
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+    private volatile int chunkDelayMillis;
 
     WebHost() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -37,6 +38,13 @@ final class WebHost implements AutoCloseable {
         bodies.put(url, body);
     }
 
+    /**
+     * From now on bodies are sent 100 KB at a time with this pause between the pieces.
+     */
+    void slow(int millisPerChunk) {
+        chunkDelayMillis = millisPerChunk;
+    }
+
     private void answer(HttpExchange exchange) throws IOException {
         String url = exchange.getRequestURI().toString();
         byte[] body = bodies.get(url);
@@ -46,7 +54,18 @@ final class WebHost implements AutoCloseable {
             exchange.getResponseHeaders().add("Content-Type", pages.get(url)[0]);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                for (int i = 0; i < body.length; i += 100000) {
+                    out.write(body, i, Math.min(100000, body.length - i));
+                    if (chunkDelayMillis > 0) {
+                        try {
+                            Thread.sleep(chunkDelayMillis);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                // the app hung up, as a cancelled download does
             }
         }
         exchange.close();
