@@ -244,7 +244,8 @@ class Playlist {
         }
 
         /**
-         * Reads an M3U playlist: "#EXTINF:length,title" names the entry that follows it.
+         * Reads an M3U playlist: "#EXTINF:length,title" names the entry that follows it; a length
+         * of -1 marks a live stream.
          */
         private void expand(String url, String description) throws IOException {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -256,16 +257,20 @@ class Playlist {
                 }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 String entryTitle = null;
+                boolean live = false;
                 String line;
                 while (((line = reader.readLine()) != null) && !cancelled) {
                     line = line.trim();
                     if (line.startsWith("#EXTINF:")) {
                         int comma = line.indexOf(',');
                         entryTitle = (comma >= 0) ? line.substring(comma + 1).trim() : null;
+                        live = line.substring(8, (comma >= 0) ? comma : line.length()).trim().startsWith("-1");
                     } else if ((line.length() > 0) && !line.startsWith("#")) {
                         String entryUrl = new URL(new URL(url), line).toString();
-                        items.add(new AudioItem(entryUrl, (entryTitle != null) ? entryTitle : line, description, AudioItem.TrackType.parse(null, entryUrl)));
+                        items.add(new AudioItem(entryUrl, (entryTitle != null) ? entryTitle : line, description,
+                                live ? AudioItem.TrackType.STREAM : AudioItem.TrackType.parse(null, entryUrl)));
                         entryTitle = null;
+                        live = false;
                     }
                 }
             } finally {

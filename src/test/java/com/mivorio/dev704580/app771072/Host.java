@@ -5,14 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +29,8 @@ import java.util.concurrent.Callable;
  * Does Android's part for the tests and the runner: creates the app's services when they are
  * started or bound, hands a bound service's binder to the screen, delivers the intents the app
  * starts, and runs the main thread. Robolectric's MediaPlayer stands for the device's: every
- * track it is given plays for three seconds.
+ * track it is given plays for three seconds; its MediaMetadataRetriever reads the ID3 tags of the
+ * app's asset files.
  */
 final class Host {
     static final String P = "com.mivorio.dev704580.app771072.";
@@ -39,8 +47,68 @@ final class Host {
         clearStatic(AudioCacheService.class, "mapsByFile");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        readTags("");
         bindable(new Intent(P + "audio.action.START", null, app, AudioService.class));
         bindable(new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
+    }
+
+    /** The tags of the asset files, by asset path and MediaMetadataRetriever key. */
+    final Map<String, Map<Integer, String>> tags = new HashMap<>();
+
+    private void readTags(String folder) {
+        try {
+            for (String name : app.getAssets().list(folder)) {
+                String path = folder.isEmpty() ? name : folder + "/" + name;
+                if (!name.endsWith(".mp3")) {
+                    readTags(path);
+                    continue;
+                }
+                try (AssetFileDescriptor file = app.getAssets().openFd(path); DataInputStream in = new DataInputStream(file.createInputStream())) {
+                    Map<Integer, String> found = id3(in);
+                    DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                    for (Map.Entry<Integer, String> tag : found.entrySet()) {
+                        ShadowMediaMetadataRetriever.addMetadata(source, tag.getKey(), tag.getValue());
+                    }
+                    tags.put(path, found);
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Reads the text frames of an ID3v2.3 tag. */
+    private static Map<Integer, String> id3(DataInputStream in) throws IOException {
+        Map<Integer, String> found = new HashMap<>();
+        byte[] header = new byte[10];
+        in.readFully(header);
+        if (header[0] != 'I' || header[1] != 'D' || header[2] != '3') {
+            return found;
+        }
+        int left = (header[6] << 21) | (header[7] << 14) | (header[8] << 7) | header[9];
+        while (left > 10) {
+            byte[] id = new byte[4];
+            in.readFully(id);
+            int size = in.readInt();
+            in.readShort();
+            byte[] text = new byte[size];
+            in.readFully(text);
+            left -= 10 + size;
+            Integer key = ID3_KEYS.get(new String(id, StandardCharsets.ISO_8859_1));
+            if ((key != null) && (size > 1)) {
+                found.put(key, new String(text, 1, size - 1, StandardCharsets.ISO_8859_1));
+            }
+        }
+        return found;
+    }
+
+    private static final Map<String, Integer> ID3_KEYS = new HashMap<>();
+    static {
+        ID3_KEYS.put("TIT2", MediaMetadataRetriever.METADATA_KEY_TITLE);
+        ID3_KEYS.put("TPE1", MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        ID3_KEYS.put("TALB", MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        ID3_KEYS.put("TYER", MediaMetadataRetriever.METADATA_KEY_YEAR);
     }
 
     private static void clearStatic(Class<?> type, String field) {
