@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio372680 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener {
 
-    private static MivorioActivity.ParentActivityChecker reachabilityChecker = new MivorioActivity.ParentActivityChecker();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
     private static boolean enabledByDefault = true;
 
     private static String getEventName() {
@@ -99,7 +99,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private PlaylistLoader pendingQueue;
     private boolean cacheBound;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private int rotation = -1;
 
     private TextView trackTitleView;
@@ -197,7 +197,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = ColorUtils.getDefaultIndex(this);
+            colorIndex = ColorUtils.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -266,7 +266,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio372680/playlist_8";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio372680_track_files, R.array.Audio372680_track_titles, R.array.Audio372680_track_descriptions, R.array.Audio372680_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio372680_track_files, R.array.Audio372680_track_titles, R.array.Audio372680_track_descriptions, R.array.Audio372680_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -312,7 +312,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, theme));
             }
@@ -324,9 +324,9 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         // theme exists.
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, theme), activeColor);
         }
 
         ImageView v1 = (ImageView) findViewById(R.id.play);
@@ -387,7 +387,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
 
         // The stream preference is re-read on every start, so a change made while the screen was
         // stopped takes effect.
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the window between bindService and onServiceConnected, so a second
         // start does not bind twice.
@@ -643,7 +643,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         // paused session of this same list is left alone.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrackAt(autoPlayIndex);
                 }
@@ -651,7 +651,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                 // most once per launch intent.
                 autoPlayIndex = -1;
             } else if (autoStartPending) {
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrackAt(0);
                 }
@@ -664,7 +664,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    @Override public final void onTrackSelected(int position) {
+    @Override public final void onItemClick(int position) {
         if (position < 0) return;
         playTrackAt(position);
         String event = getEventName();
@@ -686,7 +686,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             // off.
             audioService.retryCount = 0;
 
-            audioService.setAutoResume(false);
+            audioService.setResumeEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,  this, audioService.getClass());
             intent.putExtra("com.mivorio.dev704580.app771072.extra.TRACK_INDEX", playAt);
@@ -869,7 +869,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current index are stored next to the scroll
                         // position, and only when a playlist exists.
-                        editor.putString(BUNDLE_PLAYER_STATE, playlist.state.name());
+                        editor.putString(BUNDLE_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(BUNDLE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -969,7 +969,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                 // The share text is the service's now-playing text unless it is the no_track
                 // placeholder, plus the uri for remote tracks. Otherwise the local current item is
                 // used, and failing that the colour label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -979,14 +979,14 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text = text + currentTrackItem.uri;
+                        text = text + currentTrackItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningToText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     // This fallback keeps the shared text from being empty.
-                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, colorIndex));
+                    text = getString(R.string.listening_to, ColorUtils.getDisplayName(this, colorIndex));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1049,10 +1049,10 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    @Override public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position adds nothing, which leaves the menu empty.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
@@ -1150,7 +1150,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = getListeningToText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, colorIndex));
+                                text = getString(R.string.listening_to, ColorUtils.getDisplayName(this, colorIndex));
                             }
                             intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);
@@ -1204,12 +1204,12 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                             // AUTOPLAY set to true.
                             if (playPI != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(selectedItem.uri, false, true, playPI);
+                                    cacheService.startDownload(selectedItem.url, false, true, playPI);
                                 } else {
                                     Intent serviceIntent = new Intent(
                                             "com.mivorio.dev704580.app771072.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", selectedItem.uri);
+                                    serviceIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", selectedItem.url);
                                     serviceIntent.putExtra("com.mivorio.dev704580.app771072.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.mivorio.dev704580.app771072.extra.AUTOPLAY_INTENT", playPI);
                                     startService(serviceIntent);
@@ -1229,12 +1229,12 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                     if (selectedItem != null && selectedItem.isDownloadable()) {
                         if (!selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.uri);
+                                cacheService.download(selectedItem.url);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.mivorio.dev704580.app771072.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", selectedItem.uri);
+                                serviceIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", selectedItem.url);
                                 serviceIntent.putExtra("com.mivorio.dev704580.app771072.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1246,7 +1246,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.uri);
+                        cacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
@@ -1263,18 +1263,18 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only on the track the service is playing from this same list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeEnabled(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeEnabled(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1285,16 +1285,14 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                     // For the current track, restart seeks the live player to 0. For any other
                     // track, only the cache's saved position is reset, which requires the cache
                     // service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
                         positionReset = true;
                     }
                     // The rows are redrawn only when some position was actually reset.
@@ -1311,12 +1309,12 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.url);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.mivorio.dev704580.app771072.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", selectedItem.uri);
+                            serviceIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", selectedItem.url);
                             startService(serviceIntent);
                         }
                     }
@@ -1392,12 +1390,12 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1487,7 +1485,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
-    private void fetchTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void fetchTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The task and item are cleared first, so once the result is in, the progress dialog's
         // cancel listener finds nothing to cancel.
         trackInfoTask = null;
@@ -1500,10 +1498,10 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (streamInfo.getTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // Example: title "Radio" with stream title "Song" gives "Radio", two
                             // line separators, then "Song".
-                            trackInfoTitle = item.title + eol + eol + streamInfo.getTitle();
+                            trackInfoTitle = item.title + eol + eol + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1524,7 +1522,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1537,22 +1535,22 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 // Any button press or cancel ends the showing state, so the dialog
                                 // is not restored after a recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1697,24 +1695,25 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not queried again; empty
                     // stream info is shown instead.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override public void onFinished(StreamInfo streamInfo) {
+                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
+                            @Override public void onStreamInfo(StreamInfo streamInfo) {
                                 fetchTrackInfo(item, streamInfo);
                             }
+                            @Override public void onError(String html, int code) { }
                         };
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.uri);
+                        streamInfoTask.execute(item.url);
                     } else {
                         fetchTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override public void onFinished(final AudioItem tags) {
+                    TrackInfoListener listener = new TrackInfoListener() {
+                        @Override public void onTrackInfo(final TrackInfo tags) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1750,7 +1749,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                             // the asset "Audio372680/playlist_8/track.mp3". An empty folder leaves
                             // the uri as the whole path.
                             String folder = playlist.folder;
-                            String assetPath = item.uri;
+                            String assetPath = item.url;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -1771,7 +1770,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                         // Tracks that are not assets are read from their uri.
                         ArtworkTask artworkTask = new ArtworkTask(listener);
                         trackInfoTask = artworkTask;
-                        artworkTask.execute(item.uri);
+                        artworkTask.execute(item.url);
                     }
                 }
             } else {
@@ -1924,14 +1923,14 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                     if (info.length() > 0) {
                         info += " ";
                     }
-                    info += track.uri;
+                    info += track.url;
                 }
             } else {
                 // Without a title only the uri is used. With neither, an empty string is
                 // formatted.
-                String uri = track.uri;
+                String uri = track.url;
                 if (uri != null && uri.length() > 0) {
-                    info = track.uri;
+                    info = track.url;
                 }
             }
         }
@@ -1977,7 +1976,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                     // Prev and next drive the service only while it plays this list. Otherwise
                     // only the local index moves and the rows are redrawn.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else {
                         if (playlist != null) {
@@ -2043,7 +2042,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in startProgressWhenReady and replayed
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2052,7 +2051,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This is cleared in both branches, so a deferred spin is cancelled too.
         startProgressWhenReady = false;
@@ -2066,7 +2065,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             // control is reset to the stopped state.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Max is the duration and progress is the position, both as reported by the
                     // service.
                     seekBar.setMax(audioService.getDuration());
@@ -2077,7 +2076,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A getPosition or getDuration result of -1 means unknown and shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2226,7 +2225,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             ServiceBinder b = (ServiceBinder) service;
             // audioService is set before updateSeekBar, which needs it to show live progress
             // instead of the stopped state.
-            audioService = (AudioService)(b.service.get());
+            audioService = (AudioService)(b.serviceReference.get());
             serviceBound = true;
             updateSeekBar();
             // Reconnecting to a paused session of this list resumes the blinking time display.
@@ -2244,12 +2243,12 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeEnabled(false);
                 } else {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2282,11 +2281,11 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder b = (ServiceBinder) service;
-            cacheService = (AudioCacheService)(b.service.get());
+            cacheService = (AudioCacheService)(b.serviceReference.get());
             cacheBound = true;
             // The cache file names are set on every connect.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio372680_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio372680_cache.dat");
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {
@@ -2313,7 +2312,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         @Override public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -2431,7 +2430,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2454,7 +2453,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         // This is false when the cache service is not bound or the name is empty; otherwise the
         // filesystem is checked.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Hands the new playlist to the service, keeping the playing track selected when the service already plays it
@@ -2462,24 +2461,24 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.verifyState();
                 // When the service's list does not match, the new list is handed over only if it
                 // is the same playlist by isSameAs. Otherwise the method returns before
                 // setPlaylist, and the service keeps its own list.
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while the item at that index is still
                     // the one the service is playing. Otherwise the playing item is looked up in
                     // the new list, first by item and then by its uri.
                     int playIndex = serviceList.getCurrentIndex();
-                    if (playIndex == -1 || !AudioItem.areSame(serviceList.getItem(playIndex), audioService.getCurrentItem())) {
+                    if (playIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             playIndex = newPlaylist.indexOf(serviceItem);
                             if (playIndex == -1) {
-                                playIndex = newPlaylist.indexOfUri(serviceItem.uri);
+                                playIndex = newPlaylist.indexOf(serviceItem.url);
                             }
                         } else {
                             playIndex = -1;
@@ -2494,7 +2493,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                 }
                 // This runs whenever the service already has a list, matching or not. The
                 // handed-over list therefore always carries the service's current playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no list at all. retryCount is reset on
             // every hand-over.
@@ -2615,7 +2614,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                 // This is computed before playlist is replaced below, so it compares the service's
                 // list with the old activity list. A service holding no list counts as current.
                 boolean isCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read before the swap and then overwrite the modes stored in the
                 // loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2659,7 +2658,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev704580.app771072.Audio372680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio372680_PlaylistManager.getCurrentPlaylist();
@@ -2734,10 +2733,10 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         @Override protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isCacheEnabled();
                 boolean autodownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no current track" when the service plays
                     // another list.
                     AudioItem currentTrack = isCurrentPlaylist
@@ -2749,20 +2748,20 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
-                            if (activity.cacheService.contains(uri)) {
+                            String uri = item.url;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            if (activity.cacheService.has(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag whose file is missing, or set while downloads
                                 // are disabled, is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(downloadEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2771,7 +2770,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autodownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.download(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
@@ -2804,16 +2803,16 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            String uri = item.url;
+                            if (activity.cacheService.has(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName)) continue;
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                     updated = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app771072;
 
-final class TrackInfoDownloadListener implements TrackInfoDownloader.LoadListener {
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
 
     final Audio372680 audio;
 
@@ -12,7 +12,7 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.LoadListene
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onStreamInfo(StreamInfo result) {
         audio.fetchTrackInfo(item, result);
     }
 

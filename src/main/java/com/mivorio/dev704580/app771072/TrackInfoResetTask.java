@@ -16,15 +16,15 @@ final class TrackInfoResetTask implements Runnable {
         // This shows the same panel as TrackInfoShowHandler with no track info: only title and
         // description come from the item.
         audio.removeDialog(3);
-        audio.clearTrackInfoDisplay();
-        audio.prepareTrackInfoPanel();
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoDisplay();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackInfoShowHandler implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfoDisplay();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from the previous track do not
         // show.
@@ -31,9 +31,9 @@ final class TrackInfoShowHandler implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // The fields must be set before refreshing, since the display reads them.
-        audio.refreshTrackInfoDisplay();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoPanel();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }
