@@ -234,9 +234,9 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay request. A value of 0 or more is the track index to start once
-            // both the playlist and the service are ready.
+            // both the playlist and the service are ready. A recreated screen does not play it again.
             autoPlayIndex = intent.getIntExtra(EXTRA_AUTOPLAY, -1);
             boolean fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -397,6 +397,10 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound once; its connection syncs this list's cache states.
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev704580.app771072.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so each registration is matched by exactly one unregistration.
@@ -512,6 +516,10 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -995,6 +1003,9 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                 startActivity(sendIntent);
                 break;
             case R.id.goto_current_track:
+                if (isCurrentPlaylistPlaying() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1092,6 +1103,47 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                         position, 0,
                         R.string.audio_context_menu_share);
             }
+            if (track != null) {
+                addCacheEntries(menu, position, track);
+            }
+        }
+    }
+
+    /**
+     * Offers what applies to the track's cache state: download (and play) a remote file that is
+     * not kept, cancel its download, play the kept copy or stream the file, pause, stop or
+     * restart the current track, and delete the kept copy.
+     */
+    private void addCacheEntries(ContextMenu menu, int position, AudioItem track) {
+        boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+        if (track.isDownloadable()) {
+            CacheItem.CacheState state = cacheService != null ? cacheService.getItem(track.url).state : CacheItem.CacheState.NONE;
+            boolean cached = cacheService != null && cacheService.has(track.url);
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                if (cacheService != null) {
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+            } else if (!cached && CacheSettings.canDownload()) {
+                menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+            if (!current) {
+                if (cached) {
+                    menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                } else {
+                    menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
+                }
+            }
+            if (cached) {
+                menu.add(MENU_GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
+        if (current) {
+            if (audioService.isPlaying()) {
+                menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -1528,6 +1580,15 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    @Override void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    @Override void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     @Override protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
@@ -1587,9 +1648,10 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    @Override protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO) {
+    /**
+     * Puts the track info fields into the info dialog's views while it is showing.
+     */
+    @Override void updateTrackInfoViews() {
             // Each optional section (artist, album, year, stream, description) is shown with its
             // heading and line only when its text is non-empty.
             if (showingTrackInfo && trackInfoView != null) {
@@ -1687,6 +1749,12 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
             }
+    }
+
+    @Override protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            updateTrackInfoViews();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Preparing the progress dialog starts the fetch for trackInfoItem, and the kind of
             // item picks the task.
@@ -1697,50 +1765,17 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                     // stream info is shown instead.
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
-                            @Override public void onStreamInfo(StreamInfo streamInfo) {
-                                fetchTrackInfo(item, streamInfo);
-                            }
-                            @Override public void onError(String html, int code) { }
-                        };
+                        StreamInfoTask.DownloadListener listener = new TrackInfoDownloadListener(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.url);
                     } else {
-                        fetchTrackInfo(item, StreamInfo.empty());
+                        handler.post(new TrackInfoResetTask(this, item));
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override public void onTrackInfo(final TrackInfo tags) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // Fall back to the playlist entry when the file carries no title
-                                        if (tags != null && tags.title != null && tags.title.length() > 0) {
-                                            trackInfoTitle = tags.title;
-                                        } else {
-                                            trackInfoTitle = item.title;
-                                        }
-                                        trackInfoShoutcast = "";
-                                        // Missing tags leave artist, album and year empty, and
-                                        // their sections are then hidden.
-                                        trackInfoArtist = tags != null ? tags.artist : "";
-                                        trackInfoAlbum = tags != null ? tags.album : "";
-                                        trackInfoYear = tags != null ? tags.year : "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoShowHandler(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -1759,11 +1794,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorTask(this));
                             }
                         }
                     } else {
@@ -2286,6 +2317,11 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             // The cache file names are set on every connect.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio372680_cache.dat");
+            // The cache states of this list's tracks are brought up to date with the files and
+            // with playback.
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio372680.this;
+            cacheTask.execute();
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {

@@ -18,10 +18,11 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 
     @Override
     public final void onError(String url, int error) {
-        // Only error codes -3 and -1 record the URL in lastBadHtml; other codes are ignored.
+        // Only error codes -3 and -1 record the stream's URL in lastBadHtml, so it is not asked
+        // again; other codes are ignored.
         if (error == -3 ||
                 error == -1) {
-            audio.lastBadHtml = url;
+            audio.lastBadHtml = item.url;
         }
     }
 }
