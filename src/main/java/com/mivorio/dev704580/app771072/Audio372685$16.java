@@ -3,7 +3,7 @@ package com.mivorio.dev704580.app771072;
 /**
  * Bound to one item, so stream info is passed back together with the track it was requested for.
  */
-final class Audio372685$16 implements Audio372685_Downloader.Audio372685_DownloadListener {
+final class Audio372685$16 implements StreamInfoTask.DownloadListener {
 	final Audio372685 activity;
 	final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio372685$16 implements Audio372685_Downloader.Audio372685_Downloa
 	}
 
 	@Override
-	public final void onStreamInfo(Audio372685_StreamInfo result) {
-		this.activity.onStreamInfoReady(this.val$item, result);
+	public final void onStreamInfo(StreamInfo result) {
+		this.activity.onMetadataLoaded(this.val$item, result);
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// keep the response text for these two codes
 		if (responseCode == -3 || responseCode == -1) {
 			this.activity.lastBadHtml = html;

@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372685$17 implements Audio372685_TrackInfoCallback {
+final class Audio372685$17 implements TrackInfoListener {
 	final Audio372685 activity;
 	final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio372685$17 implements Audio372685_TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(Audio372685_TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
 		this.activity.resetTrackInfo();
 		this.activity.trackInfoTitle = this.val$item.title;

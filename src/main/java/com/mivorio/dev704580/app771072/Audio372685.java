@@ -219,7 +219,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		// A fresh manager decides whether the playlist is expanded from resources or built
 		// directly. A running manager keeps its playlist, and expandable is recomputed only on a
 		// fresh launch.
-		if (!Audio372685_PlaylistManager.isStarted(this))
+		if (!Audio372685_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 													   R.array.Audio372685_track_types,
@@ -237,9 +237,9 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// This name must match the one used in expandPlaylist.
-				playlistBuilder.name = "Audio372685/playlist_10";
+				playlistBuilder.folder = "Audio372685/playlist_10";
 
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
 																						 R.array.Audio372685_track_files,
 																						 R.array.Audio372685_track_titles,
 																						 R.array.Audio372685_track_descriptions,
@@ -247,7 +247,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 
 				playlist = resourceBuilder.build();
 
@@ -370,7 +370,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 
-	private CacheListener cacheListener;
+	private PlaylistLoader cacheListener;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -669,7 +669,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				// Share text priority: first the service's now-playing text plus its web URL, then
 				// the local current item, then the display-name fallback.
 				if (audioService != null &&
-					audioService.isPrepared())
+					audioService.hasTrack())
 				{
 					// Share the track that's playing, if possible
 					//
@@ -688,7 +688,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null)
 					{
-						if (item.isWebUrl())
+						if (item.isRemote())
 						{
 							if (shareText.length() > 0)
 							{
@@ -754,7 +754,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 				String album = item.album;
 				String artist = item.artist;
-				String date = item.date;
+				String date = item.year;
 
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -807,7 +807,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				title.length() > 0)
 			{
 				if (item != null &&
-					item.isWebUrl())
+					item.isRemote())
 				{
 					// We have a url, so append it to any title that's there
 					//
@@ -1091,7 +1091,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				AudioItem playlistItem = playlist.getItem(savedPosition);
 				if (playlistItem != null &&
 					playlistItem.isDownloadable() &&
-					!playlistItem.trackType.isLiveStream())
+					!playlistItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code. Extras are not part of
 					// PendingIntent identity, so with flags 0 a reused code would return an older
@@ -1196,7 +1196,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				AudioItem playlistItem = playlist.getItem(savedPosition);
 				if (playlistItem != null &&
 					playlistItem.isDownloadable() &&
-					!playlistItem.trackType.isLiveStream())
+					!playlistItem.type.isLiveStream())
 				{
 					// Start download via service
 					//
@@ -1204,7 +1204,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					{
 						// Start download with no play intent
 						//
-						cacheService.queueDownload(playlistItem.url);
+						cacheService.download(playlistItem.url);
 					}
 					else
 					{
@@ -1236,7 +1236,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				AudioItem playlistItem = playlist.getItem(savedPosition);
 				if (playlistItem != null)
 				{
-					cacheService.prioritizeDownload(playlistItem.url);
+					cacheService.download(playlistItem.url);
 				}
 			}
 			break;
@@ -1287,7 +1287,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				{
 					// Position 0 and resume turned off mean the next play of this track starts
 					// from the beginning.
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setResumeEnabled(false);
 					startService(new Intent(audioService.getPauseAction(),
 											null,
@@ -1317,7 +1317,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 				if (playThis)
 				{
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setResumeEnabled(false);
 					startService(new Intent(audioService.getStopAction(),
 											null,
@@ -1341,22 +1341,18 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(savedPosition))
 				{
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setResumeEnabled(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getTrackUrl(savedPosition),
-														 0);
 					}
 
 					resetDone = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPlaybackPosition(playlist.getTrackUrl(savedPosition),
-													 0);
 
 					resetDone = true;
 				}
@@ -1387,7 +1383,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 						{
 							// Delete cached items
 							//
-							cacheService.deleteDownload(playlistItem.url);
+							cacheService.deleteCachedFile(playlistItem.url);
 						}
 						else
 						{
@@ -1439,7 +1435,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 						// Do some checks, then start the service to download and set it
 						//
 
-						if (ringtoneItem.trackType.isLiveStream())
+						if (ringtoneItem.type.isLiveStream())
 						{
 							Toast.makeText(this,
 										   getString(R.string.unable_to_set_live_stream, getTypeLabel(requestCode)),
@@ -1585,15 +1581,15 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 						   DialogInterface.OnClickListener onClickListener,
 						   DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a alertBuilder =
-				new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder alertBuilder =
+				new android.support.v7.app.AlertDialog.Builder(this);
 
-		alertBuilder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
+		alertBuilder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
 
-		alertBuilder.c().show();
+		alertBuilder.create().show();
 	}
 
 	@Override
@@ -1717,7 +1713,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				  });
 	}
 
-	private void onMetadataLoaded(final AudioItem item, final StreamInfo streamInfo)
+	void onMetadataLoaded(final AudioItem item, final StreamInfo streamInfo)
 	{
 		// Pending state is cleared first so a later onSaveInstanceState does not store a lookup
 		// that already finished.
@@ -1816,12 +1812,12 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
 
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						  {
 							  @Override
 							  public void onClick(DialogInterface dialog, int id)
@@ -1832,7 +1828,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 							  }
 						  });
 
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 						  {
 							  @Override
 							  public void onCancel(DialogInterface dialog)
@@ -1840,7 +1836,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 							  }
 						  });
 
-				dialog = builder.c();
+				dialog = builder.create();
 			}
 			break;
 
@@ -2169,7 +2165,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				if (pendingItem != null)
 				{
 					final AudioItem item = pendingItem;
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// Start streaminfo task
 						//
@@ -2177,13 +2173,14 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 						{
 							pendingItem = item;
 
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback()
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener()
 							{
 								@Override
-								public void onStreamInfo(String url, StreamInfo info)
+								public void onStreamInfo(StreamInfo info)
 								{
 									onMetadataLoaded(item, info);
 								}
+								@Override public void onError(String html, int code) { }
 							});
 							pendingTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.url});
@@ -2200,10 +2197,10 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 
-						ArtworkListener listener = new ArtworkListener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onMetadataReady(AudioItem updatedTrack)
+							public void onTrackInfo(TrackInfo updatedTrack)
 							{
 								onMetadataLoaded(item, null);
 							}
@@ -2349,10 +2346,10 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		{
 			// Get the color for the correct theme
 			//
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.getItemColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 			}
 		}
 		else
@@ -2363,12 +2360,12 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		// With no toolbar theme, the inactive color is the same as the active color.
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			// Derive the inactive color from the toolbar theme and the active color
 			//
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
 		}
 
 
@@ -2541,7 +2538,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 			// Check the status to see if the playlist was successfully expanded
 			//
-			PlaylistStatus status = Audio372685_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio372685_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2589,7 +2586,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// The save is skipped while the manager reports busy.
-		if (playlistExpandable && !Audio372685_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio372685_PlaylistManager.isSavingOrExpanding(this))
 		{
 			// Ensure the playlist is saved
 			//
@@ -2748,16 +2745,16 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		// Save the current playlist to the service so we get the shuffle mode, repeat mode etc.
 		//
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = "Audio372685/playlist_10";
+		playlistBuilder.folder = "Audio372685/playlist_10";
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.activityClassName = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 
 		Playlist tempPlaylist = playlistBuilder.build();
 		// The playlist is handed over before the service starts, so the expansion uses the current
 		// shuffle and repeat modes.
-		Audio372685_PlaylistManager.setPlaylist(tempPlaylist);
+		Audio372685_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
 		expandIntent.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.FILES_RES_ID",
 							  R.array.Audio372685_track_files);
@@ -2925,7 +2922,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				{
 					// When the service's playlist has the same tracks, it keeps its own shuffle
 					// order, so the order of the running playback does not change.
-					if (mediaPlaylist.hasSameTracks(playlist))
+					if (mediaPlaylist.hasSameOrder(playlist))
 					{
 						// The two playlists are the same, so allow the
 						// mediaplayer list to keep its shuffle list.
@@ -3087,7 +3084,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 		// Give the service the playlist to save
 		//
-		Audio372685_PlaylistManager.setPlaylist(playlist);
+		Audio372685_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -3137,7 +3134,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					//
 					if (playlist != null)
 					{
-						editor.putString(EXTRA_PLAYER_STATE, playlist.state.name());
+						editor.putString(EXTRA_PLAYER_STATE, playlist.playbackState.name());
 						// The current index may be -1 when no track is selected.
 						editor.putInt(EXTRA_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
@@ -3196,7 +3193,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 			// Force play from starting position
 			//
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 			audioService.setResumeEnabled(false);
 
 			// Send intent to start track
@@ -3264,7 +3261,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					{
 						playlist = mediaPlaylist;
 
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						audioService.setResumeEnabled(isCacheTracingEnabled());
 						isCacheTracingEnabled();
 
@@ -3285,7 +3282,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 					// Reset track and begin position
 					//
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setResumeEnabled(isCacheTracingEnabled());
 				}
 
@@ -3331,8 +3328,8 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 			// Open the cache files
 			//
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadActivityCache("Audio372685_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio372685_cache.dat");
 
 			isCacheTracingEnabled();
 		}
@@ -3501,7 +3498,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// Get the current duration and progress and set
 					// the progress accordingly
@@ -3697,7 +3694,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 										   null,
@@ -3840,7 +3837,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		Playlist mediaPlaylist = audioService.getPlaylist();
 		if (mediaPlaylist != null)
 		{
-			Playlist.verify();
+			Playlist.verifyState();
 
 			if (!mediaPlaylist.matches(playlist))
 			{
@@ -3856,7 +3853,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				// The service's index is trusted only when it points at the item the service is
 				// actually playing. Otherwise, or when the index is -1, the current item is
 				// searched for in the new list, first as an item and then by URL.
-				if (itemIndex == -1 || !AudioItem.areSame(mediaPlaylist.getItem(itemIndex), audioService.getCurrentItem()))
+				if (itemIndex == -1 || !AudioItem.isSameTrack(mediaPlaylist.getItem(itemIndex), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
@@ -3865,7 +3862,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 						if (itemIndex == -1)
 						{
-							itemIndex = newPlaylist.indexOfUrl(currentItem.url);
+							itemIndex = newPlaylist.indexOf(currentItem.url);
 						}
 					}
 					else
@@ -3884,14 +3881,14 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 			// The playback state is copied whether or not the lists matched, so the adapter shows
 			// the service's real state.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
 
 		// Always restart when the playlist changes
 		//
-		audioService.startPosition = 0;
+		audioService.retryCount = 0;
 	}
 
 	private void updateIndicators()
@@ -3920,7 +3917,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		return cacheService != null &&
 			   fileName != null &&
 			   fileName.length() > 0 &&
-			   new File(cacheService.getCachePath(fileName)).exists();
+			   new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	// Fixed flag values
@@ -3966,7 +3963,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Audio372685_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio372685_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					// The loaded list takes the user's current repeat and shuffle modes rather
@@ -3991,7 +3988,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					{
 						audioService.setPlaylist(playlist);
 
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					isStateTracingEnabled();
@@ -4029,7 +4026,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Audio372685_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio372685_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -4051,7 +4048,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					{
 						audioService.setPlaylist(playlist);
 
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					isCacheTracingEnabled();
@@ -4120,7 +4117,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 				// Each setColorFilter replaces the previous one, so only the active color stays
 				// applied.
-				indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -4353,7 +4350,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	
 			
 			// The flag is cleared once the spinner has actually started.
@@ -4371,7 +4368,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}	
 
 		refreshPending = false;
@@ -4420,7 +4417,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			if (thisPlaylist != null && activity.cacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cacheDownloadsEnabled = CacheSettings.isDownloadQueueEnabled();
+				boolean cacheDownloadsEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -4442,9 +4439,9 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 						String uri = playlistItem.url;
 						boolean isCurrentUri = playlistItem.isSameAs(currentItem);
 
-						if (activity.cacheService.hasCacheItem(uri))
+						if (activity.cacheService.has(uri))
 						{
-							CacheItem item = activity.cacheService.getCacheItem(uri);
+							CacheItem item = activity.cacheService.getItem(uri);
 
 							if (item.cached)
 							{
@@ -4452,7 +4449,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 								//
 								if (!(cacheEnabled && activity.isCachedFileAvailable(item.fileName)))
 								{
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setFlag(uri, false);
 									modified = true;
 								}
 							}
@@ -4462,7 +4459,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 								// exists and caching is on. Otherwise it is reset to NONE.
 								if (cacheEnabled && activity.isCachedFileAvailable(item.fileName))
 								{
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setFlag(uri, true);
 								}
 								else
 								{
@@ -4479,9 +4476,9 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 							// only for downloadable non-live tracks.
 							if (cacheDownloadsEnabled && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream())
+								if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
 								{
-									activity.cacheService.queueDownload(playlistItem.url);
+									activity.cacheService.download(playlistItem.url);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -4539,9 +4536,9 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 						String uri = playlistItem.url;
 
-						if (activity.cacheService.hasCacheItem(uri))
+						if (activity.cacheService.has(uri))
 						{
-							CacheItem item = activity.cacheService.getCacheItem(uri);
+							CacheItem item = activity.cacheService.getItem(uri);
 
 							if (item.cached)
 							{
@@ -4550,7 +4547,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 									continue;
 								}
 
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setFlag(uri, false);
 							}
 							else
 							{
@@ -4561,7 +4558,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 								if (cacheEnabled && activity.isCachedFileAvailable(item.fileName))
 								{
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setFlag(uri, true);
 								}
 								else
 								{
