@@ -19,9 +19,9 @@ final class Audio372685$16 implements StreamInfoTask.DownloadListener {
 
 	@Override
 	public final void onError(String html, int responseCode) {
-		// keep the response text for these two codes
+		// remember the stream as one without info for these two codes
 		if (responseCode == -3 || responseCode == -1) {
-			this.activity.lastBadHtml = html;
+			this.activity.lastBadHtml = this.val$item.url;
 		}
 	}
 }

@@ -207,8 +207,9 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			trackInfoActive = false;
 		}
 
+		// A recreated screen does not play the AutoPlayTrack again.
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -599,6 +600,11 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				break;
 		
 			case R.id.goto_current_track:
+				if (isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
 				Toast.makeText(this,
 							   R.string.no_current_track,
 							   Toast.LENGTH_LONG).show();
@@ -931,6 +937,81 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			// menu index order).
 			// The fifth ((index=4) is the display text, and can either be a string
 			// resource id, or a String object.
+
+			if (item != null)
+			{
+				addCacheEntries(menu, tagPosition, item);
+			}
+		}
+	}
+
+	/**
+	 * Offers what applies to the track's cache state: download (and play) a remote file that is
+	 * not kept, cancel its download, play the kept copy or stream the file, pause, stop or
+	 * restart the current track, and delete the kept copy.
+	 */
+	private void addCacheEntries(ContextMenu menu, int tagPosition, AudioItem item)
+	{
+		boolean current = isPlayingThisPlaylist() &&
+						  playlist.isCurrentIndex(tagPosition) &&
+						  !audioService.isStopped();
+
+		if (item.isDownloadable())
+		{
+			CacheItem.CacheState state = (cacheService != null) ? cacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+			boolean cached = (cacheService != null) && cacheService.has(item.url);
+
+			if (state == CacheItem.CacheState.QUEUED ||
+				state == CacheItem.CacheState.DOWNLOADING)
+			{
+				// Cancel download
+				//
+				if (cacheService != null)
+				{
+					menu.add(13, tagPosition, 0, R.string.audio_context_menu_cancel_download);
+				}
+			}
+			else if (!cached && CacheSettings.canDownload())
+			{
+				// Download and play, download
+				//
+				menu.add(11, tagPosition, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, tagPosition, 0, R.string.audio_context_menu_download);
+			}
+
+			if (!current)
+			{
+				// Play the kept copy, or stream the file
+				//
+				if (cached)
+				{
+					menu.add(14, tagPosition, 0, R.string.audio_context_menu_play);
+				}
+				else
+				{
+					menu.add(15, tagPosition, 0, R.string.audio_context_menu_stream);
+				}
+			}
+
+			if (cached)
+			{
+				// Delete download
+				//
+				menu.add(19, tagPosition, 0, R.string.audio_context_menu_delete_download);
+			}
+		}
+
+		if (current)
+		{
+			// Pause, stop and restart the current track
+			//
+			if (audioService.isPlaying())
+			{
+				menu.add(16, tagPosition, 0, R.string.audio_context_menu_pause);
+			}
+
+			menu.add(17, tagPosition, 0, R.string.audio_context_menu_stop);
+			menu.add(18, tagPosition, 0, R.string.audio_context_menu_restart);
 		}
 	}
 
@@ -1227,16 +1308,16 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case 13:
-			// Prioritize download
+			// Cancel download
 			//
 			if (playlist != null && cacheService != null)
 			{
-				// Prioritize the download with this url
+				// Cancel the download with this url
 				//
 				AudioItem playlistItem = playlist.getItem(savedPosition);
 				if (playlistItem != null)
 				{
-					cacheService.download(playlistItem.url);
+					cacheService.cancelDownload(playlistItem.url);
 				}
 			}
 			break;
@@ -1792,6 +1873,20 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
+	@Override
+	void resetTrackInfo()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	@Override
+	void prepareTrackInfoDialog()
+	{
+		// New info always opens scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
 	private boolean isNewTrackInfo(String url)
 	{
 		boolean isNew = (url != null && !url.equals(lastBadHtml));
@@ -1877,17 +1972,12 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		return dialog;
 	}
 
+	/**
+	 * Puts the track info fields into the info dialog's views while it is showing.
+	 */
 	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
+	void updateTrackInfoViews()
 	{
-		// Always call super
-		//
-		super.onPrepareDialog(id, dialog);
-
-		switch (id)
-		{
-			case DIALOG_TRACK_INFO_ID:
-			{
 				if (showingTrackInfo && trackInfoView != null)
 				{
 					// Set up track info
@@ -2151,6 +2241,20 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		// Always call super
+		//
+		super.onPrepareDialog(id, dialog);
+
+		switch (id)
+		{
+			case DIALOG_TRACK_INFO_ID:
+			{
+				updateTrackInfoViews();
 				}
 
 				break;
@@ -2173,15 +2277,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 						{
 							pendingItem = item;
 
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener()
-							{
-								@Override
-								public void onStreamInfo(StreamInfo info)
-								{
-									onMetadataLoaded(item, info);
-								}
-								@Override public void onError(String html, int code) { }
-							});
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio372685$16(this, item));
 							pendingTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.url});
 						}
@@ -2190,21 +2286,14 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 							// We already tried to get the same info last time.
 							// so assume that we've got everything we're going to get
 							//
-							onMetadataLoaded(item, StreamInfo.empty());
+							handler.post(new Audio372685$18(this, item));
 						}
 					}
 					else
 					{
 						pendingItem = item;
 
-						TrackInfoListener listener = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo updatedTrack)
-							{
-								onMetadataLoaded(item, null);
-							}
-						};
+						TrackInfoListener listener = new Audio372685$17(this, item);
 
 						if (item.isAsset())
 						{
@@ -2235,21 +2324,14 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 								//
 								e.printStackTrace();
 
-								// On failure the pending state is cleared, and the info dialog
-								// still opens, posted, with the item's own title and description.
+								// On failure the pending state is cleared, and the progress
+								// dialog is dropped, posted, with a toast that says so.
 								pendingTask = null;
 								pendingItem = null;
 
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											onMetadataLoaded(item, null);
-										}
-									});
+									handler.post(new Audio372685$19(this));
 								}
 							}
 						}
@@ -2476,6 +2558,18 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		// Bind the audio cache service
+		//
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev704580.app771072.AudioCache.action.START",
+								   null,
+								   this,
+								   AudioCacheService.class),
+						cacheConnection,
+						Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev704580.app771072.broadcast.STATE_CHANGED");
@@ -2606,6 +2700,12 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -3332,6 +3432,13 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			cacheService.loadAndMerge("Audio372685_cache.dat");
 
 			isCacheTracingEnabled();
+
+			// Bring the cache states of this list's tracks up to date with the files and with
+			// playback
+			//
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio372685.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -61,6 +61,7 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             { "Audio372671", "Audio372671/playlist_3", "Audio372671_playlist.json" },
+            { "Audio372685", "Audio372685/playlist_10", "Audio372685_playlist.json" },
         });
     }
 
