@@ -207,8 +207,9 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			trackInfoActive = false;
 		}
 
+		// A recreated screen does not play the AutoPlayTrack again.
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -219,7 +220,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		// A fresh manager decides whether the playlist is expanded from resources or built
 		// directly. A running manager keeps its playlist, and expandable is recomputed only on a
 		// fresh launch.
-		if (!Audio372685_PlaylistManager.isStarted(this))
+		if (!Audio372685_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 													   R.array.Audio372685_track_types,
@@ -237,9 +238,9 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// This name must match the one used in expandPlaylist.
-				playlistBuilder.name = "Audio372685/playlist_10";
+				playlistBuilder.folder = "Audio372685/playlist_10";
 
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
 																						 R.array.Audio372685_track_files,
 																						 R.array.Audio372685_track_titles,
 																						 R.array.Audio372685_track_descriptions,
@@ -247,7 +248,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 
 				playlist = resourceBuilder.build();
 
@@ -370,7 +371,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 
-	private CacheListener cacheListener;
+	private PlaylistLoader cacheListener;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -599,6 +600,11 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				break;
 		
 			case R.id.goto_current_track:
+				if (isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
 				Toast.makeText(this,
 							   R.string.no_current_track,
 							   Toast.LENGTH_LONG).show();
@@ -669,7 +675,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				// Share text priority: first the service's now-playing text plus its web URL, then
 				// the local current item, then the display-name fallback.
 				if (audioService != null &&
-					audioService.isPrepared())
+					audioService.hasTrack())
 				{
 					// Share the track that's playing, if possible
 					//
@@ -688,7 +694,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null)
 					{
-						if (item.isWebUrl())
+						if (item.isRemote())
 						{
 							if (shareText.length() > 0)
 							{
@@ -754,7 +760,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 				String album = item.album;
 				String artist = item.artist;
-				String date = item.date;
+				String date = item.year;
 
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -807,7 +813,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				title.length() > 0)
 			{
 				if (item != null &&
-					item.isWebUrl())
+					item.isRemote())
 				{
 					// We have a url, so append it to any title that's there
 					//
@@ -931,6 +937,81 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			// menu index order).
 			// The fifth ((index=4) is the display text, and can either be a string
 			// resource id, or a String object.
+
+			if (item != null)
+			{
+				addCacheEntries(menu, tagPosition, item);
+			}
+		}
+	}
+
+	/**
+	 * Offers what applies to the track's cache state: download (and play) a remote file that is
+	 * not kept, cancel its download, play the kept copy or stream the file, pause, stop or
+	 * restart the current track, and delete the kept copy.
+	 */
+	private void addCacheEntries(ContextMenu menu, int tagPosition, AudioItem item)
+	{
+		boolean current = isPlayingThisPlaylist() &&
+						  playlist.isCurrentIndex(tagPosition) &&
+						  !audioService.isStopped();
+
+		if (item.isDownloadable())
+		{
+			CacheItem.CacheState state = (cacheService != null) ? cacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+			boolean cached = (cacheService != null) && cacheService.has(item.url);
+
+			if (state == CacheItem.CacheState.QUEUED ||
+				state == CacheItem.CacheState.DOWNLOADING)
+			{
+				// Cancel download
+				//
+				if (cacheService != null)
+				{
+					menu.add(13, tagPosition, 0, R.string.audio_context_menu_cancel_download);
+				}
+			}
+			else if (!cached && CacheSettings.canDownload())
+			{
+				// Download and play, download
+				//
+				menu.add(11, tagPosition, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, tagPosition, 0, R.string.audio_context_menu_download);
+			}
+
+			if (!current)
+			{
+				// Play the kept copy, or stream the file
+				//
+				if (cached)
+				{
+					menu.add(14, tagPosition, 0, R.string.audio_context_menu_play);
+				}
+				else
+				{
+					menu.add(15, tagPosition, 0, R.string.audio_context_menu_stream);
+				}
+			}
+
+			if (cached)
+			{
+				// Delete download
+				//
+				menu.add(19, tagPosition, 0, R.string.audio_context_menu_delete_download);
+			}
+		}
+
+		if (current)
+		{
+			// Pause, stop and restart the current track
+			//
+			if (audioService.isPlaying())
+			{
+				menu.add(16, tagPosition, 0, R.string.audio_context_menu_pause);
+			}
+
+			menu.add(17, tagPosition, 0, R.string.audio_context_menu_stop);
+			menu.add(18, tagPosition, 0, R.string.audio_context_menu_restart);
 		}
 	}
 
@@ -1091,7 +1172,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				AudioItem playlistItem = playlist.getItem(savedPosition);
 				if (playlistItem != null &&
 					playlistItem.isDownloadable() &&
-					!playlistItem.trackType.isLiveStream())
+					!playlistItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code. Extras are not part of
 					// PendingIntent identity, so with flags 0 a reused code would return an older
@@ -1196,7 +1277,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				AudioItem playlistItem = playlist.getItem(savedPosition);
 				if (playlistItem != null &&
 					playlistItem.isDownloadable() &&
-					!playlistItem.trackType.isLiveStream())
+					!playlistItem.type.isLiveStream())
 				{
 					// Start download via service
 					//
@@ -1204,7 +1285,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					{
 						// Start download with no play intent
 						//
-						cacheService.queueDownload(playlistItem.url);
+						cacheService.download(playlistItem.url);
 					}
 					else
 					{
@@ -1227,16 +1308,16 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case 13:
-			// Prioritize download
+			// Cancel download
 			//
 			if (playlist != null && cacheService != null)
 			{
-				// Prioritize the download with this url
+				// Cancel the download with this url
 				//
 				AudioItem playlistItem = playlist.getItem(savedPosition);
 				if (playlistItem != null)
 				{
-					cacheService.prioritizeDownload(playlistItem.url);
+					cacheService.cancelDownload(playlistItem.url);
 				}
 			}
 			break;
@@ -1287,7 +1368,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				{
 					// Position 0 and resume turned off mean the next play of this track starts
 					// from the beginning.
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setResumeEnabled(false);
 					startService(new Intent(audioService.getPauseAction(),
 											null,
@@ -1317,7 +1398,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 				if (playThis)
 				{
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setResumeEnabled(false);
 					startService(new Intent(audioService.getStopAction(),
 											null,
@@ -1341,22 +1422,18 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(savedPosition))
 				{
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setResumeEnabled(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getTrackUrl(savedPosition),
-														 0);
 					}
 
 					resetDone = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPlaybackPosition(playlist.getTrackUrl(savedPosition),
-													 0);
 
 					resetDone = true;
 				}
@@ -1387,7 +1464,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 						{
 							// Delete cached items
 							//
-							cacheService.deleteDownload(playlistItem.url);
+							cacheService.deleteCachedFile(playlistItem.url);
 						}
 						else
 						{
@@ -1439,7 +1516,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 						// Do some checks, then start the service to download and set it
 						//
 
-						if (ringtoneItem.trackType.isLiveStream())
+						if (ringtoneItem.type.isLiveStream())
 						{
 							Toast.makeText(this,
 										   getString(R.string.unable_to_set_live_stream, getTypeLabel(requestCode)),
@@ -1585,15 +1662,15 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 						   DialogInterface.OnClickListener onClickListener,
 						   DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a alertBuilder =
-				new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder alertBuilder =
+				new android.support.v7.app.AlertDialog.Builder(this);
 
-		alertBuilder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
+		alertBuilder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
 
-		alertBuilder.c().show();
+		alertBuilder.create().show();
 	}
 
 	@Override
@@ -1717,7 +1794,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				  });
 	}
 
-	private void onMetadataLoaded(final AudioItem item, final StreamInfo streamInfo)
+	void onMetadataLoaded(final AudioItem item, final StreamInfo streamInfo)
 	{
 		// Pending state is cleared first so a later onSaveInstanceState does not store a lookup
 		// that already finished.
@@ -1796,6 +1873,20 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
+	@Override
+	void resetTrackInfo()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	@Override
+	void prepareTrackInfoDialog()
+	{
+		// New info always opens scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
 	private boolean isNewTrackInfo(String url)
 	{
 		boolean isNew = (url != null && !url.equals(lastBadHtml));
@@ -1816,12 +1907,12 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
 
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						  {
 							  @Override
 							  public void onClick(DialogInterface dialog, int id)
@@ -1832,7 +1923,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 							  }
 						  });
 
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 						  {
 							  @Override
 							  public void onCancel(DialogInterface dialog)
@@ -1840,7 +1931,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 							  }
 						  });
 
-				dialog = builder.c();
+				dialog = builder.create();
 			}
 			break;
 
@@ -1881,17 +1972,12 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		return dialog;
 	}
 
+	/**
+	 * Puts the track info fields into the info dialog's views while it is showing.
+	 */
 	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
+	void updateTrackInfoViews()
 	{
-		// Always call super
-		//
-		super.onPrepareDialog(id, dialog);
-
-		switch (id)
-		{
-			case DIALOG_TRACK_INFO_ID:
-			{
 				if (showingTrackInfo && trackInfoView != null)
 				{
 					// Set up track info
@@ -2155,6 +2241,20 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		// Always call super
+		//
+		super.onPrepareDialog(id, dialog);
+
+		switch (id)
+		{
+			case DIALOG_TRACK_INFO_ID:
+			{
+				updateTrackInfoViews();
 				}
 
 				break;
@@ -2169,7 +2269,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				if (pendingItem != null)
 				{
 					final AudioItem item = pendingItem;
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// Start streaminfo task
 						//
@@ -2177,14 +2277,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 						{
 							pendingItem = item;
 
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback()
-							{
-								@Override
-								public void onStreamInfo(String url, StreamInfo info)
-								{
-									onMetadataLoaded(item, info);
-								}
-							});
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio372685$16(this, item));
 							pendingTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.url});
 						}
@@ -2193,21 +2286,14 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 							// We already tried to get the same info last time.
 							// so assume that we've got everything we're going to get
 							//
-							onMetadataLoaded(item, StreamInfo.empty());
+							handler.post(new Audio372685$18(this, item));
 						}
 					}
 					else
 					{
 						pendingItem = item;
 
-						ArtworkListener listener = new ArtworkListener()
-						{
-							@Override
-							public void onMetadataReady(AudioItem updatedTrack)
-							{
-								onMetadataLoaded(item, null);
-							}
-						};
+						TrackInfoListener listener = new Audio372685$17(this, item);
 
 						if (item.isAsset())
 						{
@@ -2238,21 +2324,14 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 								//
 								e.printStackTrace();
 
-								// On failure the pending state is cleared, and the info dialog
-								// still opens, posted, with the item's own title and description.
+								// On failure the pending state is cleared, and the progress
+								// dialog is dropped, posted, with a toast that says so.
 								pendingTask = null;
 								pendingItem = null;
 
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											onMetadataLoaded(item, null);
-										}
-									});
+									handler.post(new Audio372685$19(this));
 								}
 							}
 						}
@@ -2349,10 +2428,10 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		{
 			// Get the color for the correct theme
 			//
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.getItemColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 			}
 		}
 		else
@@ -2363,12 +2442,12 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		// With no toolbar theme, the inactive color is the same as the active color.
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			// Derive the inactive color from the toolbar theme and the active color
 			//
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
 		}
 
 
@@ -2479,6 +2558,18 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		// Bind the audio cache service
+		//
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev704580.app771072.AudioCache.action.START",
+								   null,
+								   this,
+								   AudioCacheService.class),
+						cacheConnection,
+						Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev704580.app771072.broadcast.STATE_CHANGED");
@@ -2541,7 +2632,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 			// Check the status to see if the playlist was successfully expanded
 			//
-			PlaylistStatus status = Audio372685_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio372685_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2589,7 +2680,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// The save is skipped while the manager reports busy.
-		if (playlistExpandable && !Audio372685_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio372685_PlaylistManager.isSavingOrExpanding(this))
 		{
 			// Ensure the playlist is saved
 			//
@@ -2609,6 +2700,12 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -2748,16 +2845,16 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		// Save the current playlist to the service so we get the shuffle mode, repeat mode etc.
 		//
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = "Audio372685/playlist_10";
+		playlistBuilder.folder = "Audio372685/playlist_10";
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.activityClassName = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 
 		Playlist tempPlaylist = playlistBuilder.build();
 		// The playlist is handed over before the service starts, so the expansion uses the current
 		// shuffle and repeat modes.
-		Audio372685_PlaylistManager.setPlaylist(tempPlaylist);
+		Audio372685_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
 		expandIntent.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.FILES_RES_ID",
 							  R.array.Audio372685_track_files);
@@ -2925,7 +3022,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				{
 					// When the service's playlist has the same tracks, it keeps its own shuffle
 					// order, so the order of the running playback does not change.
-					if (mediaPlaylist.hasSameTracks(playlist))
+					if (mediaPlaylist.hasSameOrder(playlist))
 					{
 						// The two playlists are the same, so allow the
 						// mediaplayer list to keep its shuffle list.
@@ -3087,7 +3184,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 		// Give the service the playlist to save
 		//
-		Audio372685_PlaylistManager.setPlaylist(playlist);
+		Audio372685_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -3137,7 +3234,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					//
 					if (playlist != null)
 					{
-						editor.putString(EXTRA_PLAYER_STATE, playlist.state.name());
+						editor.putString(EXTRA_PLAYER_STATE, playlist.playbackState.name());
 						// The current index may be -1 when no track is selected.
 						editor.putInt(EXTRA_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
@@ -3196,7 +3293,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 			// Force play from starting position
 			//
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 			audioService.setResumeEnabled(false);
 
 			// Send intent to start track
@@ -3264,7 +3361,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					{
 						playlist = mediaPlaylist;
 
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						audioService.setResumeEnabled(isCacheTracingEnabled());
 						isCacheTracingEnabled();
 
@@ -3285,7 +3382,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 					// Reset track and begin position
 					//
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setResumeEnabled(isCacheTracingEnabled());
 				}
 
@@ -3331,10 +3428,17 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 			// Open the cache files
 			//
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadActivityCache("Audio372685_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio372685_cache.dat");
 
 			isCacheTracingEnabled();
+
+			// Bring the cache states of this list's tracks up to date with the files and with
+			// playback
+			//
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio372685.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -3501,7 +3605,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// Get the current duration and progress and set
 					// the progress accordingly
@@ -3697,7 +3801,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 										   null,
@@ -3840,7 +3944,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		Playlist mediaPlaylist = audioService.getPlaylist();
 		if (mediaPlaylist != null)
 		{
-			Playlist.verify();
+			Playlist.verifyState();
 
 			if (!mediaPlaylist.matches(playlist))
 			{
@@ -3856,7 +3960,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				// The service's index is trusted only when it points at the item the service is
 				// actually playing. Otherwise, or when the index is -1, the current item is
 				// searched for in the new list, first as an item and then by URL.
-				if (itemIndex == -1 || !AudioItem.areSame(mediaPlaylist.getItem(itemIndex), audioService.getCurrentItem()))
+				if (itemIndex == -1 || !AudioItem.isSameTrack(mediaPlaylist.getItem(itemIndex), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
@@ -3865,7 +3969,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 						if (itemIndex == -1)
 						{
-							itemIndex = newPlaylist.indexOfUrl(currentItem.url);
+							itemIndex = newPlaylist.indexOf(currentItem.url);
 						}
 					}
 					else
@@ -3884,14 +3988,14 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 			// The playback state is copied whether or not the lists matched, so the adapter shows
 			// the service's real state.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
 
 		// Always restart when the playlist changes
 		//
-		audioService.startPosition = 0;
+		audioService.retryCount = 0;
 	}
 
 	private void updateIndicators()
@@ -3920,7 +4024,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		return cacheService != null &&
 			   fileName != null &&
 			   fileName.length() > 0 &&
-			   new File(cacheService.getCachePath(fileName)).exists();
+			   new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	// Fixed flag values
@@ -3966,7 +4070,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Audio372685_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio372685_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					// The loaded list takes the user's current repeat and shuffle modes rather
@@ -3991,7 +4095,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					{
 						audioService.setPlaylist(playlist);
 
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					isStateTracingEnabled();
@@ -4029,7 +4133,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Audio372685_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio372685_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -4051,7 +4155,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					{
 						audioService.setPlaylist(playlist);
 
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					isCacheTracingEnabled();
@@ -4120,7 +4224,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 				// Each setColorFilter replaces the previous one, so only the active color stays
 				// applied.
-				indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -4353,7 +4457,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	
 			
 			// The flag is cleared once the spinner has actually started.
@@ -4371,7 +4475,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}	
 
 		refreshPending = false;
@@ -4420,7 +4524,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			if (thisPlaylist != null && activity.cacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cacheDownloadsEnabled = CacheSettings.isDownloadQueueEnabled();
+				boolean cacheDownloadsEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -4442,9 +4546,9 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 						String uri = playlistItem.url;
 						boolean isCurrentUri = playlistItem.isSameAs(currentItem);
 
-						if (activity.cacheService.hasCacheItem(uri))
+						if (activity.cacheService.has(uri))
 						{
-							CacheItem item = activity.cacheService.getCacheItem(uri);
+							CacheItem item = activity.cacheService.getItem(uri);
 
 							if (item.cached)
 							{
@@ -4452,7 +4556,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 								//
 								if (!(cacheEnabled && activity.isCachedFileAvailable(item.fileName)))
 								{
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setFlag(uri, false);
 									modified = true;
 								}
 							}
@@ -4462,7 +4566,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 								// exists and caching is on. Otherwise it is reset to NONE.
 								if (cacheEnabled && activity.isCachedFileAvailable(item.fileName))
 								{
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setFlag(uri, true);
 								}
 								else
 								{
@@ -4479,9 +4583,9 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 							// only for downloadable non-live tracks.
 							if (cacheDownloadsEnabled && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream())
+								if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
 								{
-									activity.cacheService.queueDownload(playlistItem.url);
+									activity.cacheService.download(playlistItem.url);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -4539,9 +4643,9 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 						String uri = playlistItem.url;
 
-						if (activity.cacheService.hasCacheItem(uri))
+						if (activity.cacheService.has(uri))
 						{
-							CacheItem item = activity.cacheService.getCacheItem(uri);
+							CacheItem item = activity.cacheService.getItem(uri);
 
 							if (item.cached)
 							{
@@ -4550,7 +4654,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 									continue;
 								}
 
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setFlag(uri, false);
 							}
 							else
 							{
@@ -4561,7 +4665,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 								if (cacheEnabled && activity.isCachedFileAvailable(item.fileName))
 								{
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setFlag(uri, true);
 								}
 								else
 								{

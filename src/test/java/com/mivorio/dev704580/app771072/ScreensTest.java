@@ -62,6 +62,7 @@ public class ScreensTest {
         return Arrays.asList(new Object[][] {
             { "Audio372671", "Audio372671/playlist_3", "Audio372671_playlist.json" },
             { "Audio372680", "Audio372680/playlist_8", "Audio372680_playlist.json" },
+            { "Audio372685", "Audio372685/playlist_10", "Audio372685_playlist.json" },
         });
     }
 
