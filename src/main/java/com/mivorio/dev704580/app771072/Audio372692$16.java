@@ -4,7 +4,7 @@ package com.mivorio.dev704580.app771072;
  * Listener bound to one item. Loaded stream info is handed to the outer screen together with that
  * item.
  */
-final class Audio372692$16 implements StreamInfoDownloader.DownloadListener
+final class Audio372692$16 implements StreamInfoTask.DownloadListener
 {
 	Audio372692$16(final Audio372692 Audio372692,
 	               final AudioItem item)
@@ -14,18 +14,18 @@ final class Audio372692$16 implements StreamInfoDownloader.DownloadListener
 	}
 
 	@Override
-	public final void onLoaded(final StreamInfo trackInfo)
+	public final void onStreamInfo(final StreamInfo trackInfo)
 	{
-		outer.trackInfo(item, trackInfo);
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
 	public final void onError(final String message, final int flag)
 	{
-		// only these two error codes keep the message
+		// only these two error codes remember the stream as one without info
 		if (flag == -3 || flag == -1)
 		{
-			outer.lastBadHtml = message;
+			outer.lastBadHtml = item.url;
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372692$17 implements TrackInfoCallback
+final class Audio372692$17 implements TrackInfoListener
 {
 	Audio372692$17(final Audio372692 Audio372692,
 	               final AudioItem item)
@@ -13,10 +13,10 @@ final class Audio372692$17 implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		outer.showTrackInfo();
+		outer.resetTrackInfo();
 		outer.trackTitle = item.title;
 		// Missing info clears artist, album and year so they are not left over from the previous
-		// track. All fields are set before collectTrackInfo runs.
+		// track. All fields are set before updateTrackInfoViews runs.
 		if (trackInfo != null)
 		{
 			outer.trackArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio372692$17 implements TrackInfoCallback
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		outer.collectTrackInfo();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

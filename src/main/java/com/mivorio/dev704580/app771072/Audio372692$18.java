@@ -17,15 +17,15 @@ final class Audio372692$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.showTrackInfo();
-		outer.updateTrackInfo();
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		outer.collectTrackInfo();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -147,7 +147,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       {
          // serviceRef.get() may yield null even on a successful connect. Every use below checks
          // audioService first.
-         audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
          // set the connection state
          serviceBound = true;
          // Runs before the null check, because refreshPlaybackUi falls back to the idle display
@@ -175,11 +175,11 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                Playlist servicePlaylist = audioService.getPlaylist();
                // An empty service takes this playlist without starting playback: position 0 and no
                // auto-resume.
-               if ((servicePlaylist == null) || (servicePlaylist.getTrackCount() == 0))
+               if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                {
                   audioService.setPlaylist(playlist);
-                  audioService.pendingSeekPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.retryCount = 0;
+                  audioService.setResumeEnabled(false);
                }
                else
                {
@@ -189,14 +189,22 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                   if (playlist.isSamePlaylist(servicePlaylist))
                   {
                      playlist = servicePlaylist;
-                     audioService.pendingSeekPosition = 0;
-                     audioService.setAutoResume(false);
+                     audioService.retryCount = 0;
+                     audioService.setResumeEnabled(false);
                      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                      if (adapter != null)
                      {
                         adapter.setPlaylist(servicePlaylist);
                      }
                   }
+               }
+               // As in refreshPlaylistView, an AutoPlayTrack is used up without playing when a
+               // session is already playing or paused on this list.
+               if ((autoPlayTrack >= 0) && !(audioService.isStopped() ||
+                     (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))))
+               {
+                  autoPlayTrack = -1;
+                  playFirstPending = false;
                }
                // An AutoPlayTrack from the intent wins over play-first. Both are cleared once
                // used, so a later reconnect does not restart playback.
@@ -230,11 +238,16 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
    {
       public void onServiceConnected(ComponentName className, IBinder binder)
       {
-         cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+         cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
          // set the connection state
          cacheBound = true;
-         cacheService.setSharedCacheFile("audio_cache.dat");
-         cacheService.setCacheFile("Audio372692_cache.dat");
+         cacheService.setCurrentFile("audio_cache.dat");
+         cacheService.loadAndMerge("Audio372692_cache.dat");
+         // The cache states of this list's tracks are brought up to date with the files and with
+         // playback.
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Audio372692.this;
+         cacheTask.execute();
       }
 
       public void onServiceDisconnected(ComponentName className)
@@ -413,10 +426,10 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       }
 
       Intent intent = getIntent();
-      if (intent != null)
+      if ((intent != null) && (bundle == null))
       {
          // -1 means no track was requested. A valid index plays once both the playlist and the
-         // service are available.
+         // service are available. A recreated screen does not play it again.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -444,12 +457,12 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // Same id as in expandPlaylist. The two builders must stay in step.
-            builder.playlistId = "Audio372692/playlist_13";
+            builder.folder = "Audio372692/playlist_13";
             builder = builder.addTracks(this, R.array.Audio372692_track_files, R.array.Audio372692_track_titles, R.array.Audio372692_track_descriptions, R.array.Audio372692_track_types);
             builder.loadMode = Playlist.LoadMode.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.activityClassName = getClass().getName();
+            builder.id = getClass().getName();
             playlist = builder.build();
             refreshPlaylistView();
          }
@@ -475,7 +488,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadContentAd(this, contentAdLayout);
+      AdHelper.loadAd(this, contentAdLayout);
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -498,7 +511,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          // 0 means no toolbar theme is defined, and toolbarColor then keeps its previous value.
          if (toolbarThemeId != 0)
          {
-            toolbarColor = ThemeUtils.getControlColor(ThemeUtils.isDarkTheme(this, toolbarThemeId));
+            toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
          }
       }
       else
@@ -512,7 +525,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
       {
-         controlsColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.isDarkTheme(this, toolbarThemeId), toolbarColor);
+         controlsColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, toolbarThemeId), toolbarColor);
       }
 
       ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -645,6 +658,11 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
             bindService(startService, audioConnection, Context.BIND_AUTO_CREATE);
          }
       }
+      // Bind to AudioCacheService
+      if (!cacheBound)
+      {
+         bindService(new Intent("com.mivorio.dev704580.app771072.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Each receiver is registered only when its field is null. onStop unregisters it and nulls
       // the field, so every start/stop pair stays balanced.
@@ -710,7 +728,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       // a SAVED one reloads the file with the 24 h maximum age.
       if (playlistExpandable)
       {
-         AdHelper.reset();
+         AdHelper.resume();
          PlaylistStatus status = Audio372692_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -753,7 +771,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       super.onDelayedAdLoad();
 
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadContentAd(this, contentAdLayout);
+      AdHelper.loadAd(this, contentAdLayout);
    }
 
    @Override
@@ -783,6 +801,11 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          unbindService(audioConnection);
          serviceBound = false;
          bindingInProgress = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioReceiver != null)
@@ -889,11 +912,11 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
    {
       Intent intent = new Intent("com.mivorio.dev704580.app771072.Audio372692.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio372692_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.playlistId = "Audio372692/playlist_13";
+      builder.folder = "Audio372692/playlist_13";
       builder.loadMode = Playlist.LoadMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.activityClassName = getClass().getName();
+      builder.id = getClass().getName();
       // The template is passed through a static setter on the manager, and it is set before the
       // request is started.
       Audio372692_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1011,8 +1034,8 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
             // The service gets this playlist before the play request, so TRACK_INDEX refers to
             // this list.
             audioService.setPlaylist(playlist);
-            audioService.pendingSeekPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev704580.app771072.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1244,7 +1267,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                // playlist exists.
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -1394,9 +1417,14 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       case R.id.goto_current_track:
          // Go to current track
          handled = true;
-         if (handled)
+         if (isCurrentPlaylistPlaying() && playlist.isValidIndex(playlist.getCurrentIndex()))
          {
-            // This entry always answers with the no-current-track message.
+            layoutManager.scrollToPosition(playlist.getCurrentIndex());
+         }
+         else if (handled)
+         {
+            // Without a current track of this list, the entry answers with the no-current-track
+            // message.
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          }
          break;
@@ -1414,7 +1442,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          String shareText = "";
          // The service's now-playing text is preferred, but the no-track placeholder is not
          // shared. For remote items the stream URI is appended after a space.
-         if ((audioService != null) && (audioService.isReady()))
+         if ((audioService != null) && (audioService.hasTrack()))
          {
             String title = audioService.getNowPlayingText();
             if ((title != null) && (title.length() > 0) &&
@@ -1429,7 +1457,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                {
                   shareText += " ";
                }
-               String urlToStream = audioItem.uri;
+               String urlToStream = audioItem.url;
                shareText += urlToStream;
             }
          }
@@ -1437,12 +1465,12 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          {
             // Otherwise the playlist's current track is shared through buildShareText, which
             // always wraps its text in listening_to.
-            AudioItem item = playlist.getCurrentTrack();
+            AudioItem item = playlist.getCurrentItem();
             shareText = buildShareText(item);
          }
          if (shareText.length() == 0)
          {
-            shareText = getString(R.string.listening_to, ColorUtils.getColorLabel(this, accentColor));
+            shareText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
          }
 
          Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1484,10 +1512,11 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
    {
       // The group id names the action and the item id carries the track index: 1 ringtone, 2
-      // notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes both.
+      // notification, 3 alarm, 4 share, 6 track info, and the cache groups 11-19 that
+      // addCacheEntries offers. onContextItemSelected decodes both.
       if (playlist != null && playlist.isValidIndex(itemIndex))
       {
-         AudioItem item = playlist.getTrack(itemIndex);
+         AudioItem item = playlist.getItem(itemIndex);
          if (item != null)
          {
             menu.setHeaderTitle(item.title);
@@ -1520,6 +1549,62 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          {
             menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
          }
+         if (item != null)
+         {
+            addCacheEntries(menu, itemIndex, item);
+         }
+      }
+   }
+
+   /**
+    * Offers what applies to the track's cache state, with the groups onContextItemSelected
+    * handles: 11 download and play, 12 download, 13 cancel the download, 14 play the kept copy, 15
+    * stream, 16 pause, 17 stop, 18 restart the current track, 19 delete the kept copy.
+    */
+   private void addCacheEntries(ContextMenu menu, int itemIndex, AudioItem item)
+   {
+      boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(itemIndex) && !audioService.isStopped();
+      if (item.isDownloadable())
+      {
+         CacheItem.CacheState state = (cacheService != null) ? cacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+         boolean cached = (cacheService != null) && cacheService.has(item.url);
+         if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING))
+         {
+            // Cancelling needs the bound cache service: group 13 has no intent fallback.
+            if (cacheService != null)
+            {
+               menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+            }
+         }
+         else if (!cached && CacheSettings.canDownload())
+         {
+            menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+         }
+         if (!current)
+         {
+            if (cached)
+            {
+               menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+            }
+            else
+            {
+               menu.add(15, itemIndex, 0, R.string.audio_context_menu_stream);
+            }
+         }
+         if (cached)
+         {
+            menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+         }
+      }
+      if (current)
+      {
+         if (audioService.isPlaying())
+         {
+            menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+         }
+         menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+         menu.add(18, itemIndex, 0, R.string.audio_context_menu_restart);
       }
    }
 
@@ -1586,13 +1671,13 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
             Intent intent = null;
             if (playlist != null)
             {
-               AudioItem item = playlist.getTrack(position);
+               AudioItem item = playlist.getItem(position);
                if (item != null)
                {
                   String shareText = buildShareText(item);
                   if (shareText.length() == 0)
                   {
-                     shareText = getString(R.string.listening_to, ColorUtils.getColorLabel(this, accentColor));
+                     shareText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
                   }
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
@@ -1617,7 +1702,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       case 6:
          if (playlist != null)
          {
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                pendingItem = item;
@@ -1631,10 +1716,10 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       case 11:
          if (playlist != null)
          {
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
-               if (item.isCacheable())
+               if (item.isDownloadable())
                {
                   if (!item.type.isLiveStream())
                   {
@@ -1648,7 +1733,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                      intent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYER_TYPE", 0);
                      if (playlist != null)
                      {
-                        intent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_ID", playlist.playlistId);
+                        intent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_ID", playlist.id);
                      }
                      intent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_MANAGER_PREFIX", Audio372692_PlaylistManager.getActionPrefix());
                      if ((title != null) && !title.isEmpty())
@@ -1665,12 +1750,12 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                         // starting the service with an intent.
                         if (cacheService != null)
                         {
-                           cacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+                           cacheService.startDownload(item.url, false, true, pendingIntent);
                         }
                         else
                         {
                            Intent cacheIntent = new Intent("com.mivorio.dev704580.app771072.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", item.uri);
+                           cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", item.url);
                            cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.AUTOPLAY", true);
                            cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.AUTOPLAY_INTENT", pendingIntent);
                            startService(cacheIntent);
@@ -1692,21 +1777,21 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       case 12:
          if (playlist != null)
          {
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
-               if (item.isCacheable())
+               if (item.isDownloadable())
                {
                   if (!item.type.isLiveStream())
                   {
                      if (cacheService != null)
                      {
-                        cacheService.queueDownload(item.uri);
+                        cacheService.download(item.url);
                      }
                      else
                      {
                         Intent cacheIntent = new Intent("com.mivorio.dev704580.app771072.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", item.uri);
+                        cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", item.url);
                         cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                      }
@@ -1719,12 +1804,12 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       case 13:
          if (playlist != null)
          {
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                if (cacheService != null)
                {
-                  cacheService.cancelDownload(item.uri);
+                  cacheService.cancelDownload(item.url);
                }
             }
          }
@@ -1755,8 +1840,8 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                   playlist.isSamePlaylist(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(position))
             {
-               audioService.pendingSeekPosition = 0;
-               audioService.setAutoResume(false);
+               audioService.retryCount = 0;
+               audioService.setResumeEnabled(false);
                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -1770,8 +1855,8 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                   playlist.isSamePlaylist(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(position))
             {
-               audioService.pendingSeekPosition = 0;
-               audioService.setAutoResume(false);
+               audioService.retryCount = 0;
+               audioService.setResumeEnabled(false);
                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -1788,18 +1873,16 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                // only has its stored cache position reset. The list redraws when either happened.
                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
-                  audioService.pendingSeekPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.retryCount = 0;
+                  audioService.setResumeEnabled(false);
                   audioService.seekTo(0);
                   if (cacheService != null)
                   {
-                     cacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
                   }
                   currentPlaylistIsPlaying = true;
                }
                else if (cacheService != null)
                {
-                  cacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
                   currentPlaylistIsPlaying = true;
                }
                if (currentPlaylistIsPlaying)
@@ -1817,17 +1900,17 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       case 19:
          if (playlist != null)
          {
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                if (cacheService != null)
                {
-                  cacheService.deleteCached(item.uri);
+                  cacheService.deleteCachedFile(item.url);
                }
                else
                {
                   Intent cacheIntent = new Intent("com.mivorio.dev704580.app771072.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", item.uri);
+                  cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", item.url);
                   startService(cacheIntent);
                }
             }
@@ -1908,12 +1991,12 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
 
    private void showPermissionRationale(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener)
    {
-      android.support.v7.app.c.a aBuilder = new android.support.v7.app.c.a(this);
-      aBuilder.b(message);
-      aBuilder.a(onOkListener);
-      aBuilder.b(onOkListener);
-      aBuilder.a(onCancelListener);
-      android.support.v7.app.c dialog = aBuilder.c();
+      android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+      aBuilder.setMessage(message);
+      aBuilder.setPositiveButton(android.R.string.ok, onOkListener);
+      aBuilder.setNegativeButton(android.R.string.cancel, onOkListener);
+      aBuilder.setOnCancelListener(onCancelListener);
+      android.support.v7.app.AlertDialog dialog = aBuilder.create();
       dialog.show();
    }
 
@@ -1998,7 +2081,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       return true;
    }
 
-   private void showTrackInfo(final AudioItem item, final StreamInfo info)
+   void showTrackInfo(final AudioItem item, final StreamInfo info)
    {
       // These are cleared first so a later state save or dialog preparation does not restart the
       // fetch.
@@ -2047,12 +2130,30 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewHtml(item.uri);
+               isNewHtml(item.url);
             }
          });
       }
    }
 
+   @Override
+   void resetTrackInfo()
+   {
+      infoTask = null;
+      pendingItem = null;
+   }
+
+   @Override
+   void prepareTrackInfoDialog()
+   {
+      // A new item starts at the top of the scroll view.
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * lastBadHtml holds the URI of a stream whose lookup gave no info. That stream is not asked
+    * again and is shown without stream details.
+    */
    private boolean isNewHtml(String html)
    {
       // Null is never new. A URI equal to lastBadHtml is not fetched again.
@@ -2069,11 +2170,11 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
          // scroll offset.
          trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-         android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
          return dialogBuilder
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   public void onClick(DialogInterface dialog, int which)
                   {
@@ -2082,14 +2183,14 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   public void onCancel(DialogInterface dialog)
                   {
                      showingTrackInfo = false;
                   }
                })
-               .c();
+               .create();
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
          progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2115,12 +2216,12 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       return super.onCreateDialog(id);
    }
 
+   /**
+    * Puts the track info fields into the info dialog's views while it is showing.
+    */
    @Override
-   protected void onPrepareDialog(int id, Dialog dialog)
+   void updateTrackInfoViews()
    {
-      super.onPrepareDialog(id, dialog);
-      if (id == 2)
-      {
          // Each section, with its heading, divider and text, is hidden as a unit when its string
          // is null or empty.
          if (showingTrackInfo && (trackInfoView != null))
@@ -2321,61 +2422,50 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                }
             }
          }
+   }
+
+   @Override
+   protected void onPrepareDialog(int id, Dialog dialog)
+   {
+      super.onPrepareDialog(id, dialog);
+      if (id == 2)
+      {
+         updateTrackInfoViews();
       }
       else if (id == 3)
       {
          // Preparing dialog 3 starts the fetch. Live streams ask for stream info, other items for
-         // metadata, and the listener reports back through showTrackInfo.
+         // metadata, and the screen's helper listeners show the result.
          final AudioItem item = pendingItem;
          if (item != null)
          {
             if (item.type.isLiveStream())
             {
-               boolean htmlIsNew = isNewHtml(item.uri);
+               boolean htmlIsNew = isNewHtml(item.url);
                // A live stream whose URI equals lastBadHtml skips the request and shows empty
                // stream info.
                if (htmlIsNew)
                {
                   pendingItem = item;
-                  MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener()
-                  {
-                     public void onMetadataInfoReady(Object result)
-                     {
-                     }
-
-                     public void onStreamInfoReady(AudioItem item, StreamInfo info)
-                     {
-                        showTrackInfo(item, info);
-                     }
-                  };
+                  StreamInfoTask.DownloadListener listener = new Audio372692$16(this, item);
                   StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                   infoTask = streamInfoTask;
-                  streamInfoTask.execute(new String[] { item.uri });
+                  streamInfoTask.execute(new String[] { item.url });
                   return;
                }
-               showTrackInfo(item, StreamInfo.empty());
+               handler.post(new Audio372692$18(this, item));
             }
             else
             {
                pendingItem = item;
-               MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener()
-               {
-                  public void onMetadataInfoReady(Object result)
-                  {
-                     showTrackInfo(item, StreamInfo.empty());
-                  }
-
-                  public void onStreamInfoReady(AudioItem item, StreamInfo info)
-                  {
-                  }
-               };
+               TrackInfoListener listener = new Audio372692$17(this, item);
                if (item.isAsset())
                {
                   AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                   infoTask = assetTask;
                   try
                   {
-                     String uri = item.uri;
+                     String uri = item.url;
                      String folder = playlist.folder;
                      // Assets are opened relative to the playlist folder when it is set. For
                      // example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -2389,19 +2479,13 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                   catch (IOException e)
                   {
                      // An asset that cannot be opened ends the request. The dialog is removed in a
-                     // post rather than from inside its own preparation.
+                     // post rather than from inside its own preparation, and the user is told.
                      e.printStackTrace();
                      infoTask = null;
                      pendingItem = null;
                      if (handler != null)
                      {
-                        handler.post(new Runnable()
-                        {
-                           public void run()
-                           {
-                              removeDialog(3);
-                           }
-                        });
+                        handler.post(new Audio372692$19(this));
                      }
                   }
                }
@@ -2409,7 +2493,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                {
                   ArtworkTask artworkTask = new ArtworkTask(listener);
                   infoTask = artworkTask;
-                  artworkTask.execute(new String[] { item.uri });
+                  artworkTask.execute(new String[] { item.url });
                }
             }
          }
@@ -2479,7 +2563,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist.isValidIndex(position))
             {
-               item = playlist.getTrack(position);
+               item = playlist.getItem(position);
             }
             if (item != null)
             {
@@ -2594,7 +2678,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
             // Remote items add their URI after a space.
             if (isRemote)
             {
-               String urlToStream = item.uri;
+               String urlToStream = item.url;
                if (title.length() > 0)
                {
                   title += " ";
@@ -2606,10 +2690,10 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          else
          {
             // Without a title, the URI alone is used if there is one.
-            String urlToStream = item.uri;
+            String urlToStream = item.url;
             if ((urlToStream != null) && (urlToStream.length() > 0))
             {
-               shareText = item.uri;
+               shareText = item.url;
             }
          }
       }
@@ -2631,7 +2715,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.pendingSeekPosition = 0;
+               audioService.retryCount = 0;
                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // With no playlist, index 0 is sent.
                intent.putExtra("com.mivorio.dev704580.app771072.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2749,7 +2833,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       // replays it.
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressPending = false;
       }
       else
@@ -2762,7 +2846,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Collapsing always clears a pending request, even with no menu item.
       startProgressPending = false;
@@ -2780,7 +2864,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          {
             seekBar.setEnabled(true);
             int position = 0;
-            if (audioService.isReady())
+            if (audioService.hasTrack())
             {
                seekBar.setMax(audioService.getDuration());
                // The title is rewritten when titleView was cleared (by onStop or playTrack), when
@@ -2966,7 +3050,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
 
          case ALL_TRACKS:
             repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+            repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
             repeatIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
             break;
 
@@ -3059,11 +3143,11 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          Playlist oldPlaylist = audioService.getPlaylist();
          if (oldPlaylist != null)
          {
-            Playlist.resetComparison();
+            Playlist.verifyState();
             // Compared against the playlist field, which both receivers point at newPlaylist
             // before calling this, so the check asks whether the service's list differs from the
             // incoming one.
-            boolean playlistChanged = !oldPlaylist.isSameContent((Object) playlist);
+            boolean playlistChanged = !oldPlaylist.matches((Object) playlist);
             if (playlistChanged)
             {
                boolean sameFolderAndBaseFilename = oldPlaylist.isSamePlaylist(newPlaylist);
@@ -3079,7 +3163,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                // The old index is kept only while it still points at the service's current item.
                // Otherwise that item is searched for in the new list, first by item and then by
                // URI, and -1 means not found.
-               if ((oldTrackIndex == -1) || !AudioItem.areSame(oldPlaylist.getTrack(oldTrackIndex), audioService.getCurrentItem()))
+               if ((oldTrackIndex == -1) || !AudioItem.isSameTrack(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem()))
                {
                   AudioItem track = audioService.getCurrentItem();
                   oldTrackIndex = -1;
@@ -3088,7 +3172,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                      oldTrackIndex = newPlaylist.indexOf(track);
                      if (oldTrackIndex == -1)
                      {
-                        oldTrackIndex = newPlaylist.indexOfUri(track.uri);
+                        oldTrackIndex = newPlaylist.indexOf(track.url);
                      }
                   }
                }
@@ -3100,11 +3184,11 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                }
             }
             // The new list takes the service's playback state whether or not its content changed.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
          // Every hand-over in this class zeroes pendingSeekPosition together with setPlaylist.
          audioService.setPlaylist(newPlaylist);
-         audioService.pendingSeekPosition = 0;
+         audioService.retryCount = 0;
       }
    }
 
@@ -3292,7 +3376,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                if (shouldPlay && audioService != null)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.pendingSeekPosition = 0;
+                  audioService.retryCount = 0;
                }
 
                refreshPlaybackUi();
@@ -3344,7 +3428,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                if (shouldPlay && audioService != null)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.pendingSeekPosition = 0;
+                  audioService.retryCount = 0;
                }
             }
 
@@ -3394,7 +3478,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          if ((activity.playlist != null) && (activity.cacheService != null))
          {
             boolean cacheSetting = CacheSettings.isCacheEnabled();
-            boolean aggressiveSetting = CacheSettings.isPrefetchEnabled();
+            boolean aggressiveSetting = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
                boolean foundCurrent = false;
@@ -3404,34 +3488,34 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                // Iterate through cache list and check that all items are still in playlist
-               int trackCount = activity.playlist.getTrackCount();
+               int trackCount = activity.playlist.size();
                // isCancelled is checked for each track, so onStop's cancel(true) ends a long pass
                // early.
                for (int i = 0; (i < trackCount) && !isCancelled(); ++i)
                {
-                  AudioItem track = activity.playlist.getTrack(i);
+                  AudioItem track = activity.playlist.getItem(i);
                   if (track != null)
                   {
-                     String uriString = track.uri;
+                     String uriString = track.url;
                      // foundCurrent is true only for the row that matches the service's current
                      // item. Every other row resets it to false.
                      if (!isCurrentPlaylist ||
-                           !(foundCurrent = track.isSame(currentTrack)))
+                           !(foundCurrent = track.isSameAs(currentTrack)))
                      {
                         foundCurrent = false;
                      }
-                     if (activity.cacheService.hasItem(uriString))
+                     if (activity.cacheService.has(uriString))
                      {
                         CacheItem cacheItem = activity.cacheService.getItem(uriString);
                         // A downloaded record whose file is gone, or any downloaded record while
                         // caching is disabled, is marked not downloaded.
-                        if (cacheItem.downloaded)
+                        if (cacheItem.cached)
                         {
                            boolean foundCacheFile = cacheSetting && (activity.cacheService != null) && (cacheItem.fileName != null) &&
-                                 (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                 (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                            if (!foundCacheFile)
                            {
-                              activity.cacheService.setDownloaded(uriString, false);
+                              activity.cacheService.setFlag(uriString, false);
                               statusChanged = true;
                            }
                         }
@@ -3441,10 +3525,10 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                            // file exists, otherwise the state drops to NONE. Both outcomes count
                            // as a change.
                            boolean foundCacheFile = cacheSetting && (activity.cacheService != null) && (cacheItem.fileName != null) &&
-                                 (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                 (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                            if (foundCacheFile)
                            {
-                              activity.cacheService.setDownloaded(uriString, true);
+                              activity.cacheService.setFlag(uriString, true);
                            }
                            else
                            {
@@ -3457,11 +3541,11 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                         // again. Non-cacheable tracks and live streams are skipped.
                         if (aggressiveSetting && (cacheState == CacheItem.CacheState.QUEUED))
                         {
-                           if (track.isCacheable())
+                           if (track.isDownloadable())
                            {
                               if (!track.type.isLiveStream())
                               {
-                                 activity.cacheService.queueDownload(track.uri);
+                                 activity.cacheService.download(track.url);
                               }
                            }
                         }
@@ -3503,33 +3587,33 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
             {
                // No audio service is bound, so only the file checks run and playback states are
                // left as they are.
-               int trackCount = activity.playlist.getTrackCount();
+               int trackCount = activity.playlist.size();
                for (int i = 0; (i < trackCount) && !isCancelled(); ++i)
                {
-                  AudioItem track = activity.playlist.getTrack(i);
+                  AudioItem track = activity.playlist.getItem(i);
                   if (track != null)
                   {
-                     String uriString = track.uri;
-                     if (activity.cacheService.hasItem(uriString))
+                     String uriString = track.url;
+                     if (activity.cacheService.has(uriString))
                      {
                         CacheItem cacheItem = activity.cacheService.getItem(uriString);
-                        if (cacheItem.downloaded)
+                        if (cacheItem.cached)
                         {
                            boolean foundCacheFile = cacheSetting && (activity.cacheService != null) && (cacheItem.fileName != null) &&
-                                 (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                 (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                            if (!foundCacheFile)
                            {
-                              activity.cacheService.setDownloaded(uriString, false);
+                              activity.cacheService.setFlag(uriString, false);
                               statusChanged = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            boolean foundCacheFile = cacheSetting && (activity.cacheService != null) && (cacheItem.fileName != null) &&
-                                 (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                 (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                            if (foundCacheFile)
                            {
-                              activity.cacheService.setDownloaded(uriString, true);
+                              activity.cacheService.setFlag(uriString, true);
                            }
                            else
                            {
