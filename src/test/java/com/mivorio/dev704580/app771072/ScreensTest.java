@@ -63,6 +63,7 @@ public class ScreensTest {
             { "Audio372671", "Audio372671/playlist_3", "Audio372671_playlist.json" },
             { "Audio372680", "Audio372680/playlist_8", "Audio372680_playlist.json" },
             { "Audio372685", "Audio372685/playlist_10", "Audio372685_playlist.json" },
+            { "Audio372692", "Audio372692/playlist_13", "Audio372692_playlist.json" },
         });
     }
 
@@ -436,7 +437,7 @@ public class ScreensTest {
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
-        web.slow(30);
+        web.slow(100);
         contextMenu(4, "Download");
         host.runUntil(() -> cache().getItem(item(4).url).state == CacheItem.CacheState.DOWNLOADING);
         assertEquals(Arrays.asList("Track info", "Share", "Cancel download", "Stream"), contextMenu(4, null));
