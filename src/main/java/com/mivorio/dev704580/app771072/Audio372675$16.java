@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372675$16 implements Downloader.LoadListener {
+final class Audio372675$16 implements StreamInfoTask.DownloadListener {
    final AudioItem val$item;
    final Audio372675 this$0;
 
@@ -10,15 +10,15 @@ final class Audio372675$16 implements Downloader.LoadListener {
    }
 
    @Override
-   public final void onResult(LoadResult result) {
+   public final void onStreamInfo(StreamInfo result) {
       this.this$0.showTrackInfo(this.val$item, result);
    }
 
    @Override
-   public final void onErrorMessage(String message, int code) {
-      // Only codes -3 and -1 keep the message; other codes are ignored.
+   public final void onError(String message, int code) {
+      // Only codes -3 and -1 remember the stream as one without info; other codes are ignored.
       if(code == -3 || code == -1) {
-         this.this$0.lastBadHtml = message;
+         this.this$0.lastBadHtml = this.val$item.url;
       }
 
    }

@@ -14,7 +14,7 @@ final class Audio372675$17 implements TrackInfoListener {
       // Dialog 3 is removed first, then the fields are filled. They must be set before
       // trackInfoTexts and showDialog(2), which come last.
       this.this$0.removeDialog(3);
-      this.this$0.trackInfoFetchComplete();
+      this.this$0.resetTrackInfo();
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null info leaves artist, album and year as empty strings, never null.
       if(info != null) {
@@ -30,9 +30,9 @@ final class Audio372675$17 implements TrackInfoListener {
       // The shoutcast field is always cleared on this path.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.trackInfoTexts();
+      this.this$0.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
-      this.this$0.trackInfoDownloadStart();
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
    }
 }

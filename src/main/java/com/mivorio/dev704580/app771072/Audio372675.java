@@ -59,7 +59,7 @@ import java.io.IOException;
 @SuppressWarnings("ALL")
 public class Audio372675 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     /**
      * -1 until onCreate resolves the default index.
@@ -309,7 +309,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ColorUtils.getDefaultIndex(this);
+            themeIndex = ColorUtils.getAccentColor(this);
         }
 
         // Track info counts as being restored when its dialog was showing or a lookup was still
@@ -344,7 +344,8 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not play the requested track again.
+        if (intent != null && state == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -353,7 +354,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is already active, for example across a rotation, no second
         // load is started. The list arrives through PlaylistManagerReceiver instead.
-        if (!Audio372675_PlaylistManager.isActive(this)) {
+        if (!Audio372675_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio372675_track_types, R.array.Audio372675_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -363,13 +364,13 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio372675/playlist_5";
+                builder.folder = "Audio372675/playlist_5";
                 // Static list built from resource arrays. It uses the same key as expandPlaylist.
-                builder = builder.setTracks(this, R.array.Audio372675_track_files, R.array.Audio372675_track_titles, R.array.Audio372675_track_descriptions, R.array.Audio372675_track_types);
+                builder = builder.addTracks(this, R.array.Audio372675_track_files, R.array.Audio372675_track_titles, R.array.Audio372675_track_descriptions, R.array.Audio372675_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updateRecycler();
             }
@@ -403,18 +404,18 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         // Color.WHITE acts as a marker meaning "use the toolbar theme's text colour". If the theme
         // has no toolbar_theme, primaryColor keeps its previous value.
         if (c == Color.WHITE) {
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
             }
         } else {
             primaryColor = c;
         }
 
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), primaryColor);
         }
 
         /*
@@ -508,6 +509,11 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev704580.app771072.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app771072.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev704580.app771072.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -556,7 +562,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return. A finished expand is started again,
         // and a saved list is reloaded if it is at most 24 h old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio372675_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -598,7 +604,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is not saved again while a save is still running in the manager.
-        if (playlistExpandable && !Audio372675_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio372675_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -612,6 +618,11 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
@@ -716,7 +727,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean downloadEnabled = CacheSettings.isCachingEnabled();
+                boolean downloadEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -743,20 +754,20 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String trackUri = track.uri;
+                        String trackUri = track.url;
 
                         boolean theCurrentTrack;
-                        theCurrentTrack = track.isSameTrack(currentTrack);
+                        theCurrentTrack = track.isSameAs(currentTrack);
 
-                        if (activity.cacheService.contains(trackUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+                        if (activity.cacheService.has(trackUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                             if (cacheItem.cached) {
                                 // With downloads disabled, every entry counts as having no file,
                                 // so all cached flags are cleared.
                                 boolean cachedFileExists = downloadEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (!cachedFileExists) {
-                                    activity.cacheService.setCached(trackUri, false);
+                                    activity.cacheService.setFlag(trackUri, false);
                                     cacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -765,7 +776,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                                 boolean cachedFileExists = downloadEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (cachedFileExists) {
-                                    activity.cacheService.setCached(trackUri, true);
+                                    activity.cacheService.setFlag(trackUri, true);
                                 } else {
                                     activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                 }
@@ -777,8 +788,8 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 // Live streams are never downloaded.
-                                if (track.isCacheable() && !track.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(track.uri);
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    activity.cacheService.download(track.url);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A playing or streaming mark is cleared from every track except
@@ -818,22 +829,22 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String trackUri = track.uri;
+                        String trackUri = track.url;
 
-                        if (activity.cacheService.contains(trackUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+                        if (activity.cacheService.has(trackUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                             if (cacheItem.cached) {
                                 boolean cachedFileExists = downloadEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (!cachedFileExists) {
-                                    activity.cacheService.setCached(trackUri, false);
+                                    activity.cacheService.setFlag(trackUri, false);
                                     cacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cachedFileExists = downloadEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (cachedFileExists) {
-                                    activity.cacheService.setCached(trackUri, true);
+                                    activity.cacheService.setFlag(trackUri, true);
                                 } else {
                                     activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                 }
@@ -878,7 +889,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         if (cacheService != null) {
             if (fileName != null && fileName.length() > 0) {
-                String filePath = cacheService.getCachedFilePath(fileName);
+                String filePath = new File(cacheService.getCacheDirectory(), fileName).getPath();
                 if (new File(filePath).exists()) {
                     return true;
                 }
@@ -928,9 +939,11 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // autoPlayIndex is used once and then reset to -1. The generic auto-play falls
-                // back to track 0.
+                // back to track 0. Auto-play never interrupts playback, as in updateRecycler.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -959,10 +972,14 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
             // These file names fix which cache and index files the cache service uses for this
             // activity.
             String cacheFilename = "audio_cache.dat";
-            cacheService.setCacheFilename(cacheFilename);
+            cacheService.setCurrentFile(cacheFilename);
 
             String filename = "Audio372675_cache.dat";
-            cacheService.setIndexFilename(filename);
+            cacheService.loadAndMerge(filename);
+
+            // The cache states of this list's tracks are brought up to date with the files and
+            // with playback.
+            startCacheSync();
         }
 
         @Override
@@ -972,22 +989,37 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         }
     };
 
+    /**
+     * Starts the cache-sync task once both the cache service and the list are there. The
+     * expandable list may arrive after the cache service connected, so its arrival starts it too.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void expandPlaylist() {
 
         Intent intent = new Intent("com.mivorio.dev704580.app771072.Audio372675.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio372675_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio372675/playlist_5";
+        builder.folder = "Audio372675/playlist_5";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Playlist newPlaylist = builder.build();
         // The manager is given an empty playlist carrying this activity's key and modes, and fills
         // it from the resource arrays named below.
-        Audio372675_PlaylistManager.setPlaylist(newPlaylist);
+        Audio372675_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.FILES_RES_ID", R.array.Audio372675_track_files);
         intent.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio372675_track_titles);
@@ -1046,7 +1078,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1270,7 +1302,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1380,11 +1412,11 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (!text.isEmpty()) {
                             text += " ";
                         }
-                        text += audioItem.uri;
+                        text += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildShareText(playlist.getCurrentItem());
@@ -1392,7 +1424,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
 
                 // This is the last fallback when neither source gave any text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getName(this, themeIndex));
+                    text = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1455,8 +1487,11 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-            // This always reports that there is no current track.
+            // Scrolls to the track the service plays from this list, or reports that there is none.
             case R.id.goto_current_track:
+                if (isPlayingCurrentPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1475,7 +1510,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int cursorPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int cursorPosition) {
 
         // A missing playlist or an out-of-range position adds no items. Every item added carries
         // the position as its item id.
@@ -1507,6 +1542,48 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
 
         if (shareMenuEnabled) {
             menu.add(GROUP_SHARE, cursorPosition, 0, R.string.audio_context_menu_share);
+        }
+
+        if (listItem != null) {
+            addCacheEntries(menu, cursorPosition, listItem);
+        }
+    }
+
+    /**
+     * Offers what applies to the track's cache state: download (and play) a remote file that is
+     * not kept, cancel its download, play the kept copy or stream the file, pause, stop or
+     * restart the current track, and delete the kept copy.
+     */
+    private void addCacheEntries(ContextMenu menu, int position, AudioItem item) {
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+        if (item.isDownloadable()) {
+            CacheItem.CacheState state = (cacheService != null) ? cacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+            boolean cached = (cacheService != null) && cacheService.has(item.url);
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                if (cacheService != null) {
+                    menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+            } else if (!cached && CacheSettings.canDownload()) {
+                menu.add(GROUP_CACHE_AUDIO, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+            if (!current) {
+                if (cached) {
+                    menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                } else {
+                    menu.add(GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
+                }
+            }
+            if (cached) {
+                menu.add(GROUP_REMOVE_FROM_DEVICE, position, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
+        if (current) {
+            if (audioService.isPlaying()) {
+                menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(GROUP_FORWARD, position, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -1564,7 +1641,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                                 text = buildShareText(listItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorUtils.getName(this, themeIndex));
+                                    text = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1598,7 +1675,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                         case GROUP_CACHE_AUDIO:
                             if (playlist != null) {
                                 AudioItem listItem = playlist.getItem(id);
-                                if (listItem != null && listItem.isCacheable() && !listItem.type.isLiveStream()) {
+                                if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 
                                     // Each PendingIntent gets its own request code from
                                     // PendingIntentIds.next(). Pending intents that share a
@@ -1618,7 +1695,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     intent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio372675_PlaylistManager.getPrefix());
+                                            Audio372675_PlaylistManager.getActionPrefix());
 
                                     if (pendingIntentTitle != null && !pendingIntentTitle.isEmpty()) {
                                         intent.putExtra("com.mivorio.dev704580.app771072.extra.TITLE", pendingIntentTitle);
@@ -1639,14 +1716,14 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                     if (pendingIntent != null) {
                                         if (cacheService != null) {
-                                            cacheService.download(listItem.uri, false, true, pendingIntent);
+                                            cacheService.startDownload(listItem.url, false, true, pendingIntent);
                                         } else {
                                             // When the cache service is not bound, the download is
                                             // started through an intent instead. AUTOPLAY true
                                             // makes it carry the same play intent.
                                             Intent cacheIntent = new Intent("com.mivorio.dev704580.app771072.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", listItem.uri);
+                                            cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", listItem.url);
                                             cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.AUTOPLAY", true);
                                             cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(cacheIntent);
@@ -1664,13 +1741,13 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                         case GROUP_DOWNLOAD:
                             if (playlist != null) {
                                 AudioItem listItem = playlist.getItem(id);
-                                if (listItem != null && listItem.isCacheable() && !listItem.type.isLiveStream()) {
+                                if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(listItem.uri);
+                                        cacheService.download(listItem.url);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev704580.app771072.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", listItem.uri);
+                                        cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", listItem.url);
                                         cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                     }
@@ -1682,7 +1759,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null && cacheService != null) {
                                 AudioItem listItem = playlist.getItem(id);
                                 if (listItem != null) {
-                                    cacheService.cancelDownload(listItem.uri);
+                                    cacheService.cancelDownload(listItem.url);
                                 }
                             }
                             break;
@@ -1738,13 +1815,11 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                                     audioService.seekTo(0);
 
                                     if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getUri(id), 0);
                                     }
 
                                     handled = true;
                                 } else {
                                     if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getUri(id), 0);
                                         handled = true;
                                     }
                                 }
@@ -1763,12 +1838,12 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                                 AudioItem track = playlist.getItem(id);
                                 if (track != null) {
                                     if (cacheService != null) {
-                                        cacheService.delete(track.uri);
+                                        cacheService.deleteCachedFile(track.url);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev704580.app771072.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
 
-                                        cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", track.uri);
+                                        cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", track.url);
                                         startService(cacheIntent);
                                     }
                                 }
@@ -1854,12 +1929,12 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1938,7 +2013,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         return canWrite;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         // These are cleared first so that onSaveInstanceState no longer records a lookup in
         // progress, and a restored activity will not repeat it.
@@ -1961,8 +2036,8 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                     // when empty() returns the same instance each time.
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getServerName().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getServerName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1991,7 +2066,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewMetadataUrl(item.uri);
+                    isNewMetadataUrl(item.url);
                 }
             });
         }
@@ -2011,22 +2086,22 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both ways of closing the dialog clear showingTrackInfo, so it is not
                             // shown again after a restore.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2055,12 +2130,11 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
+    /**
+     * Puts the track info fields into the info dialog's views while it is showing.
+     */
     @Override
-    @SuppressWarnings("deprecation")
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        if (id == 2) {
+    void updateTrackInfoViews() {
 
             if (showingTrackInfo && trackInfoView != null) {
 
@@ -2242,6 +2316,26 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+    }
+
+    @Override
+    void resetTrackInfo() {
+        currentTask = null;
+        pendingTrack = null;
+    }
+
+    @Override
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == 2) {
+            updateTrackInfoViews();
         } else if (id == 3) {
             // This runs each time the progress dialog is shown. It starts the lookup for
             // pendingTrack, and the callbacks later replace this dialog with the track info
@@ -2251,84 +2345,20 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     // Live streams whose URL equals lastBadHtml skip the network query and show
                     // only the title and description.
-                    if (isNewMetadataUrl(trackItem.uri)) {
+                    if (isNewMetadataUrl(trackItem.url)) {
                         pendingTrack = trackItem;
-                        StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
-
-                            @Override
-                            public void onCompleted(AudioItem item, StreamInfo struct) {
-                                StreamInfo info;
-                                if (struct == null) {
-                                    info = StreamInfo.empty();
-                                } else {
-                                    info = struct;
-                                }
-                                showTrackInfo(trackItem, info);
-                            }
-
-                            @Override
-                            public void onException(Exception e) {
-                                // A failed stream query still shows the dialog, with the title and
-                                // description only.
-                                showTrackInfo(trackItem, StreamInfo.empty());
-                            }
-                        };
+                        StreamInfoTask.DownloadListener callback = new Audio372675$16(this, trackItem);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         currentTask = streamInfoTask;
-                        streamInfoTask.execute(trackItem.uri);
+                        streamInfoTask.execute(trackItem.url);
                     } else {
-                        showTrackInfo(trackItem, StreamInfo.empty());
+                        uiHandler.post(new Audio372675$18(this, trackItem));
                     }
                 } else {
                     pendingTrack = trackItem;
 
-                    ArtworkTaskCallback callback = new ArtworkTaskCallback() {
-
-                        @Override
-                        public void onCompleted(AudioItem item, String title, String album, String artist, String year) {
-                            // The callback's fields are written first. The dialog swap is posted,
-                            // so onPrepareDialog reads them on the main thread.
-                            currentTask = null;
-                            pendingTrack = null;
-
-                            // An empty or missing title from the metadata falls back to the
-                            // playlist title.
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = trackItem.description;
-                            trackInfoScrollY = 0;
-
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onException(Exception e) {
-                            currentTask = null;
-                            pendingTrack = null;
-
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Audio372675$17(this, trackItem);
 
                     if (trackItem.isAsset()) {
 
@@ -2336,7 +2366,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                         currentTask = assetMetadataTask;
 
                         try {
-                            String filename = trackItem.uri;
+                            String filename = trackItem.url;
                             String folder = playlist.folder;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". With a
                             // null or empty folder the uri is used alone.
@@ -2345,18 +2375,13 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                             assetMetadataTask.execute(fd);
                         } catch (IOException e) {
                             // If the asset cannot be opened, the lookup is dropped and the
-                            // progress dialog closed without showing any track info.
+                            // progress dialog closed with a toast that says so.
                             e.printStackTrace();
 
                             currentTask = null;
                             pendingTrack = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Audio372675$19(this));
                             }
 
                         }
@@ -2364,7 +2389,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                         ArtworkTask artworkTask = new ArtworkTask(callback);
 
                         currentTask = artworkTask;
-                        artworkTask.execute(trackItem.uri);
+                        artworkTask.execute(trackItem.url);
                     }
                 }
             } else {
@@ -2507,7 +2532,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2520,7 +2545,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2568,16 +2593,16 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
 
                 // URL tracks get their address appended after a space, so the shared text links to
                 // the stream.
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (value.length() > 0) {
                         value += " ";
                     }
-                    value += item.uri;
+                    value += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    value = item.uri;
+                    value = item.url;
                 }
             }
         }
@@ -2625,7 +2650,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this list it moves the track. Otherwise only the local
                 // selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this,
+                    intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2809,7 +2834,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev704580.app771072.Audio372675.PlaylistManager.action.SAVE", null,
                 this, Audio372675_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.FILENAME", "Audio372675_playlist.json");
-        Audio372675_PlaylistManager.setPlaylist(playlist);
+        Audio372675_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2821,7 +2846,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.verifyState();
                 // At both call sites playlist has already been set to newPlaylist, so this check
                 // compares the service's list with the new list. Carrying the track position over
                 // is needed only when they do not already match.
@@ -2836,12 +2861,12 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // Otherwise find the playing item in the new list, first as an item and then
                     // by its URI. If there is no current item, the result is -1.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2855,7 +2880,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the service's playback state lets rows drawn from the new list show the
                 // same playing or paused state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2934,7 +2959,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     //noinspection deprecation
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3016,13 +3041,14 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio372675_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio372675_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     mergePlaylists(playlist);
                     updateRecycler();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -3057,13 +3083,14 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio372675_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio372675_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     mergePlaylists(playlist);
                     updateRecycler();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 

@@ -11,9 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -61,6 +65,7 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             { "Audio372671", "Audio372671/playlist_3", "Audio372671_playlist.json" },
+            { "Audio372675", "Audio372675/playlist_5", "Audio372675_playlist.json" },
         });
     }
 
@@ -71,6 +76,9 @@ public class ScreensTest {
     private WebHost web;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
+    /** Whether the screen's list names a remote playlist, and how often its manager saved it. */
+    private boolean expandable;
+    private int saves;
 
     public ScreensTest(String name, String folder, String playlistFile) {
         this.name = name;
@@ -88,10 +96,19 @@ public class ScreensTest {
         String[] types = res.getStringArray(array("types"));
         for (int i = 0; i < files.length; i++) {
             if ("playlist".equals(types[i])) {
+                expandable = true;
                 web.put(files[i], "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Night Radio\nhttp://radio.example.org:8000/" + name
                         + "\n#EXTINF:240,Last Ferry\nhttp://audio.example.org/" + name + "/last_ferry.mp3\n");
             }
         }
+        IntentFilter saved = new IntentFilter(Host.P + name + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saves++;
+            }
+        }, saved);
         open(new Intent());
     }
 
@@ -107,8 +124,13 @@ public class ScreensTest {
     private void open(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(Class.forName(Host.P + name).asSubclass(Activity.class), intent).setup();
         screen = controller.get();
-        host.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() >= 5);
+        listed();
         web.put(item(4).url, "audio/mpeg", new byte[FILE_SIZE]);
+    }
+
+    /** Waits for the list: an expandable one comes from the screen's manager. */
+    private void listed() throws Exception {
+        host.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() >= 5);
     }
 
     private RecyclerView list() {
@@ -311,6 +333,7 @@ public class ScreensTest {
         click(R.id.pause);
         controller.recreate();
         screen = controller.get();
+        listed();
         host.runFor(Duration.ofMillis(300));
         assertEquals(AudioService.PlaybackState.Paused, player().getState());
         assertEquals(item(2).title, text(R.id.track_title));
@@ -368,6 +391,9 @@ public class ScreensTest {
 
     @Test
     public void aTrackThatCannotBeReadSaysSo() throws Exception {
+        // An expandable screen's manager is done saving the list it expanded before the test
+        // writes its own.
+        host.runUntil(() -> !expandable || (saves > 0));
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen.getClass().getName(), "Saved");
         builder.folder = folder;
         new Playlist.PlaylistLoader(builder.addTracks(new String[] { "removed.mp3" }, new String[] { "Removed" }, new String[] { "" }, new String[] { "asset" }).build())
@@ -393,6 +419,7 @@ public class ScreensTest {
         int scrolled = scroll.getScrollY();
         controller.recreate();
         screen = controller.get();
+        listed();
         // Android shows the screen's managed dialogs again; Robolectric leaves that to the host.
         screen.showDialog(2);
         host.run();
