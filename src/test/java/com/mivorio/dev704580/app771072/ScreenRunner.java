@@ -2,6 +2,7 @@ package com.mivorio.dev704580.app771072;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -26,9 +27,24 @@ public class ScreenRunner {
     public void show() throws Exception {
         String screen = System.getProperty("screen", "Audio372671");
         Host host = new Host();
+        // A list that names a remote playlist is fetched over the network: a host on loopback
+        // serves it as an M3U of a station and a file.
+        WebHost web = new WebHost();
+        Resources res = host.app.getResources();
+        String[] files = res.getStringArray(res.getIdentifier(screen + "_track_files", "array", host.app.getPackageName()));
+        String[] types = res.getStringArray(res.getIdentifier(screen + "_track_types", "array", host.app.getPackageName()));
+        for (int i = 0; i < files.length; i++) {
+            if ("playlist".equals(types[i])) {
+                web.put(files[i], "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Night Radio\nhttp://radio.example.org:8000/" + screen
+                        + "\n#EXTINF:240,Last Ferry\nhttp://audio.example.org/" + screen + "/last_ferry.mp3\n");
+            }
+        }
         Class<? extends Activity> type = Class.forName(Host.P + screen).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, new Intent()).setup().get();
         host.runFor(Duration.ofMillis(500));
+        // The screen's playlist manager builds an expandable list on its own thread.
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        host.runUntil(() -> (rows.getAdapter() != null) && (rows.getAdapter().getItemCount() > 0));
         System.out.println("Screen: " + screen);
         System.out.println("Title: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -48,6 +64,7 @@ public class ScreenRunner {
             System.out.println("Pause button shown: " + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE));
             System.out.println("Player: " + host.service(AudioService.class).getState());
         }
+        web.close();
     }
 
     private static String text(View root, int id) {
