@@ -19,12 +19,13 @@ final class Audio372683$16 implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the text as lastBadHtml. Other status codes are ignored.
+        // Only codes -3 and -1 remember the stream's URL as lastBadHtml, so the stream is not
+        // asked again. Other status codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            this$0.lastBadHtml = val$item.url;
         }
     }
 }

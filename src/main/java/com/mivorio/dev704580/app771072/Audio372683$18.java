@@ -16,17 +16,17 @@ final class Audio372683$18 implements Runnable
     public final void run()
     {
         // Fallback that shows only the item's own fields. Unlike the callback path,
-        // updateAdvancedPlayer runs before the fields are reset.
+        // the dialog is prepared before the fields are set.
         this$0.removeDialog(3);
-        this$0.unregisterBroadcastReceivers();
-        this$0.updateAdvancedPlayer();
-        this$0.trackInfoTitle = val$item.c;
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.d;
-        this$0.registerBroadcastReceivers();
+        this$0.trackInfoDescription = val$item.description;
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio372683 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener {
     private static boolean sDebugEnabled = true;
 
     private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
@@ -243,7 +243,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
 
         // The accent index is looked up once and then reused for share fallbacks.
         if (accentColorIndex == -1) {
-            accentColorIndex = ColorUtils.getAccentIndex(this);
+            accentColorIndex = ColorUtils.getAccentColor(this);
         }
 
         boolean trackInfoActive;
@@ -280,16 +280,16 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the list and
-            // service are both ready.
+            // service are both ready. A recreated screen does not play it again.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
         // Load playlist if expandable
-        if (!Audio372683_PlaylistManager.isWorking(this)) {
+        if (!Audio372683_PlaylistManager.isLoadingOrExpanding(this)) {
             // This runs only while the playlist manager is idle, so a running load or expansion is
             // not started twice.
             playlistExpandable = Playlist.isExpandable(this,
@@ -306,8 +306,8 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Load playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.filename = "Audio372683/playlist_9";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.folder = "Audio372683/playlist_9";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio372683_track_files,
                         R.array.Audio372683_track_titles,
                         R.array.Audio372683_track_descriptions,
@@ -315,7 +315,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 createAdapter();
             }
@@ -341,7 +341,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         // Show ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadBanner(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -358,9 +358,9 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRes));
+                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeRes));
             }
         } else {
             normalColor = primaryColor;
@@ -368,9 +368,9 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         // The accent starts equal to the normal colour and is replaced by a theme blend only when
         // a toolbar theme exists.
         accentColor = normalColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, themeRes), normalColor);
+            accentColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, themeRes), normalColor);
         }
 
         // Playback buttons, title and times use the normal colour. The shuffle and repeat
@@ -454,6 +454,11 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
             audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service if not yet bound
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev704580.app771072.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create and register broadcast receivers
         if (audioReceiver == null) {
@@ -517,7 +522,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.resume();
             // Expand the playlist again if it was expanded, reload it if it was saved
-            PlaylistStatus playlistStatus = Audio372683_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio372683_PlaylistManager.readStatus(this);
             // An EXPANDED status returns early, so the load below is skipped.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -558,7 +563,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -568,7 +573,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         // instead of expanding again.
         if (playlistExpandable) {
             // Save expanded playlist if not yet saved
-            if (!Audio372683_PlaylistManager.isSaved(this)) {
+            if (!Audio372683_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -585,6 +590,10 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister broadcast receivers
@@ -679,14 +688,14 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio372683_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filename = "Audio372683/playlist_9";
+        builder.folder = "Audio372683/playlist_9";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The manager is handed an empty playlist carrying the filename, modes and id. The tracks
         // come from the resource arrays passed below.
-        Audio372683_PlaylistManager.setPlaylist(builder.build());
+        Audio372683_PlaylistManager.setLastPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio372683_track_files);
@@ -736,7 +745,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
             // Auto-play waits until both a playlist and a bound service exist. The connection
             // callback runs the same request otherwise.
             if (autoPlayTrack >= 0) {
-                boolean playlistsAreEqual = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // list". A track already playing, or paused on this same list, is never restarted
                 // by an auto-play request.
@@ -746,7 +755,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 // A requested track is consumed once, whether or not it started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistsAreEqual = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsAreEqual) {
                     playTrack(0);
                 }
@@ -785,8 +794,8 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // Each user-chosen track starts with a fresh service error count.
-                audioService.errorCount = 0;
-                audioService.setUserSelection(false);
+                audioService.retryCount = 0;
+                audioService.setResumeEnabled(false);
 
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.TRACK_INDEX", trackIndex);
@@ -873,7 +882,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled separately only when it is not holding the same
                 // tracks as the activity list. This prevents shuffling the shared list twice.
-                if (playlist == null || !svcPlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !svcPlaylist.hasSameOrder(playlist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -1099,7 +1108,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 String messageToShare;
                 // While the service is active, the share text comes from its now-playing text, not
                 // from the playlist selection.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title == null || title.length() == 0) {
                         title = "";
@@ -1114,7 +1123,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                     if (item2 != null) {
                         // A sharable URL is appended after the title, separated by one space when
                         // a title exists.
-                        boolean showUrl = item2.hasSharableUrl();
+                        boolean showUrl = item2.isRemote();
                         if (showUrl) {
                             if (title.length() > 0) {
                                 title += " ";
@@ -1138,7 +1147,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 if (messageToShare.length() == 0) {
                     // An empty message falls back to a "listening to" text built from the accent
                     // name.
-                    messageToShare = getString(R.string.listening_to, ColorUtils.getAccentName(this, accentColorIndex));
+                    messageToShare = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColorIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1177,6 +1186,9 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.goto_current_track:
+                if (isPlaylistReady() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1212,7 +1224,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         // True only when the service plays this activity's list. Controls, broadcasts and progress
         // act on the service only in that case.
         return audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1248,7 +1260,48 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                if (trackInfo != null) {
+                    addCacheEntries(menu, position, trackInfo);
+                }
             }
+        }
+    }
+
+    /**
+     * Offers what applies to the track's cache state: download (and play) a remote file that is
+     * not kept, cancel its download, play the kept copy or stream the file, pause, stop or
+     * restart the current track, and delete the kept copy.
+     */
+    private void addCacheEntries(ContextMenu menu, int position, AudioItem item) {
+        boolean current = isPlaylistReady() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+        if (item.isDownloadable()) {
+            CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+            boolean cached = audioCacheService != null && audioCacheService.has(item.url);
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                if (audioCacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+            } else if (!cached && CacheSettings.canDownload()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (!current) {
+                if (cached) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                } else {
+                    menu.add(15, position, 0, R.string.audio_context_menu_stream);
+                }
+            }
+            if (cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
+        if (current) {
+            if (audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -1258,8 +1311,8 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         // superclass.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
-            // Group ids 1, 2, 3, 4 and 6 match those added in onCreateItemContextMenu. Unknown
-            // groups go to the superclass.
+            // Group ids 1, 2, 3, 4 and 6 match those added in onCreateItemContextMenu, 11 to 19
+            // those added in addCacheEntries. Unknown groups go to the superclass.
             switch (item.getGroupId()) {
                 case 1:
                     if (ringtoneEnabled) {
@@ -1303,7 +1356,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
 
                                 // If we didn't show a track name, let them know what we're listening to
                                 if (messageToShare.length() == 0) {
-                                    messageToShare = getString(R.string.listening_to, ColorUtils.getAccentName(this, accentColorIndex));
+                                    messageToShare = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColorIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1345,14 +1398,14 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                                 audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.TRACK_INDEX", trackIndex);
                                 audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYER_TYPE", 0);
                                 if (playlist1 != null) {
-                                    audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_ID", playlist1.playlistId);
+                                    audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_ID", playlist1.id);
                                 }
                                 audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio372683_PlaylistManager.getPrefix());
+                                        Audio372683_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.TITLE", title);
                                 }
-                                Intent playlistIntent = Audio372683_PlaylistManager.getLoadIntent(this,
+                                Intent playlistIntent = Audio372683_PlaylistManager.createLoadIntent(this,
                                         "Audio372683_playlist.json");
                                 audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, PendingIntentIds.next(),
@@ -1368,7 +1421,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                                     // directly. Otherwise an intent to the cache service carries
                                     // the same URL and play intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.url, false, true, pendingIntent);
+                                        audioCacheService.startDownload(item2.url, false, true, pendingIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev704580.app771072.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1431,8 +1484,8 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                     // list.
                     if (audioService != null && playlist != null && isPlaylistReady()
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setUserSelection(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumeEnabled(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(audioIntent);
@@ -1441,8 +1494,8 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null && isPlaylistReady()
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setUserSelection(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumeEnabled(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(audioIntent);
@@ -1455,18 +1508,16 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                         // and the cache restarts at 0. Otherwise only the cache replays it, when
                         // bound.
                         if (isPlaylistReady() && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setUserSelection(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.playFrom(playlist.getItemUrl(trackIndex), 0);
                             }
                             doRefresh = true;
                         } else {
                             // Without a bound cache service and with another track current,
                             // nothing happens and the list is not refreshed.
                             if (audioCacheService != null) {
-                                audioCacheService.playFrom(playlist.getItemUrl(trackIndex), 0);
                                 doRefresh = true;
                             }
                         }
@@ -1483,7 +1534,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.url);
+                                audioCacheService.deleteCachedFile(item2.url);
                             } else {
                                 Intent audioIntent = new Intent("com.mivorio.dev704580.app771072.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1581,10 +1632,10 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message).a(clickListener)
-                .b(clickListener)
+                .setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     @Override
@@ -1674,7 +1725,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
      * Fields are cleared at once, on the calling thread, so a cancel arriving later finds no
      * running task.
      */
-    private void onStreamInfoReady(final AudioItem item, final StreamInfo info) {
+    void onStreamInfoReady(final AudioItem item, final StreamInfo info) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1700,7 +1751,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                     }
                     // Stream status lines: online or offline, current and unique listeners, peak,
                     // maximum and bitrate, each on its own line.
-                    trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+                    trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                             + newline + getString(R.string.metadata_current_listeners, info.currentListeners,
                             info.uniqueListeners)
@@ -1724,6 +1775,17 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         });
     }
 
+    @Override
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    @Override
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * False for a null URL, and for the URL last recorded in lastBadHtml. Such a stream is not
      * queried again.
@@ -1745,9 +1807,9 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 // after a configuration change.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -1759,7 +1821,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             // Indeterminate progress is shown while the metadata task runs. onPrepareDialog starts
             // the task.
@@ -1789,12 +1851,12 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
+    /**
+     * Puts the track info fields into the info dialog's views while it is showing.
+     */
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+    void updateTrackInfoViews() {
         View v;
-        switch(id) {
-            case DIALOG_TRACK_INFO:
                 // Each section (artist, album, year, stream status, description) is shown only
                 // when its text is non-null and non-empty. Otherwise the heading, divider and text
                 // are all hidden.
@@ -1951,6 +2013,14 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch(id) {
+            case DIALOG_TRACK_INFO:
+                updateTrackInfoViews();
                 return;
             case DIALOG_GETTING_TRACK_INFO:
                 // pendingItem is set by the track info context menu action, or restored from saved
@@ -1963,46 +2033,16 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                         // with empty stream info.
                         if (hasNewMetadata(iItem.url)) {
                             pendingItem = iItem;
-                            StreamInfoCallback responseListener = new StreamInfoCallback() {
-                                @Override
-                                public void onComplete(StreamInfo info) {
-                                    onStreamInfoReady(iItem, info);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener responseListener = new Audio372683$16(this, iItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(responseListener);
                             metadataTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{iItem.url});
                         } else {
-                            onStreamInfoReady(iItem, StreamInfo.empty());
+                            if (handler != null) handler.post(new Audio372683$18(this, iItem));
                         }
                     } else {
                         pendingItem = iItem;
-                        AssetMetadataCallback responseListener = new AssetMetadataCallback() {
-                            @Override
-                            public void onComplete(final String title, final String album,
-                                                   final String artist, final String year) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // An empty or null metadata title falls back to the
-                                        // playlist title. Album, artist and year are shown as
-                                        // returned, and null hides their section.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : iItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = iItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        };
+                        TrackInfoListener responseListener = new Audio372683$17(this, iItem);
                         if (iItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(responseListener);
                             metadataTask = assetTask;
@@ -2021,22 +2061,9 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 metadataTask = null;
                                 pendingItem = null;
-                                if (handler != null) handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Show what is known about the track without its metadata
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = iItem.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = iItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                // The progress dialog is dropped and the user told that no
+                                // track info could be read.
+                                if (handler != null) handler.post(new Audio372683$19(this));
                             }
                         } else {
                             ArtworkTask artworkTask = new ArtworkTask(responseListener);
@@ -2165,7 +2192,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
             // Sets audioService first, so the rest of this callback and setupAudioController see
             // the bound service.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             // Set before setupAudioController, which reads the service state.
             serviceBound = true;
@@ -2186,17 +2213,17 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 // playback is not started here.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setUserSelection(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeEnabled(false);
                 } else {
-                    if (playlist.isSameList(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         // Adopts the service's own instance of the same list. Current index,
                         // shuffle order and playback state seen by the list are then the ones the
                         // service uses.
                         playlist = svcPlaylist;
 
-                        audioService.errorCount = 0;
-                        audioService.setUserSelection(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumeEnabled(false);
 
                         PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter2 != null) adapter2.setPlaylist(svcPlaylist);
@@ -2205,8 +2232,10 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
 
                 // Auto-play requests that arrive before the service is bound are run here, once it
                 // connects. autoPlayTrack is reset to -1 so the same track is not started again on
-                // a later reconnect.
+                // a later reconnect. As in createAdapter, a track already playing, or paused on
+                // this same list, is not restarted by the request.
                 if (autoPlayTrack >= 0) {
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -2232,14 +2261,20 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // Index and status file names are set as soon as the cache service connects.
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 
             // The index file name is shared, while the status file is specific to this list.
-            audioCacheService.setIndexFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
 
-            audioCacheService.setStatusFile("Audio372683_cache.dat");
+            audioCacheService.loadAndMerge("Audio372683_cache.dat");
+
+            // The cache states of this list's tracks are brought up to date with the files and
+            // with playback.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio372683.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2282,7 +2317,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // A position of -1 means none is known, and 0:00 is shown.
-            int i = audioService.getPosition();
+            int i = audioService.getCurrentPosition();
             if (i != -1) {
                 seekBar.setProgress(i);
                 setCurrentTimeText(TimeFormat.format(i));
@@ -2421,7 +2456,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlaylistReady()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no view was found yet or no
                     // real title is set. An error message shown in the title is not overwritten.
@@ -2429,7 +2464,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from getPosition or getDuration means unknown, and 0:00 is shown.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2517,7 +2552,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev704580.app771072.Audio372683.PlaylistManager.action.SAVE", null,
                 this, Audio372683_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev704580.app771072.PlaylistManager.extra.FILENAME", "Audio372683_playlist.json");
-        Audio372683_PlaylistManager.setPlaylist(playlist);
+        Audio372683_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2526,7 +2561,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Hand the loaded playlist to the service, keeping the current track if the service plays the same list
@@ -2534,12 +2569,12 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.verify();
+                Playlist.verifyState();
                 // When the service's list neither matches the activity's list nor is the same list
                 // as the new one, the service keeps its own list. The return also skips
                 // setPlaylist below.
                 if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.isSameList(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = svcPlaylist.getCurrentIndex();
@@ -2569,7 +2604,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2589,11 +2624,11 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Without a bound cache service nothing is checked and false is returned.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storeOnSdCard = CacheSettings.isStreamCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean storeOnSdCard = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean servicePlaylistIsActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean servicePlaylistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no current track" when the service plays
                     // another list, so no item matches it.
                     AudioItem serviceCurrentTrack = servicePlaylistIsActive
@@ -2611,8 +2646,8 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                             String url = item.url;
                             boolean isServiceCurrentTrack = item.isSameAs(serviceCurrentTrack);
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.has(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // A cached item remains playable only if stream caching is
                                     // enabled and its file exists. Otherwise it is marked not
@@ -2620,7 +2655,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                                     boolean canPlay = storeOnSdCard && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!canPlay) {
                                         // The cached file is gone
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2630,7 +2665,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded item whose file exists is marked cached.
                                     // Otherwise its state returns to NONE.
                                     if (canPlay) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2683,13 +2718,13 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.has(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean canPlay = storeOnSdCard && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!canPlay) {
                                         // The cached file is gone
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2698,7 +2733,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                                         // check to see if the file is still present
                                         boolean canPlay = storeOnSdCard && activity.isCacheFilePresent(cacheItem.fileName);
                                         if (canPlay) {
-                                            activity.audioCacheService.setCached(url, true);
+                                            activity.audioCacheService.setFlag(url, true);
                                         } else {
                                             activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
@@ -2748,12 +2783,12 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 // list → false → the service keeps that list.
                 boolean sync = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // A null list from the manager leaves the current list and controls unchanged.
-                Playlist pendingPlaylist = Audio372683_PlaylistManager.getPlaylist();
+                Playlist pendingPlaylist = Audio372683_PlaylistManager.getLastPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     // Modes are read before playlist is replaced, so the stored preference wins
@@ -2771,7 +2806,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     setupAudioController();
                     if (audioService != null && isPlaylistReady() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2789,11 +2824,11 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 // is replaced.
                 boolean sync = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pendingPlaylist = Audio372683_PlaylistManager.getPlaylist();
+                Playlist pendingPlaylist = Audio372683_PlaylistManager.getLastPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2807,7 +2842,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2854,7 +2889,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 // Play always hands this activity's list to the service first, so playback uses
                 // the list shown.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 Intent audioIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Plays the list's current index, or 0 without a list.
@@ -2952,7 +2987,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
     private void showProgress() {
         // Without a menu item, the request is remembered and applied in onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2963,7 +2998,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         // Hiding also cancels any deferred request.
         if (refreshItem != null) {
             // Hide progress bar
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -3144,7 +3179,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 // The URL is added after one space.
-                if (item.hasSharableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }

@@ -61,6 +61,7 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             { "Audio372671", "Audio372671/playlist_3", "Audio372671_playlist.json" },
+            { "Audio372683", "Audio372683/playlist_9", "Audio372683_playlist.json" },
         });
     }
 
