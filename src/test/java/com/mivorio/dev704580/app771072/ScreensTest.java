@@ -69,6 +69,7 @@ public class ScreensTest {
             { "Audio372685", "Audio372685/playlist_10", "Audio372685_playlist.json" },
             { "Audio372692", "Audio372692/playlist_13", "Audio372692_playlist.json" },
             { "Audio372675", "Audio372675/playlist_5", "Audio372675_playlist.json" },
+            { "Audio372683", "Audio372683/playlist_9", "Audio372683_playlist.json" },
         });
     }
 
