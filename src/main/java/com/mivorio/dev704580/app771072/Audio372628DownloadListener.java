@@ -22,15 +22,15 @@ final class Audio372628DownloadListener implements StreamInfoTask.DownloadListen
 	 * Public methods
 	 */
 	@Override
-	public final void onLoaded(StreamInfo info) {
+	public final void onStreamInfo(StreamInfo info) {
 		outer.playItem(item, info);
 	}
 
 	@Override
 	public final void onError(String errorText, int responseStatusCode) {
-		// Only codes -3 and -1 record the error text. Any other code leaves errorText unchanged.
+		// Only codes -3 and -1 record the stream as one without info. Any other code leaves errorText unchanged.
 		if (responseStatusCode == -3 || responseStatusCode == -1) {
-			outer.errorText = errorText;
+			outer.errorText = item.url;
 		}
 	}
 }

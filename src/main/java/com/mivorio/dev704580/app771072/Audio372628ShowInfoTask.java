@@ -25,15 +25,15 @@ final class Audio372628ShowInfoTask implements Runnable {
 	public final void run() {
 		// No lookup result is used here. Only path and type come from the item.
 		outer.removeDialog(3);
-		outer.stopHideControlsTimer();
-		outer.showHideControls();
-		outer.itemPath = item.path;
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
+		outer.itemPath = item.url;
 		outer.title = "";
 		outer.artist = "";
 		outer.album = "";
 		outer.genre = "";
 		outer.itemType = item.type;
-		outer.notifyInfoChanged();
+		outer.updateTrackInfoViews();
 		outer.infoReady = true;
 		outer.showDialog(2);
 	}

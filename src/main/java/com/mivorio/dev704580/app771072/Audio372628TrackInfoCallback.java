@@ -3,7 +3,7 @@ package com.mivorio.dev704580.app771072;
 /**
  * Fills the owning screen's info fields for one item, then shows dialog 2.
  */
-final class Audio372628TrackInfoCallback implements TrackInfoCallback {
+final class Audio372628TrackInfoCallback implements TrackInfoListener {
 	/*
 	 * Private properties
 	 */
@@ -24,8 +24,8 @@ final class Audio372628TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		outer.stopHideControlsTimer();
-		outer.itemPath = item.path;
+		outer.resetTrackInfo();
+		outer.itemPath = item.url;
 		
 		// A null result clears title, artist and album to empty strings. Genre is always cleared.
 		if (info != null) {
@@ -41,10 +41,10 @@ final class Audio372628TrackInfoCallback implements TrackInfoCallback {
 		
 		outer.genre = "";
 		outer.itemType = item.type;
-		outer.notifyInfoChanged();
+		outer.updateTrackInfoViews();
 		// infoReady is set only after notifyInfoChanged has run.
 		outer.infoReady = true;
-		outer.showHideControls();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev704580.app771072;
  * Listener bound to one AudioItem; stream info is passed back to the owning Audio372633 together
  * with that item.
  */
-final class Audio372633$16 implements Downloader.DownloadListener {
+final class Audio372633$16 implements StreamInfoTask.DownloadListener {
   final Audio372633 audio;
   final AudioItem item;
 
@@ -18,14 +18,14 @@ final class Audio372633$16 implements Downloader.DownloadListener {
   public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
     // Other status codes leave the previous errorMessage unchanged.
-    Audio372633.access$2900(this.audio, this.item, paramStreamInfo);
+    this.audio.showTrackInfo(this.item, paramStreamInfo);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
-    // Keep the message only for these status codes
+    // Keep the stream's URL only for these status codes
     if ((paramInt == -3) || (paramInt == -1))
-      this.audio.errorMessage = paramString;
+      this.audio.errorMessage = this.item.url;
   }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372633$17 implements TrackInfoCallback {
+final class Audio372633$17 implements TrackInfoListener {
   final Audio372633 audio;
   final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio372633$17 implements TrackInfoCallback {
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown last.
     this.audio.removeDialog(3);
-    Audio372633.access$4500(this.audio);
+    this.audio.resetTrackInfo();
     // Title and description always come from the item, never from the track info.
     this.audio.trackTitle = this.item.title;
     // Without track info, artist, album and genre are cleared so values from an earlier track do
@@ -24,7 +24,7 @@ final class Audio372633$17 implements TrackInfoCallback {
     {
       this.audio.trackArtist = paramTrackInfo.artist;
       this.audio.trackAlbum = paramTrackInfo.album;
-      this.audio.trackGenre = paramTrackInfo.genre;
+      this.audio.trackGenre = paramTrackInfo.year;
     }
     else
     {
@@ -34,9 +34,9 @@ final class Audio372633$17 implements TrackInfoCallback {
     }
     this.audio.trackComment = "";
     this.audio.trackDescription = this.item.description;
-    Audio372633.access$4300(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.trackInfoLoaded = true;
-    Audio372633.access$4700(this.audio);
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio372633$18 implements Runnable {
     // Fallback with no track info: metadata is cleared and only the item's title and description
     // are kept.
     this.audio.removeDialog(3);
-    Audio372633.access$4500(this.audio);
-    Audio372633.access$4700(this.audio);
+    this.audio.resetTrackInfo();
+    this.audio.prepareTrackInfoDialog();
     this.audio.trackTitle = this.item.title;
     this.audio.trackArtist = "";
     this.audio.trackAlbum = "";
     this.audio.trackGenre = "";
     this.audio.trackComment = "";
     this.audio.trackDescription = this.item.description;
-    Audio372633.access$4300(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.trackInfoLoaded = true;
     // Every field is assigned before dialog 2 is shown.
     this.audio.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372674$16 implements StreamInfoFetcher.DownloadListener {
+final class Audio372674$16 implements StreamInfoTask.DownloadListener {
 	final Audio372674 activity;
 	final AudioItem item;
 
@@ -11,14 +11,14 @@ final class Audio372674$16 implements StreamInfoFetcher.DownloadListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Audio372674.access$2900(activity, item, streamInfo);
+		activity.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
 	public final void onError(String message, int code) {
-		// Only codes -3 and -1 record the message. Other codes leave streamErrorMessage unchanged.
+		// Only codes -3 and -1 record the stream's URL. Other codes leave streamErrorMessage unchanged.
 		if (code == -3 || code == -1) {
-			activity.streamErrorMessage = message;
+			activity.streamErrorMessage = item.url;
 		}
 	}
 }

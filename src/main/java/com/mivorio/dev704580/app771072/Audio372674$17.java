@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372674$17 implements TrackInfoCallback {
+final class Audio372674$17 implements TrackInfoListener {
 	final Audio372674 activity;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio372674$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		Audio372674.access$4500(activity);
+		activity.resetTrackInfo();
 		activity.infoTitle = item.title;
 		// A null trackinfo still opens dialog 2, with an empty artist, album and year.
 		if (trackinfo != null) {
@@ -26,10 +26,10 @@ final class Audio372674$17 implements TrackInfoCallback {
 		}
 		activity.infoComment = "";
 		activity.infoDescription = item.description;
-		Audio372674.access$4300(activity);
+		activity.updateTrackInfoViews();
 		// Set only after all the info fields are filled.
 		activity.trackInfoReady = true;
-		Audio372674.access$4700(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio372674$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio372674.access$4500(activity);
-		Audio372674.access$4700(activity);
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoComment = "";
 		activity.infoDescription = item.description;
-		Audio372674.access$4300(activity);
+		activity.updateTrackInfoViews();
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev704580.app771072;
 /**
  * Passes loaded stream info straight to the activity for playback.
  */
-final class Audio372676LoadListener implements StreamInfoLoader.DownloadListener
+final class Audio372676LoadListener implements StreamInfoTask.DownloadListener
 {
 	final Audio372676 audio;
 	final AudioItem audioItem;
@@ -15,16 +15,16 @@ final class Audio372676LoadListener implements StreamInfoLoader.DownloadListener
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		audio.sound(audioItem, streamInfo);
 	}
 	
 	@Override
-	public final void onLoadStatus(String playableUrl, int codes)
+	public final void onError(String playableUrl, int codes)
 	{
-		// Only -3 and -1 record the URL as lastError. Other codes keep the earlier value.
+		// Only -3 and -1 record the stream's URL as lastError. Other codes keep the earlier value.
 		if (codes == -3 || codes == -1)
-			audio.lastError = playableUrl;
+			audio.lastError = audioItem.url;
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372676TrackInfoCallback implements TrackInfoCallback
+final class Audio372676TrackInfoCallback implements TrackInfoListener
 {
 	final Audio372676 audio;
 	final AudioItem audioItem;
@@ -19,7 +19,7 @@ final class Audio372676TrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio372676.closeTrackInfoRequest(audio);
+		audio.resetTrackInfo();
 		audio.trackTitle = audioItem.title;
 		if (trackInfo != null)
 		{
@@ -35,9 +35,9 @@ final class Audio372676TrackInfoCallback implements TrackInfoCallback
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = audioItem.description;
-		audio.setTrackInfoLabels();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio372676.prepareTrackInfoDialog(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio372676TrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio372676.closeTrackInfoRequest(audio);
-		Audio372676.prepareTrackInfoDialog(audio);
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackTitle = audioItem.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = audioItem.description;
-		audio.setTrackInfoLabels();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -44,6 +44,10 @@ public class ListScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             { "Audio372625", "Audio372625/tracks" },
+            { "Audio372628", "Audio372628/tracks" },
+            { "Audio372633", "Audio372633/tracks" },
+            { "Audio372674", "Audio372674/tracks" },
+            { "Audio372676", "Audio372676/tracks" },
         });
     }
 

@@ -1,0 +1,122 @@
+package com.mivorio.dev704580.app771072;
+
+/**
+ * Screen that lists the "Mountain Trail" tracks, plays the one tapped and shows a track's info
+ * through its helpers: Audio372628DownloadListener, Audio372628TrackInfoCallback,
+ * Audio372628ShowInfoTask and Audio372628ErrorTask.
+ */
+public class Audio372628 extends AudioListActivity {
+
+	/*
+	 * Track info fields, filled by the helpers
+	 */
+	String errorText;
+	String itemPath;
+	String title;
+	String artist;
+	String album;
+	String genre;
+	AudioItem.TrackType itemType;
+	boolean infoReady;
+	private String streamStatus;
+
+	/**
+	 * Stream info has arrived for the item: a tapped stream plays, a track-info request shows it.
+	 */
+	void playItem(AudioItem item, StreamInfo info) {
+		onStreamInfo(item, info);
+	}
+
+	@Override
+	void setStreamInfo(AudioItem item, StreamInfo info) {
+		itemPath = item.url;
+		title = ((info != null) && (info.getSongTitle().length() > 0)) ? item.title + " - " + info.getSongTitle() : item.title;
+		artist = "";
+		album = "";
+		genre = "";
+		itemType = item.type;
+		streamStatus = describeStream(info);
+		infoReady = true;
+	}
+
+	@Override
+	void updateTrackInfoViews() {
+		showTrackInfoFields(title, artist, album, genre, (itemType == AudioItem.TrackType.STREAM) ? streamStatus : "", itemPath);
+	}
+
+	@Override
+	void onTrackInfoClosed() {
+		infoReady = false;
+		streamStatus = "";
+	}
+
+	@Override
+	boolean isKnownBadStream(String url) {
+		return url.equals(errorText);
+	}
+
+	@Override
+	StreamInfoTask.DownloadListener createStreamInfoListener(AudioItem item) {
+		return new Audio372628DownloadListener(this, item);
+	}
+
+	@Override
+	TrackInfoListener createTrackInfoListener(AudioItem item) {
+		return new Audio372628TrackInfoCallback(this, item);
+	}
+
+	@Override
+	Runnable createNoInfoRunnable(AudioItem item) {
+		return new Audio372628ShowInfoTask(this, item);
+	}
+
+	@Override
+	Runnable createErrorRunnable() {
+		return new Audio372628ErrorTask(this);
+	}
+
+	@Override
+	int getTitleRes() {
+		return R.string.Audio372628_activity_title;
+	}
+
+	@Override
+	int getRowLayoutRes() {
+		return R.layout.audio_list_row_audio372628;
+	}
+
+	@Override
+	int[] getTrackArrays() {
+		return new int[] { R.array.Audio372628_track_files, R.array.Audio372628_track_titles, R.array.Audio372628_track_descriptions, R.array.Audio372628_track_types };
+	}
+
+	@Override
+	String getFolder() {
+		return "Audio372628/tracks";
+	}
+
+	@Override
+	Class<?> getManagerClass() {
+		return Audio372628_PlaylistManager.class;
+	}
+
+	@Override
+	String getManagerPrefix() {
+		return Audio372628_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	String getPlaylistFileName() {
+		return "Audio372628_playlist.json";
+	}
+
+	@Override
+	Playlist getManagerPlaylist() {
+		return Audio372628_PlaylistManager.getLastPlaylist();
+	}
+
+	@Override
+	void setManagerPlaylist(Playlist playlist) {
+		Audio372628_PlaylistManager.setLastPlaylist(playlist);
+	}
+}

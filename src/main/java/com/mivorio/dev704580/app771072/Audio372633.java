@@ -1,0 +1,120 @@
+package com.mivorio.dev704580.app771072;
+
+/**
+ * Screen that lists the "Night Market" tracks, plays the one tapped and shows a track's info
+ * through its helpers: Audio372633$16, Audio372633$17, Audio372633$18 and Audio372633$19.
+ */
+public class Audio372633 extends AudioListActivity {
+
+	/*
+	 * Track info fields, filled by the helpers; trackGenre holds the year and trackComment the
+	 * stream's status
+	 */
+	String errorMessage;
+	String trackTitle;
+	String trackArtist;
+	String trackAlbum;
+	String trackGenre;
+	String trackComment;
+	String trackDescription;
+	boolean trackInfoLoaded;
+
+	/**
+	 * Stream info has arrived for the item: a tapped stream plays, a track-info request shows it.
+	 */
+	void showTrackInfo(AudioItem item, StreamInfo info) {
+		onStreamInfo(item, info);
+	}
+
+	@Override
+	void setStreamInfo(AudioItem item, StreamInfo info) {
+		trackTitle = ((info != null) && (info.getSongTitle().length() > 0)) ? item.title + " - " + info.getSongTitle() : item.title;
+		trackArtist = "";
+		trackAlbum = "";
+		trackGenre = "";
+		trackComment = describeStream(info);
+		trackDescription = item.description;
+		trackInfoLoaded = true;
+	}
+
+	@Override
+	void updateTrackInfoViews() {
+		showTrackInfoFields(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription);
+	}
+
+	@Override
+	void onTrackInfoClosed() {
+		trackInfoLoaded = false;
+		trackComment = "";
+	}
+
+	@Override
+	boolean isKnownBadStream(String url) {
+		return url.equals(errorMessage);
+	}
+
+	@Override
+	StreamInfoTask.DownloadListener createStreamInfoListener(AudioItem item) {
+		return new Audio372633$16(this, item);
+	}
+
+	@Override
+	TrackInfoListener createTrackInfoListener(AudioItem item) {
+		return new Audio372633$17(this, item);
+	}
+
+	@Override
+	Runnable createNoInfoRunnable(AudioItem item) {
+		return new Audio372633$18(this, item);
+	}
+
+	@Override
+	Runnable createErrorRunnable() {
+		return new Audio372633$19(this);
+	}
+
+	@Override
+	int getTitleRes() {
+		return R.string.Audio372633_activity_title;
+	}
+
+	@Override
+	int getRowLayoutRes() {
+		return R.layout.audio_list_row_audio372633;
+	}
+
+	@Override
+	int[] getTrackArrays() {
+		return new int[] { R.array.Audio372633_track_files, R.array.Audio372633_track_titles, R.array.Audio372633_track_descriptions, R.array.Audio372633_track_types };
+	}
+
+	@Override
+	String getFolder() {
+		return "Audio372633/tracks";
+	}
+
+	@Override
+	Class<?> getManagerClass() {
+		return Audio372633_PlaylistManager.class;
+	}
+
+	@Override
+	String getManagerPrefix() {
+		return Audio372633_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	String getPlaylistFileName() {
+		return "Audio372633_playlist.json";
+	}
+
+	@Override
+	Playlist getManagerPlaylist() {
+		return Audio372633_PlaylistManager.getLoadedPlaylist();
+	}
+
+	@Override
+	void setManagerPlaylist(Playlist playlist) {
+		Audio372633_PlaylistManager.setLoadedPlaylist(playlist);
+	}
+}

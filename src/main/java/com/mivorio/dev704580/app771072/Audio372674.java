@@ -1,0 +1,120 @@
+package com.mivorio.dev704580.app771072;
+
+/**
+ * Screen that lists the "Winter Cabin" tracks, plays the one tapped and shows a track's info
+ * through its helpers: Audio372674$16, Audio372674$17, Audio372674$18 and Audio372674$19.
+ */
+public class Audio372674 extends AudioListActivity {
+
+	/*
+	 * Track info fields, filled by the helpers; infoYear holds the year and infoComment the
+	 * stream's status
+	 */
+	String streamErrorMessage;
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoYear;
+	String infoComment;
+	String infoDescription;
+	boolean trackInfoReady;
+
+	/**
+	 * Stream info has arrived for the item: a tapped stream plays, a track-info request shows it.
+	 */
+	void showTrackInfo(AudioItem item, StreamInfo info) {
+		onStreamInfo(item, info);
+	}
+
+	@Override
+	void setStreamInfo(AudioItem item, StreamInfo info) {
+		infoTitle = ((info != null) && (info.getSongTitle().length() > 0)) ? item.title + " - " + info.getSongTitle() : item.title;
+		infoArtist = "";
+		infoAlbum = "";
+		infoYear = "";
+		infoComment = describeStream(info);
+		infoDescription = item.description;
+		trackInfoReady = true;
+	}
+
+	@Override
+	void updateTrackInfoViews() {
+		showTrackInfoFields(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription);
+	}
+
+	@Override
+	void onTrackInfoClosed() {
+		trackInfoReady = false;
+		infoComment = "";
+	}
+
+	@Override
+	boolean isKnownBadStream(String url) {
+		return url.equals(streamErrorMessage);
+	}
+
+	@Override
+	StreamInfoTask.DownloadListener createStreamInfoListener(AudioItem item) {
+		return new Audio372674$16(this, item);
+	}
+
+	@Override
+	TrackInfoListener createTrackInfoListener(AudioItem item) {
+		return new Audio372674$17(this, item);
+	}
+
+	@Override
+	Runnable createNoInfoRunnable(AudioItem item) {
+		return new Audio372674$18(this, item);
+	}
+
+	@Override
+	Runnable createErrorRunnable() {
+		return new Audio372674$19(this);
+	}
+
+	@Override
+	int getTitleRes() {
+		return R.string.Audio372674_activity_title;
+	}
+
+	@Override
+	int getRowLayoutRes() {
+		return R.layout.audio_list_row_audio372674;
+	}
+
+	@Override
+	int[] getTrackArrays() {
+		return new int[] { R.array.Audio372674_track_files, R.array.Audio372674_track_titles, R.array.Audio372674_track_descriptions, R.array.Audio372674_track_types };
+	}
+
+	@Override
+	String getFolder() {
+		return "Audio372674/tracks";
+	}
+
+	@Override
+	Class<?> getManagerClass() {
+		return Audio372674_PlaylistManager.class;
+	}
+
+	@Override
+	String getManagerPrefix() {
+		return Audio372674_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	String getPlaylistFileName() {
+		return "Audio372674_playlist.json";
+	}
+
+	@Override
+	Playlist getManagerPlaylist() {
+		return Audio372674_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setManagerPlaylist(Playlist playlist) {
+		Audio372674_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+}
