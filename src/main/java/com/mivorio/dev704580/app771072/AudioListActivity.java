@@ -116,7 +116,6 @@ abstract class AudioListActivity extends MivorioActivity implements PlaylistAdap
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(managerReceiver, filter);
         if (Playlist.isExpandable(this, arrays[3], arrays[0])) {
-            setPlaylist(buildWithoutPlaylists(arrays));
             Intent load = new Intent(getManagerPrefix() + "action.LOAD", null, this, getManagerClass());
             load.putExtra(MANAGER_EXTRA + "FILENAME", getPlaylistFileName());
             load.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", 0L);
@@ -130,24 +129,6 @@ abstract class AudioListActivity extends MivorioActivity implements PlaylistAdap
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(getClass().getName(), getString(getTitleRes()));
         builder.folder = getFolder();
         return builder;
-    }
-
-    /**
-     * The arrays' own tracks, without the playlists to expand: shown until the manager's list
-     * arrives, and kept when the manager cannot build it (e.g. offline).
-     */
-    private Playlist buildWithoutPlaylists(int[] arrays) {
-        String[][] columns = new String[arrays.length][];
-        for (int c = 0; c < arrays.length; c++) {
-            columns[c] = getResources().getStringArray(arrays[c]);
-        }
-        Playlist.PlaylistBuilder builder = newBuilder();
-        for (int i = 0; i < columns[0].length; i++) {
-            if (AudioItem.TrackType.parse(columns[3][i], columns[0][i]) != AudioItem.TrackType.PLAYLIST) {
-                builder.addTracks(new String[] { columns[0][i] }, new String[] { columns[1][i] }, new String[] { columns[2][i] }, new String[] { columns[3][i] });
-            }
-        }
-        return builder.build();
     }
 
     private void setPlaylist(Playlist playlist) {
