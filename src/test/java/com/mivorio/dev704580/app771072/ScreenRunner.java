@@ -58,11 +58,15 @@ public class ScreenRunner {
         if (play != null) {
             list.findViewHolderForAdapterPosition(Integer.parseInt(play)).itemView.performClick();
             host.runFor(Duration.ofSeconds(1));
-            System.out.println("Now playing: " + text(activity.getWindow().getDecorView(), R.id.track_title));
-            System.out.println("Time: " + text(activity.getWindow().getDecorView(), R.id.time_current)
-                    + " / " + text(activity.getWindow().getDecorView(), R.id.time_total));
-            System.out.println("Pause button shown: " + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE));
-            System.out.println("Player: " + host.service(AudioService.class).getState());
+            AudioService player = host.service(AudioService.class);
+            System.out.println("Player: " + player.getState() + " " + ((player.getCurrentItem() != null) ? player.getCurrentItem().title : ""));
+            // Screens with player controls show what the player does.
+            if (activity.findViewById(R.id.pause) != null) {
+                System.out.println("Now playing: " + text(activity.getWindow().getDecorView(), R.id.track_title));
+                System.out.println("Time: " + text(activity.getWindow().getDecorView(), R.id.time_current)
+                        + " / " + text(activity.getWindow().getDecorView(), R.id.time_total));
+                System.out.println("Pause button shown: " + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE));
+            }
         }
         web.close();
     }
