@@ -16,7 +16,7 @@ final class Audio372687$17 implements TrackInfoListener {
 		if(ti != null) {
 			owner.infoArtist = ti.artist;
 			owner.infoAlbum = ti.album;
-			owner.infoComment = ti.comment;
+			owner.infoComment = ti.year;
 		}
 		else {
 			// With no track info, these fields are blanked rather than left from an earlier track.
@@ -24,9 +24,9 @@ final class Audio372687$17 implements TrackInfoListener {
 		}
 		owner.infoDetails = "";
         owner.infoTitle = item.title;
-		owner.updateTrackInfo();
+		owner.updateTrackInfoViews();
 		owner.trackInfoLoaded = true;
-		owner.prepareFileOptions();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

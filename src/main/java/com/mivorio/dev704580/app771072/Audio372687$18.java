@@ -12,12 +12,12 @@ final class Audio372687$18 implements Runnable {
 		// details empty.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.prepareFileOptions();
+		owner.prepareTrackInfoDialog();
 		owner.infoUrl = item.url;
 		// Every info field except the URL and title is blank on this path.
 		owner.infoArtist = owner.infoAlbum = owner.infoComment = owner.infoDetails = "";
 		owner.infoTitle = item.title;
-		owner.updateTrackInfo();
+		owner.updateTrackInfoViews();
 		owner.trackInfoLoaded = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app771072;
 
-final class LoadCallback implements LoadTask.LoadListener {
+final class LoadCallback implements StreamInfoTask.DownloadListener {
 	final Audio372679 owner;
 	final AudioItem item;
 
@@ -10,15 +10,15 @@ final class LoadCallback implements LoadTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onStreamInfo(StreamInfo result) {
 		this.owner.handleLoadResult(this.item, result);
 	}
 
 	@Override
 	public final void onError(String errorReason, int errorCode) {
-		// Only codes -3 and -1 record the reason for display. Any other error code is ignored.
+		// Only codes -3 and -1 record the stream as one without info. Any other error code is ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			this.owner.loadErrorMessage = errorReason;
+			this.owner.loadErrorMessage = this.item.url;
 		}
 	}
 }

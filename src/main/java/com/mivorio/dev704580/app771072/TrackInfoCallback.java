@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         // Dialog 3 and the progress runnable are cleared first, then dialog 2 is shown with the
         // gathered fields.
         owner.removeDialog(3);
-        owner.removeProgressRunnable();
+        owner.resetTrackInfo();
         owner.trackTitle    = item.title;
         // A null trackInfo still shows the dialog, with empty artist, album and year so no values
         // from an earlier track remain.
@@ -30,9 +30,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-		owner.replaceDescription();
+		owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.removeTrackChangeListener();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
 	}
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev704580.app771072;
 
 /**
- * Same result as TrackInfoHandler with no info. Here, though, refreshPanel runs before the track
- * fields and trackInfoReady are set.
+ * Same result as TrackInfoHandler with no info. Here, though, prepareTrackInfoDialog runs before
+ * the track fields and trackInfoReady are set.
  */
 final class TrackInfoFallback implements Runnable
 {
@@ -18,17 +18,17 @@ final class TrackInfoFallback implements Runnable
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    this.owner.resetLoadingState();
-    this.owner.refreshPanel();
+    this.owner.resetTrackInfo();
+    this.owner.prepareTrackInfoDialog();
     this.owner.trackTitle = this.item.title;
 
     this.owner.trackArtist = "";
     this.owner.trackAlbum = "";
     this.owner.trackGenre = "";
     this.owner.trackComment = "";
-    this.owner.trackFile = this.item.file;
+    this.owner.trackFile = this.item.url;
 
-    this.owner.updateTrackViews();
+    this.owner.updateTrackInfoViews();
     this.owner.trackInfoReady = true;
     this.owner.showDialog(2);
   }

@@ -17,24 +17,24 @@ final class TrackInfoHandler implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		this.owner.removeDialog(3);
 
-		this.owner.resetLoadingState();
+		this.owner.resetTrackInfo();
 		this.owner.trackTitle = this.item.title;
 
 		if (info != null) {
 			this.owner.trackArtist = info.artist;
 			this.owner.trackAlbum = info.album;
-			this.owner.trackGenre = info.genre;
+			this.owner.trackGenre = info.year;
 		} else {
 			this.owner.trackArtist = "";
 			this.owner.trackAlbum = "";
 			this.owner.trackGenre = "";
 		}
 		this.owner.trackComment = "";
-		this.owner.trackFile = this.item.file;
+		this.owner.trackFile = this.item.url;
 
-		this.owner.updateTrackViews();
+		this.owner.updateTrackInfoViews();
 		this.owner.trackInfoReady = true;
-		this.owner.refreshPanel();
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev704580.app771072;
 
 final class TrackInfoReadyCallback
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     TrackInfoReadyCallback(Audio372690 owner, AudioItem item) {

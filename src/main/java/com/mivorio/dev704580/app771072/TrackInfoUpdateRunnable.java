@@ -17,15 +17,15 @@ final class TrackInfoUpdateRunnable implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-        owner.removeProgressRunnable();
-        owner.removeTrackChangeListener();
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackTitle    = item.title;
         owner.trackArtist   = "";
         owner.trackAlbum    = "";
         owner.trackYear     = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-		owner.replaceDescription();
+		owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

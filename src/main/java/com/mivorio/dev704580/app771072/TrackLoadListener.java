@@ -4,7 +4,7 @@ package com.mivorio.dev704580.app771072;
  * Passes stream metadata for one item to its owner. Error codes other than -1 and -3 are dropped
  * without any action.
  */
-final class TrackLoadListener implements StreamInfoDownloader.DownloadListener {
+final class TrackLoadListener implements StreamInfoTask.DownloadListener {
     final Audio372693         				owner;
     final AudioItem                 item;
 
@@ -21,9 +21,9 @@ final class TrackLoadListener implements StreamInfoDownloader.DownloadListener {
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Remember the returned text for these two error codes
+		// Remember the stream as one without info for these two error codes
 		if(errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = item.url;
 		}
 	}
 }

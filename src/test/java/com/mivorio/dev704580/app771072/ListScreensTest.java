@@ -44,6 +44,10 @@ public class ListScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             { "Audio372625", "Audio372625/tracks" },
+            { "Audio372679", "Audio372679/tracks" },
+            { "Audio372687", "Audio372687/tracks" },
+            { "Audio372690", "Audio372690/tracks" },
+            { "Audio372693", "Audio372693/tracks" },
         });
     }
 

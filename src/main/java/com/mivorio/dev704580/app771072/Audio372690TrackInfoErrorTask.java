@@ -2,11 +2,11 @@ package com.mivorio.dev704580.app771072;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask
+final class Audio372690TrackInfoErrorTask
     implements Runnable
 {
 
-    TrackInfoErrorTask(Audio372690 owner) {
+    Audio372690TrackInfoErrorTask(Audio372690 owner) {
         this.owner = owner;
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast in place of the track info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio372693TrackInfoErrorRunnable implements Runnable {
     final Audio372693         				owner;
 
-    TrackInfoErrorRunnable(Audio372693 owner) {
+    Audio372693TrackInfoErrorRunnable(Audio372693 owner) {
         this.owner              = owner;
     }
 
