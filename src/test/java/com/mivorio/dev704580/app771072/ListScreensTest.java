@@ -48,6 +48,10 @@ public class ListScreensTest {
             { "Audio372633", "Audio372633/tracks" },
             { "Audio372674", "Audio372674/tracks" },
             { "Audio372676", "Audio372676/tracks" },
+            { "Audio372679", "Audio372679/tracks" },
+            { "Audio372687", "Audio372687/tracks" },
+            { "Audio372690", "Audio372690/tracks" },
+            { "Audio372693", "Audio372693/tracks" },
         });
     }
 
