@@ -464,6 +464,24 @@ public class ScreensTest {
     }
 
     @Test
+    public void contextMenuPlaysAKeptCopyAndPausesRestartsAndStopsIt() throws Exception {
+        contextMenu(4, "Download");
+        host.runUntil(() -> cache().has(item(4).url));
+        contextMenu(4, "Play");
+        host.runUntil(() -> player().isPlaying());
+        assertEquals(item(4).title, player().getCurrentItem().title);
+        assertFalse(player().isStreaming());
+        host.runFor(Duration.ofMillis(1200));
+        contextMenu(4, "Pause");
+        assertEquals(AudioService.PlaybackState.Paused, player().getState());
+        assertTrue(player().getCurrentPosition() >= 1000);
+        contextMenu(4, "Restart");
+        assertEquals(0, player().getCurrentPosition());
+        contextMenu(4, "Stop");
+        assertEquals(AudioService.PlaybackState.Stopped, player().getState());
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception {
         web.slow(100);
         contextMenu(4, "Download");
