@@ -30,7 +30,7 @@ public class Audio372625 extends AudioListActivity {
 	@Override
 	void setStreamInfo(AudioItem item, StreamInfo info) {
 		itemPath = item.url;
-		title = ((info != null) && (info.getSongTitle().length() > 0)) ? item.title + " - " + info.getSongTitle() : item.title;
+		title = describeTitle(item, info);
 		artist = "";
 		album = "";
 		genre = "";

@@ -28,7 +28,7 @@ public class Audio372674 extends AudioListActivity {
 
 	@Override
 	void setStreamInfo(AudioItem item, StreamInfo info) {
-		infoTitle = ((info != null) && (info.getSongTitle().length() > 0)) ? item.title + " - " + info.getSongTitle() : item.title;
+		infoTitle = describeTitle(item, info);
 		infoArtist = "";
 		infoAlbum = "";
 		infoYear = "";

@@ -28,7 +28,7 @@ public class Audio372676 extends AudioListActivity {
 
 	@Override
 	void setStreamInfo(AudioItem item, StreamInfo info) {
-		trackTitle = ((info != null) && (info.getSongTitle().length() > 0)) ? item.title + " - " + info.getSongTitle() : item.title;
+		trackTitle = describeTitle(item, info);
 		trackArtist = "";
 		trackAlbum = "";
 		trackYear = "";

@@ -34,7 +34,7 @@ public class Audio372687 extends AudioListActivity {
 		infoAlbum = "";
 		infoComment = "";
 		infoDetails = describeStream(info);
-		infoTitle = ((info != null) && (info.getSongTitle().length() > 0)) ? item.title + " - " + info.getSongTitle() : item.title;
+		infoTitle = describeTitle(item, info);
 		trackInfoLoaded = true;
 	}
 

@@ -28,7 +28,7 @@ public class Audio372690 extends AudioListActivity {
 
 	@Override
 	void setStreamInfo(AudioItem item, StreamInfo info) {
-		trackInfoTitle = ((info != null) && (info.getSongTitle().length() > 0)) ? item.title + " - " + info.getSongTitle() : item.title;
+		trackInfoTitle = describeTitle(item, info);
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";

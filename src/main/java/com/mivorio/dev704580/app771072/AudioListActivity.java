@@ -370,6 +370,13 @@ abstract class AudioListActivity extends MivorioActivity implements PlaylistAdap
     }
 
     /**
+     * The stream's title, followed by the song it plays when its info names one.
+     */
+    String describeTitle(AudioItem item, StreamInfo info) {
+        return ((info != null) && (info.getSongTitle().length() > 0)) ? item.title + " - " + info.getSongTitle() : item.title;
+    }
+
+    /**
      * The status lines of a stream's info, or "" without info.
      */
     String describeStream(StreamInfo info) {
