@@ -431,7 +431,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mp.seekTo(resumePosition);
         }
         mp.start();
-        retryCount = 0;
         setState(PlaybackState.Playing);
     }
 

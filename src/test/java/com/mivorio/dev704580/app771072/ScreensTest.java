@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -245,6 +247,23 @@ public class ScreensTest {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(Host.TRACK_MILLIS, seekBar.getMax());
         assertTrue(seekBar.getProgress() >= 1000);
+    }
+
+    @Test
+    public void aFileThatFailsWhilePlayingIsRetriedOnceThenStops() {
+        DataSource failing = DataSource.toDataSource(item(4).url);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Host.TRACK_MILLIS, 0);
+            if (failing.equals(source)) {
+                info.scheduleErrorAtOffset(400, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
+            return info;
+        });
+        row(4).performClick();
+        host.runFor(Duration.ofMillis(4000));
+        assertEquals(AudioService.PlaybackState.Stopped, player().getState());
+        assertEquals("Unable to play " + item(4).title, text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
