@@ -882,6 +882,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 			currentPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				currentPlaylist.shuffle();
+				playlistView.getAdapter().notifyDataSetChanged();
 			}
 		}
 		// Update copy held by service

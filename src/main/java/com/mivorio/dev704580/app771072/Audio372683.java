@@ -874,6 +874,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist svcPlaylist = audioService != null ? audioService.getPlaylist() : null;

@@ -3001,6 +3001,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				// Selecting SHUFFLE reshuffles the local playlist every time, even if it was
 				// already shuffled.
 				playlist.shuffle();
+				recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 

@@ -1113,6 +1113,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE)
          {
             playlist.shuffle();
+            recyclerView.getAdapter().notifyDataSetChanged();
          }
       }
       Playlist servicePlaylist = null;

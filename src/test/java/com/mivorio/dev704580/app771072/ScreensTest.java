@@ -324,6 +324,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void afterShuffleEachRowShowsTheTrackATapOnItPlays() {
+        row(0).performClick();
+        host.runFor(Duration.ofMillis(300));
+        click(R.id.indicator_shuffle);
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            String shown = ((TextView) row(i).findViewById(R.id.row_title)).getText().toString();
+            row(i).performClick();
+            host.run();
+            assertEquals(shown, player().getCurrentItem().title);
+        }
+    }
+
+    @Test
     public void sharesWhatIsPlaying() {
         row(2).performClick();
         host.runFor(Duration.ofMillis(300));
