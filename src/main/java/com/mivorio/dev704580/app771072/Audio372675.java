@@ -2857,12 +2857,12 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                         // handed nothing.
                         return;
                     }
-                    // Prefer the service list's own current index, but only while the item at that
-                    // index is still the service's current item.
+                    // Prefer the service list's own current index, but only while the new list holds
+                    // the service's current item at that index.
                     int index = servicePlaylist.getCurrentIndex();
                     // Otherwise find the playing item in the new list, first as an item and then
                     // by its URI. If there is no current item, the result is -1.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -151,6 +151,27 @@ public class Audio372675ListTest {
     }
 
     @Test
+    public void refreshKeepsThePlayingFileCurrentWhenTheListPutsItElsewhere() throws Exception {
+        open();
+        list().scrollToPosition(4);
+        host.run();
+        list().findViewHolderForAdapterPosition(4).itemView.performClick();
+        AudioService player = host.service(AudioService.class);
+        host.runUntil(() -> player.isPlaying());
+        // The file now comes before the station.
+        web.put(M3U, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:240,Last Ferry\nhttp://audio.example.org/Audio372675/last_ferry.mp3\n"
+                + "#EXTINF:-1,Night Radio\nhttp://radio.example.org:8000/Audio372675\n");
+        broadcasts.clear();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.runUntil(() -> broadcasts.contains("PLAYLIST_EXPANDED"));
+        assertEquals("Last Ferry", player.getCurrentItem().title);
+        assertEquals(3, player.getPlaylist().getCurrentIndex());
+        screen.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals("Night Radio", player.getCurrentItem().title);
+    }
+
+    @Test
     public void refreshStopsTheSpinnerWhenThePlaylistCannotBeFetched() throws Exception {
         open();
         // The M3U's address now answers 404.
