@@ -356,8 +356,8 @@ class Playlist {
         }
 
         /**
-         * Throws FileNotFoundException when the file does not exist; a file that cannot be read
-         * as a playlist makes hasFailed() true.
+         * Throws FileNotFoundException when the file does not exist, and an IOException when it
+         * cannot be read as a playlist.
          */
         void load(Context ctx, String fileName) throws IOException {
             loading = true;
@@ -378,8 +378,8 @@ class Playlist {
                 }
                 loaded = fromJson(new JSONObject(text.toString()));
             } catch (JSONException e) {
-                e.printStackTrace();
                 failed = true;
+                throw new IOException(fileName + " is not a playlist", e);
             } finally {
                 loading = false;
                 finished = true;

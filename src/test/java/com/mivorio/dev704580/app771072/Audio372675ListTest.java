@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,6 +46,8 @@ public class Audio372675ListTest {
     private ActivityController<Audio372675> controller;
     private Audio372675 screen;
     private final List<String> broadcasts = new ArrayList<>();
+    /** The STATUS extra of each broadcast, in the same order. */
+    private final List<String> statuses = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -59,6 +63,7 @@ public class Audio372675ListTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction().substring(MANAGER.length()));
+                statuses.add(intent.getStringExtra(Host.P + "PlaylistManager.extra.STATUS"));
             }
         }, filter);
     }
@@ -134,6 +139,22 @@ public class Audio372675ListTest {
         assertFalse(broadcasts.toString(), broadcasts.contains("PLAYLIST_EXPANDED"));
         assertEquals(Arrays.asList("Dust and Gravel", "Pine Crossing", "Salt Flats", "Night Radio", "Last Ferry"), titles());
         assertTrue(((PlaylistAdapter) list().getAdapter()).getItem(3).type.isLiveStream());
+    }
+
+    @Test
+    public void aCutOffSavedListIsALoadErrorAndTheListIsExpandedAgain() throws Exception {
+        open();
+        controller.pause().stop().destroy();
+        host.runUntil(() -> Collections.frequency(broadcasts, "PLAYLIST_SAVED") == 2);
+        // As after a crash while the file was written.
+        Path file = host.app.getFileStreamPath(FILE).toPath();
+        byte[] saved = Files.readAllBytes(file);
+        Files.write(file, Arrays.copyOf(saved, saved.length / 2));
+        broadcasts.clear();
+        statuses.clear();
+        open();
+        assertEquals("ERROR_LOADING", statuses.get(broadcasts.indexOf("PLAYLIST_NOT_LOADED")));
+        assertEquals(Arrays.asList("Dust and Gravel", "Pine Crossing", "Salt Flats", "Night Radio", "Last Ferry"), titles());
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -128,8 +129,10 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void reportsAStaleOrMissingFileAsNotLoaded() throws Exception {
+    public void reportsAStaleMissingOrCutOffFileAsNotLoaded() throws Exception {
         save(quietHours(), "stale.json");
+        byte[] saved = Files.readAllBytes(host.app.getFileStreamPath("stale.json").toPath());
+        Files.write(host.app.getFileStreamPath("cut.json").toPath(), Arrays.copyOf(saved, saved.length / 2));
         Thread.sleep(5);
         for (Manager m : MANAGERS) {
             m.share.accept(null);
@@ -140,6 +143,9 @@ public class PlaylistManagersTest {
             assertEquals(m.id(), "NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
             assertEquals("missing.json", missing.getStringExtra(EXTRA + "FILENAME"));
             assertEquals(m.id(), PlaylistStatus.NOT_FOUND, m.status.apply(host.app));
+            Intent cut = run(m, load(m, "cut.json", 60000L), "PLAYLIST_NOT_LOADED");
+            assertEquals(m.id(), "ERROR_LOADING", cut.getStringExtra(EXTRA + "STATUS"));
+            assertEquals(m.id(), PlaylistStatus.ERROR_LOADING, m.status.apply(host.app));
             assertNull(m.id(), m.shared.get());
         }
     }
