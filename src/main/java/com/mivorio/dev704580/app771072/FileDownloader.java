@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * {@link IntentService} that downloads files on a separate handler thread and
@@ -45,6 +48,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    /** The time of the last cancel request for each URI; older requests still queued are not downloaded. */
+    private final Map<String, Long> cancelTimestamps = Collections.synchronizedMap(new HashMap<String, Long>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -78,6 +83,7 @@ public class FileDownloader extends IntentService {
                 // A missing timestamp reads as 0, which skips the age check below.
                 long requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
+                cancelTimestamps.put(uri, requestTimestamp);
                 boolean timestampOk;
 
                 //If both timestamps are set, a cancel request older than the
@@ -115,6 +121,11 @@ public class FileDownloader extends IntentService {
         final String fromUriParam;
         fromUri = fromUriParam = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        Long cancelTimestamp = cancelTimestamps.get(fromUriParam);
+        if (cancelTimestamp != null && cancelTimestamp >= timestamp) {
+            broadcastCancelled(fromUriParam, intent);
+            return;
+        }
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeaderParam = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);

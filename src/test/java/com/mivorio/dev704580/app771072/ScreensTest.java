@@ -526,6 +526,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void cancelStopsAQueuedDownloadAndTheRunningOneCompletes() throws Exception {
+        String running = "http://audio.example.org/" + name + "/first.mp3";
+        web.put(running, "audio/mpeg", new byte[1000000]);
+        web.slow(100);
+        cache().download(running);
+        host.runUntil(() -> cache().getItem(running).state == CacheItem.CacheState.DOWNLOADING);
+        contextMenu(4, "Download");
+        assertEquals(CacheItem.CacheState.QUEUED, cache().getItem(item(4).url).state);
+        contextMenu(4, "Cancel download");
+        host.runUntil(() -> cache().getItem(item(4).url).state == CacheItem.CacheState.CANCELLED);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getItem(running).state);
+        assertFalse(new File(cache().getPath(item(4).url)).exists());
+    }
+
+    @Test
     public void streamPlaysTheFileOverTheNetwork() throws Exception {
         contextMenu(4, "Stream");
         host.runUntil(() -> player().isPlaying());
