@@ -528,7 +528,7 @@ public class ScreensTest {
     @Test
     public void cancelStopsAQueuedDownloadAndTheRunningOneCompletes() throws Exception {
         String running = "http://audio.example.org/" + name + "/first.mp3";
-        web.put(running, "audio/mpeg", new byte[1000000]);
+        web.put(running, "audio/mpeg", new byte[FILE_SIZE]);
         web.slow(100);
         cache().download(running);
         host.runUntil(() -> cache().getItem(running).state == CacheItem.CacheState.DOWNLOADING);
