@@ -51,6 +51,16 @@ public class Audio372625 extends AudioListActivity {
 	}
 
 	@Override
+	boolean isShowingTrackInfo() {
+		return infoReady;
+	}
+
+	@Override
+	void setShowingTrackInfo(boolean showing) {
+		infoReady = showing;
+	}
+
+	@Override
 	boolean isKnownBadStream(String url) {
 		return url.equals(errorText);
 	}

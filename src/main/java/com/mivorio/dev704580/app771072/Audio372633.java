@@ -49,6 +49,16 @@ public class Audio372633 extends AudioListActivity {
 	}
 
 	@Override
+	boolean isShowingTrackInfo() {
+		return trackInfoLoaded;
+	}
+
+	@Override
+	void setShowingTrackInfo(boolean showing) {
+		trackInfoLoaded = showing;
+	}
+
+	@Override
 	boolean isKnownBadStream(String url) {
 		return url.equals(errorMessage);
 	}

@@ -49,6 +49,16 @@ public class Audio372674 extends AudioListActivity {
 	}
 
 	@Override
+	boolean isShowingTrackInfo() {
+		return trackInfoReady;
+	}
+
+	@Override
+	void setShowingTrackInfo(boolean showing) {
+		trackInfoReady = showing;
+	}
+
+	@Override
 	boolean isKnownBadStream(String url) {
 		return url.equals(streamErrorMessage);
 	}

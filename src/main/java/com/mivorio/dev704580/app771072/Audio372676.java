@@ -49,6 +49,16 @@ public class Audio372676 extends AudioListActivity {
 	}
 
 	@Override
+	boolean isShowingTrackInfo() {
+		return showingTrackInfo;
+	}
+
+	@Override
+	void setShowingTrackInfo(boolean showing) {
+		showingTrackInfo = showing;
+	}
+
+	@Override
 	boolean isKnownBadStream(String url) {
 		return url.equals(lastError);
 	}

@@ -48,6 +48,16 @@ public class Audio372679 extends AudioListActivity {
 	}
 
 	@Override
+	boolean isShowingTrackInfo() {
+		return trackInfoReady;
+	}
+
+	@Override
+	void setShowingTrackInfo(boolean showing) {
+		trackInfoReady = showing;
+	}
+
+	@Override
 	boolean isKnownBadStream(String url) {
 		return url.equals(loadErrorMessage);
 	}

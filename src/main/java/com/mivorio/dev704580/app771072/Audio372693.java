@@ -48,6 +48,16 @@ public class Audio372693 extends AudioListActivity {
 	}
 
 	@Override
+	boolean isShowingTrackInfo() {
+		return showingTrackInfo;
+	}
+
+	@Override
+	void setShowingTrackInfo(boolean showing) {
+		showingTrackInfo = showing;
+	}
+
+	@Override
 	boolean isKnownBadStream(String url) {
 		return url.equals(lastBadHtml);
 	}

@@ -44,6 +44,10 @@ abstract class AudioListActivity extends MivorioActivity implements PlaylistAdap
     MetadataTask<?> trackInfoTask;
     View trackInfoView;
     int trackInfoScrollY;
+    /** What the info dialog shows: title, artist, album, year, stream status, description. */
+    private String[] trackInfoTexts;
+    /** The info dialog comes back after recreation with the texts it showed before. */
+    private boolean trackInfoRestored;
     final Handler handler = new Handler();
 
     /** A tapped live stream that plays once its stream info has arrived. */
@@ -92,6 +96,11 @@ abstract class AudioListActivity extends MivorioActivity implements PlaylistAdap
     /** The info dialog was closed. */
     abstract void onTrackInfoClosed();
 
+    /** The screen's flag that its helpers set while the info dialog shows a track's info. */
+    abstract boolean isShowingTrackInfo();
+
+    abstract void setShowingTrackInfo(boolean showing);
+
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
@@ -107,6 +116,10 @@ abstract class AudioListActivity extends MivorioActivity implements PlaylistAdap
         playlistView.setAdapter(new PlaylistAdapter(this, this, this, null, getRowLayoutRes()));
         if (savedInstanceState != null) {
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoTexts = savedInstanceState.getStringArray("TrackInfo");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
+            trackInfoRestored = (trackInfoTexts != null);
+            setShowingTrackInfo(trackInfoRestored);
         }
         int[] arrays = getTrackArrays();
         IntentFilter filter = new IntentFilter();
@@ -190,6 +203,11 @@ abstract class AudioListActivity extends MivorioActivity implements PlaylistAdap
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+        if (isShowingTrackInfo() && (trackInfoView != null)) {
+            trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
+            outState.putStringArray("TrackInfo", trackInfoTexts);
+            outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+        }
     }
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -331,7 +349,10 @@ abstract class AudioListActivity extends MivorioActivity implements PlaylistAdap
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO) {
+        if ((id == DIALOG_TRACK_INFO) && trackInfoRestored) {
+            trackInfoRestored = false;
+            showTrackInfoFields(trackInfoTexts[0], trackInfoTexts[1], trackInfoTexts[2], trackInfoTexts[3], trackInfoTexts[4], trackInfoTexts[5]);
+        } else if (id == DIALOG_TRACK_INFO) {
             updateTrackInfoViews();
         } else if ((id == DIALOG_GETTING_TRACK_INFO) && (pendingTrackInfoItem != null)) {
             startTrackInfo(pendingTrackInfoItem);
@@ -396,6 +417,7 @@ abstract class AudioListActivity extends MivorioActivity implements PlaylistAdap
      * value: artist, album, year, stream status, description.
      */
     void showTrackInfoFields(String title, String artist, String album, String year, String stream, String description) {
+        trackInfoTexts = new String[] { title, artist, album, year, stream, description };
         if (trackInfoView == null) {
             return;
         }

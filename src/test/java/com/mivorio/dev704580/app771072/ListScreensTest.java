@@ -2,6 +2,7 @@ package com.mivorio.dev704580.app771072;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * The screens built on AudioListActivity, run as a user runs them: each lists two asset tracks
@@ -168,6 +172,35 @@ public class ListScreensTest {
         Dialog info = infoDialog();
         assertEquals(host.tags.get(folder + "/" + item(0).url).get(MediaMetadataRetriever.METADATA_KEY_ARTIST), field(info, R.id.artist_text));
         assertEquals(host.tags.get(folder + "/" + item(0).url).get(MediaMetadataRetriever.METADATA_KEY_ALBUM), field(info, R.id.album_text));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h200dp")
+    public void infoDialogAndItsScrollComeBackAfterRecreation() throws Exception {
+        trackInfo(0);
+        Dialog info = infoDialog();
+        host.run();
+        List<String> shown = fields(info);
+        ScrollView scroll = (ScrollView) info.findViewById(R.id.scrollview);
+        scroll.scrollTo(0, 7);
+        int scrolled = scroll.getScrollY();
+        controller.recreate();
+        screen = controller.get();
+        host.runUntil(() -> list().getAdapter().getItemCount() == 4);
+        // Android shows the screen's managed dialogs again; Robolectric leaves that to the host.
+        screen.showDialog(2);
+        host.run();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertNotSame(info, again);
+        assertTrue(scrolled > 0);
+        assertEquals(host.tags.get(folder + "/" + item(0).url).get(MediaMetadataRetriever.METADATA_KEY_ARTIST), shown.get(1));
+        assertEquals(shown, fields(again));
+        assertEquals(scrolled, ((ScrollView) again.findViewById(R.id.scrollview)).getScrollY());
+    }
+
+    private static List<String> fields(Dialog dialog) {
+        return Arrays.asList(field(dialog, R.id.title_text), field(dialog, R.id.artist_text), field(dialog, R.id.album_text),
+                field(dialog, R.id.year_text), field(dialog, R.id.shoutcast_text), field(dialog, R.id.description_text));
     }
 
     @Test
