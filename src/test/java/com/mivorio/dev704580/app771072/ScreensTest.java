@@ -491,8 +491,9 @@ public class ScreensTest {
 
         assertEquals(Arrays.asList("Track info", "Share", "Delete download", "Pause", "Stop", "Restart"), contextMenu(4, null));
         contextMenu(4, "Delete download");
-        host.runUntil(() -> !file.exists());
-        assertFalse(cache().has(item(4).url));
+        // The file goes on a background thread; the cache forgets it once that has reported back.
+        host.runUntil(() -> !cache().has(item(4).url));
+        assertFalse(file.exists());
     }
 
     @Test
