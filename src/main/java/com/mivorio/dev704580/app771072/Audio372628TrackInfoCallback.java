@@ -42,7 +42,7 @@ final class Audio372628TrackInfoCallback implements TrackInfoListener {
 		outer.genre = "";
 		outer.itemType = item.type;
 		outer.updateTrackInfoViews();
-		// infoReady is set only after notifyInfoChanged has run.
+		// infoReady is set only after updateTrackInfoViews has run.
 		outer.infoReady = true;
 		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);

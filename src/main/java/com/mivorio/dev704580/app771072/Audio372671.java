@@ -830,7 +830,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		// startIndex is reset and setStartPlaying(false) is called before the start intent. The
+		// retryCount is reset and setResumeEnabled(false) is called before the start intent. The
 		// track to play is carried by the TRACK_INDEX extra.
 		audioService.retryCount = 0;
 		audioService.setResumeEnabled(false);
@@ -1088,8 +1088,9 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 			case R.id.goto_current_track:
 				if (isCurrentPlaylistPlaying() && playlist.isValidIndex(playlist.getCurrentIndex())) {
 					layoutManager.scrollToPosition(playlist.getCurrentIndex());
-				} else
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				result = true;
 				break;
 
@@ -1384,17 +1385,15 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_RESTART:
 				if ((audioService != null) && (playlist != null)) {
 					boolean restarted = false;
-					// For the current track of the service's list, playback is sought to 0 and the
-					// cached start position is reset. For any other track only the cached start
-					// position is reset.
+					// For the current track of the service's list, playback is sought to 0. The cache
+					// keeps no start position, so for any other track the rows are only redrawn, when
+					// the cache service is bound.
 					boolean selectedTrackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (selectedTrackIsCurrent) {
 						audioService.retryCount = 0;
 						audioService.setResumeEnabled(false);
 						// Position indicator is reset to zero
 						audioService.seekTo(0);
-						if (audioCacheService != null) {
-						}
 						restarted = true;
 					} else if (audioCacheService != null) {
 						restarted = true;

@@ -12,7 +12,7 @@ final class Audio372675$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed first, then the fields are filled. They must be set before
-      // trackInfoTexts and showDialog(2), which come last.
+      // updateTrackInfoViews and showDialog(2), which come last.
       this.this$0.removeDialog(3);
       this.this$0.resetTrackInfo();
       this.this$0.trackInfoTitle = this.val$item.title;

@@ -1492,8 +1492,9 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
             case R.id.goto_current_track:
                 if (isPlayingCurrentPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
-                } else
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
         }
@@ -1807,16 +1808,13 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                             if (audioService != null && playlist != null) {
                                 boolean handled = false;
 
-                                // For the track now playing, the service seeks to 0 and the stored
-                                // resume position is reset to 0. For any other track only the
-                                // stored position is reset, which needs the cache service.
+                                // For the track now playing, the service seeks to 0. The cache keeps
+                                // no resume position, so for any other track the rows are only
+                                // redrawn, which needs the cache service.
                                 if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(id)) {
                                     audioService.retryCount = 0;
                                     audioService.setResumeEnabled(false);
                                     audioService.seekTo(0);
-
-                                    if (cacheService != null) {
-                                    }
 
                                     handled = true;
                                 } else {

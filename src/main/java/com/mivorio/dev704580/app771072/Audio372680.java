@@ -1006,8 +1006,9 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             case R.id.goto_current_track:
                 if (isCurrentPlaylistPlaying() && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
-                } else
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1335,15 +1336,13 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean positionReset = false;
-                    // For the current track, restart seeks the live player to 0. For any other
-                    // track, only the cache's saved position is reset, which requires the cache
-                    // service.
+                    // For the current track, restart seeks the live player to 0. The cache keeps
+                    // no saved position, so for any other track the rows are only redrawn, which
+                    // requires the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) {
-                        }
                         positionReset = true;
                     } else if (cacheService != null) {
                         positionReset = true;

@@ -1189,8 +1189,9 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
             case R.id.goto_current_track:
                 if (isPlaylistReady() && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
-                } else
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.stop:
@@ -1505,15 +1506,13 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean doRefresh = false;
-                        // When this track is already current in the service, playback seeks to 0
-                        // and the cache restarts at 0. Otherwise only the cache replays it, when
-                        // bound.
+                        // When this track is already current in the service, playback seeks to 0.
+                        // The cache keeps no start position, so otherwise the list is only
+                        // refreshed, when the cache is bound.
                         if (isPlaylistReady() && playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
                             audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
-                            if (audioCacheService != null) {
-                            }
                             doRefresh = true;
                         } else {
                             // Without a bound cache service and with another track current,

@@ -605,9 +605,11 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					layoutManager.scrollToPosition(playlist.getCurrentIndex());
 				}
 				else
-				Toast.makeText(this,
-							   R.string.no_current_track,
-							   Toast.LENGTH_LONG).show();
+				{
+					Toast.makeText(this,
+								   R.string.no_current_track,
+								   Toast.LENGTH_LONG).show();
+				}
 				itemHandled = true;
 				break;
 
@@ -1416,8 +1418,8 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean resetDone = false;
 
-				// If this row is the track the service is on, playback itself is sought back to 0
-				// as well. Otherwise only the stored cache position is reset, and that happens
+				// If this row is the track the service is on, playback is sought back to 0. The
+				// cache keeps no stored position, so otherwise the rows are only redrawn, and
 				// only when the cache service is bound.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(savedPosition))
@@ -1425,10 +1427,6 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					audioService.retryCount = 0;
 					audioService.setResumeEnabled(false);
 					audioService.seekTo(0);
-
-					if (cacheService != null)
-					{
-					}
 
 					resetDone = true;
 				}

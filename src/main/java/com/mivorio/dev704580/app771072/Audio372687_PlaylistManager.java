@@ -317,7 +317,7 @@ public class Audio372687_PlaylistManager extends IntentService
 		{
 			try
 			{			
-				// Read before loadFrom so the time spent loading is not counted in the age. For
+				// Read before load so the time spent loading is not counted in the age. For
 				// example, with the default one-day limit, a file last modified 25 hours ago is
 				// STALE.
 				long now = System.currentTimeMillis();		
@@ -360,7 +360,7 @@ public class Audio372687_PlaylistManager extends IntentService
 /***************************************************************/
 	private void savePlaylist(Playlist expanded, String filename)
 	{
-		// Stays true on every path except a completed saveTo, so each failure sends an error
+		// Stays true on every path except a completed save, so each failure sends an error
 		// broadcast.
 		boolean error = true;
 		

@@ -1870,16 +1870,13 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                boolean currentPlaylistIsPlaying = false;
-               // Restart from zero: the current track is sought to 0 in place, and any other track
-               // only has its stored cache position reset. The list redraws when either happened.
+               // Restart from zero: the current track is sought to 0 in place. The cache keeps no
+               // stored position, so any other track only redraws the list, when the cache is bound.
                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.retryCount = 0;
                   audioService.setResumeEnabled(false);
                   audioService.seekTo(0);
-                  if (cacheService != null)
-                  {
-                  }
                   currentPlaylistIsPlaying = true;
                }
                else if (cacheService != null)

@@ -93,8 +93,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /**
      * Hook: the screen sets its layout here.
      */
-    protected void setContentView() {
-    }
+    protected abstract void setContentView();
 
     protected void setToolbarTitle(int stringRes) {
         setTitle(stringRes);
@@ -150,18 +149,15 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /**
      * Track-info hook: ends the pending track-info request.
      */
-    void resetTrackInfo() {
-    }
+    abstract void resetTrackInfo();
 
     /**
      * Track-info hook: puts the gathered track-info fields into the dialog's views.
      */
-    void updateTrackInfoViews() {
-    }
+    abstract void updateTrackInfoViews();
 
     /**
      * Track-info hook: gets the track-info dialog ready to be shown.
      */
-    void prepareTrackInfoDialog() {
-    }
+    abstract void prepareTrackInfoDialog();
 }

@@ -8,5 +8,4 @@ class TrackInfo {
     String artist;
     String album;
     String year;
-    String description;
 }
