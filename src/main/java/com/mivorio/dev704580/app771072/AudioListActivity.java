@@ -349,11 +349,13 @@ abstract class AudioListActivity extends MivorioActivity implements PlaylistAdap
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if ((id == DIALOG_TRACK_INFO) && trackInfoRestored) {
-            trackInfoRestored = false;
-            showTrackInfoFields(trackInfoTexts[0], trackInfoTexts[1], trackInfoTexts[2], trackInfoTexts[3], trackInfoTexts[4], trackInfoTexts[5]);
-        } else if (id == DIALOG_TRACK_INFO) {
-            updateTrackInfoViews();
+        if (id == DIALOG_TRACK_INFO) {
+            if (trackInfoRestored) {
+                trackInfoRestored = false;
+                showTrackInfoFields(trackInfoTexts[0], trackInfoTexts[1], trackInfoTexts[2], trackInfoTexts[3], trackInfoTexts[4], trackInfoTexts[5]);
+            } else {
+                updateTrackInfoViews();
+            }
         } else if ((id == DIALOG_GETTING_TRACK_INFO) && (pendingTrackInfoItem != null)) {
             startTrackInfo(pendingTrackInfoItem);
         }

@@ -48,7 +48,10 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    /** The time of the last cancel request for each URI; older requests still queued are not downloaded. */
+    /**
+     * The time of the last cancel request for each URI. A queued request for that URI that is not
+     * newer than the cancel is not downloaded when its turn comes.
+     */
     private final Map<String, Long> cancelTimestamps = Collections.synchronizedMap(new HashMap<String, Long>());
 
     public FileDownloader() {
