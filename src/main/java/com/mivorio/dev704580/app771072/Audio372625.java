@@ -1,5 +1,7 @@
 package com.mivorio.dev704580.app771072;
 
+import android.content.Intent;
+
 /**
  * Screen that lists the "Ferry Crossings" tracks, plays the one tapped and shows a track's info
  * through its helpers: Audio372625DownloadListener, Audio372625TrackInfoCallback,
@@ -108,6 +110,11 @@ public class Audio372625 extends AudioListActivity {
 	@Override
 	Class<?> getManagerClass() {
 		return Audio372625_PlaylistManager.class;
+	}
+
+	@Override
+	Intent createLoadIntent() {
+		return Audio372625_PlaylistManager.createLoadIntent(this, getPlaylistFileName());
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.mivorio.dev704580.app771072;
 
+import android.content.Intent;
+
 /**
  * Screen that lists the "Mountain Trail" tracks, plays the one tapped and shows a track's info
  * through its helpers: Audio372628DownloadListener, Audio372628TrackInfoCallback,
@@ -108,6 +110,11 @@ public class Audio372628 extends AudioListActivity {
 	@Override
 	Class<?> getManagerClass() {
 		return Audio372628_PlaylistManager.class;
+	}
+
+	@Override
+	Intent createLoadIntent() {
+		return Audio372628_PlaylistManager.createLoadIntent(this, getPlaylistFileName());
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.mivorio.dev704580.app771072;
 
+import android.content.Intent;
+
 /**
  * Screen that lists the "Night Market" tracks, plays the one tapped and shows a track's info
  * through its helpers: Audio372633$16, Audio372633$17, Audio372633$18 and Audio372633$19.
@@ -106,6 +108,11 @@ public class Audio372633 extends AudioListActivity {
 	@Override
 	Class<?> getManagerClass() {
 		return Audio372633_PlaylistManager.class;
+	}
+
+	@Override
+	Intent createLoadIntent() {
+		return Audio372633_PlaylistManager.createLoadIntent(this, getPlaylistFileName());
 	}
 
 	@Override

@@ -371,7 +371,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 			} else {
 
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// The same storage key and playlistId are used in expandPlaylist, so both paths
+				// The same folder and id are used in expandPlaylist, so both paths
 				// build the same list identity.
 				builder.folder = "Audio372671/playlist_3";
 				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio372671_track_files, R.array.Audio372671_track_titles, R.array.Audio372671_track_descriptions,
@@ -1274,7 +1274,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		// The item id holds the track position.
 		Intent i;
 		// The item id carries the track position and the group id carries the action. menu.add in
-		// onContextMenuCreate sets them that way.
+		// onCreateItemContextMenu sets them that way.
 		int position = menuItem.getItemId();
 		// An id of -1 carries no track position, so the item goes to the superclass.
 		if (position == -1) {
@@ -2371,7 +2371,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
-            // While this list's playback is paused the blinker is stopped, matching what the
+            // While this list's playback is paused the blinker runs, matching what the
             // Paused broadcast does.
             if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == PlaybackState.Paused)) {
             	if (blinker != null) {
@@ -2587,7 +2587,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void resetBlinker() {
-		// The blinker restarts only once the time view has been found, and the view is made
+		// The blinker stops only once the time view has been found, and the view is made
 		// visible in case a blink left it hidden.
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -2947,7 +2947,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null) {
 							Playlist.verifyState();
-							// isEqualTo and isSameAs are separate tests. A list that is not equal
+							// matches and isSamePlaylist are separate tests. A list that is not equal
 							// but is the same list is remapped below, and a list that is neither
 							// is left untouched.
 							if (!servicePlaylist.matches(Audio372671.this.playlist)) {
@@ -3002,7 +3002,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 					}
 
 					updatePlayerControls();
-					// Stop blinking while a track is paused
+					// Blink while a track is paused
 					if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == PlaybackState.Paused)) {
 						if (blinker != null) {
 							blinker.start();

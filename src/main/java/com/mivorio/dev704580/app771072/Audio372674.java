@@ -1,5 +1,7 @@
 package com.mivorio.dev704580.app771072;
 
+import android.content.Intent;
+
 /**
  * Screen that lists the "Winter Cabin" tracks, plays the one tapped and shows a track's info
  * through its helpers: Audio372674$16, Audio372674$17, Audio372674$18 and Audio372674$19.
@@ -106,6 +108,11 @@ public class Audio372674 extends AudioListActivity {
 	@Override
 	Class<?> getManagerClass() {
 		return Audio372674_PlaylistManager.class;
+	}
+
+	@Override
+	Intent createLoadIntent() {
+		return Audio372674_PlaylistManager.createLoadIntent(this, getPlaylistFileName());
 	}
 
 	@Override

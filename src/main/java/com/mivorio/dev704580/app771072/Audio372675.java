@@ -2030,9 +2030,8 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
 
                     removeDialog(3);
 
-                    // StreamInfo.empty() is compared by reference. The callbacks pass empty() for
-                    // a null result or an exception, and those cases take the else branch only
-                    // when empty() returns the same instance each time.
+                    // StreamInfo.empty() is compared by reference and handled like null. A failed
+                    // stream query passes null, which takes the else branch.
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {

@@ -1,8 +1,11 @@
 package com.mivorio.dev704580.app771072;
 
+import android.content.Intent;
+
 /**
  * Screen that lists the "Sleeper Train" tracks, plays the one tapped and shows a track's info
- * through its helpers: Audio372676LoadListener, Audio372676TrackInfoCallback, Audio372676TrackInfoRunnable and Audio372676ToastRunnable.
+ * through its helpers: Audio372676LoadListener, Audio372676TrackInfoCallback,
+ * Audio372676TrackInfoRunnable and Audio372676ToastRunnable.
  */
 public class Audio372676 extends AudioListActivity {
 
@@ -106,6 +109,11 @@ public class Audio372676 extends AudioListActivity {
 	@Override
 	Class<?> getManagerClass() {
 		return Audio372676_PlaylistManager.class;
+	}
+
+	@Override
+	Intent createLoadIntent() {
+		return Audio372676_PlaylistManager.createLoadIntent(this, getPlaylistFileName());
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.mivorio.dev704580.app771072;
 
+import android.content.Intent;
+
 /**
  * Screen that lists the "Mountain Trails" tracks, plays the one tapped and shows a track's info
  * through its helpers: LoadCallback, TrackInfoHandler, TrackInfoFallback and TrackInfoErrorToast.
@@ -105,6 +107,11 @@ public class Audio372679 extends AudioListActivity {
 	@Override
 	Class<?> getManagerClass() {
 		return Audio372679_PlaylistManager.class;
+	}
+
+	@Override
+	Intent createLoadIntent() {
+		return Audio372679_PlaylistManager.createLoadIntent(this, getPlaylistFileName());
 	}
 
 	@Override

@@ -2108,7 +2108,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                     }
 
                     int position = audioService.getCurrentPosition();
-                    // A getPosition or getDuration result of -1 means unknown and shows 0:00.
+                    // A getCurrentPosition or getDuration result of -1 means unknown and shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -2499,7 +2499,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             if (serviceList != null) {
                 Playlist.verifyState();
                 // When the service's list does not match, the new list is handed over only if it
-                // is the same playlist by isSameAs. Otherwise the method returns before
+                // is the same playlist by isSamePlaylist. Otherwise the method returns before
                 // setPlaylist, and the service keeps its own list.
                 if (!serviceList.matches((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {

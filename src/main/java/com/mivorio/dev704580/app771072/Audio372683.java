@@ -2235,8 +2235,9 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 // a later reconnect. As in createAdapter, a track already playing, or paused on
                 // this same list, is not restarted by the request.
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2465,7 +2466,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(title);
                     }
                     int position = audioService.getCurrentPosition();
-                    // -1 from getPosition or getDuration means unknown, and 0:00 is shown.
+                    // -1 from getCurrentPosition or getDuration means unknown, and 0:00 is shown.
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));

@@ -1,5 +1,7 @@
 package com.mivorio.dev704580.app771072;
 
+import android.content.Intent;
+
 /**
  * Screen that lists the "Rainy Afternoon" tracks, plays the one tapped and shows a track's info
  * through its helpers: Audio372687$16 (stream info), Audio372687$17 (track info), Audio372687$18
@@ -106,6 +108,11 @@ public class Audio372687 extends AudioListActivity {
 	@Override
 	Class<?> getManagerClass() {
 		return Audio372687_PlaylistManager.class;
+	}
+
+	@Override
+	Intent createLoadIntent() {
+		return Audio372687_PlaylistManager.createLoadIntent(this, getPlaylistFileName());
 	}
 
 	@Override

@@ -243,7 +243,7 @@ public class Audio372687_PlaylistManager extends IntentService
 								String [] types = res.getStringArray(typesResId);
 								
 								Playlist.PlaylistBuilder builder = playlistBuilder;
-								// The expanded copy keeps the master's source and folder metadata.
+								// The expanded copy keeps the master's description, category, folder and author.
 								builder.description = master.description;
 								builder.category = master.category;
 								builder.folder = master.folder;

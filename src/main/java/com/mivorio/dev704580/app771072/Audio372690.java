@@ -1,5 +1,7 @@
 package com.mivorio.dev704580.app771072;
 
+import android.content.Intent;
+
 /**
  * Screen that lists the "Market Day" tracks, plays the one tapped and shows a track's info through
  * its helpers: Audio372690TrackInfoDownloadListener, TrackInfoReadyCallback, EmptyTrackInfoTask and
@@ -105,6 +107,11 @@ public class Audio372690 extends AudioListActivity {
 	@Override
 	Class<?> getManagerClass() {
 		return Audio372690_PlaylistManager.class;
+	}
+
+	@Override
+	Intent createLoadIntent() {
+		return Audio372690_PlaylistManager.buildLoadIntent(this, getPlaylistFileName());
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
    {
       public void onServiceConnected(ComponentName className, IBinder binder)
       {
-         // serviceRef.get() may yield null even on a successful connect. Every use below checks
+         // serviceReference.get() may yield null even on a successful connect. Every use below checks
          // audioService first.
          audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
          // set the connection state
@@ -3184,7 +3184,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
             // The new list takes the service's playback state whether or not its content changed.
             newPlaylist.playbackState = audioService.getState();
          }
-         // Every hand-over in this class zeroes pendingSeekPosition together with setPlaylist.
+         // Every hand-over in this class zeroes retryCount together with setPlaylist.
          audioService.setPlaylist(newPlaylist);
          audioService.retryCount = 0;
       }

@@ -1,5 +1,7 @@
 package com.mivorio.dev704580.app771072;
 
+import android.content.Intent;
+
 /**
  * Screen that lists the "Overnight Express" tracks, plays the one tapped and shows a track's info
  * through its helpers: TrackLoadListener, TrackInfoCallback, TrackInfoUpdateRunnable and
@@ -105,6 +107,11 @@ public class Audio372693 extends AudioListActivity {
 	@Override
 	Class<?> getManagerClass() {
 		return Audio372693_PlaylistManager.class;
+	}
+
+	@Override
+	Intent createLoadIntent() {
+		return Audio372693_PlaylistManager.createLoadIntent(this, getPlaylistFileName());
 	}
 
 	@Override

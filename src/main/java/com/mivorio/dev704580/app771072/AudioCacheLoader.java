@@ -10,23 +10,17 @@ import java.io.IOException;
 /**
  * Reads the audio cache file named by extra.FILENAME from the app's files directory, one request
  * at a time on a worker thread, registers the map with AudioCacheService.putMap under that name,
- * and answers with a local LOADED, FILE_NOT_FOUND, CANCELLED or ERROR broadcast carrying the
- * request's extras (FILENAME, and MERGE_AND_DELETE when it was set).
+ * and answers with a local LOADED, FILE_NOT_FOUND or ERROR broadcast carrying the request's
+ * extras (FILENAME, and MERGE_AND_DELETE when it was set).
  */
 public class AudioCacheLoader extends IntentService {
     private static final String EXTRA_FILENAME = "com.mivorio.dev704580.app771072.extra.FILENAME";
 
     private static final String ACTION_LOADED = "com.mivorio.dev704580.app771072.AudioCacheLoader.broadcast.LOADED";
     private static final String ACTION_FILE_NOT_FOUND = "com.mivorio.dev704580.app771072.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    private static final String ACTION_CANCELLED = "com.mivorio.dev704580.app771072.AudioCacheLoader.broadcast.CANCELLED";
     private static final String ACTION_ERROR = "com.mivorio.dev704580.app771072.AudioCacheLoader.broadcast.ERROR";
 
     private LocalBroadcastManager broadcastManager;
-    /**
-     * Set when the service is stopped while a load is still running; that load then registers
-     * nothing and reports CANCELLED.
-     */
-    private volatile boolean destroyed;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -53,23 +47,13 @@ public class AudioCacheLoader extends IntentService {
                 return;
             }
             AudioCacheMap map = AudioCacheMap.readFrom(file, AudioCacheService.getMaxCount());
-            if (destroyed) {
-                broadcast(ACTION_CANCELLED, intent);
-            } else {
-                AudioCacheService.putMap(fileName, map);
-                broadcast(ACTION_LOADED, intent);
-            }
+            AudioCacheService.putMap(fileName, map);
+            broadcast(ACTION_LOADED, intent);
         } catch (IOException | IllegalArgumentException e) {
             // IllegalArgumentException: a file name holding a path separator.
             e.printStackTrace();
             broadcast(ACTION_ERROR, intent);
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
     }
 
     private void broadcast(String action, Intent request) {

@@ -11,22 +11,15 @@ import java.io.IOException;
 /**
  * Writes the audio cache map that AudioCacheService registered under extra.FILENAME to that file
  * in the app's files directory, one request at a time on a worker thread, and answers with a
- * local SAVED, CANCELLED or ERROR broadcast carrying the request's extras. Started as a
- * foreground service.
+ * local SAVED or ERROR broadcast carrying the request's extras. Started as a foreground service.
  */
 public class AudioCacheSaver extends IntentService {
     private static final String EXTRA_FILENAME = "com.mivorio.dev704580.app771072.extra.FILENAME";
 
     private static final String ACTION_SAVED = "com.mivorio.dev704580.app771072.AudioCacheSaver.broadcast.SAVED";
-    private static final String ACTION_CANCELLED = "com.mivorio.dev704580.app771072.AudioCacheSaver.broadcast.CANCELLED";
     private static final String ACTION_ERROR = "com.mivorio.dev704580.app771072.AudioCacheSaver.broadcast.ERROR";
 
     private LocalBroadcastManager broadcastManager;
-    /**
-     * Set when the service is stopped while a save is still running; that save then writes
-     * nothing and reports CANCELLED.
-     */
-    private volatile boolean destroyed;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -60,8 +53,6 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getMap(fileName);
         if (map == null) {
             broadcast(ACTION_ERROR, intent);
-        } else if (destroyed) {
-            broadcast(ACTION_CANCELLED, intent);
         } else {
             try {
                 map.writeTo(getFileStreamPath(fileName));
@@ -76,7 +67,6 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public void onDestroy() {
-        destroyed = true;
         stopForeground(true);
         super.onDestroy();
     }

@@ -12,8 +12,8 @@ import java.io.IOException;
 /**
  * Records a finished download in an audio cache file other than the current one: action
  * SET_DOWNLOADED marks extra.KEY as downloaded to extra.PATH in the map of the cache file named by
- * extra.AUDIO_CACHE_FILENAME and writes that file. Answers with a local SAVED, CANCELLED or ERROR
- * broadcast carrying the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT...). Started as a
+ * extra.AUDIO_CACHE_FILENAME and writes that file. Answers with a local SAVED or ERROR broadcast
+ * carrying the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT...). Started as a
  * foreground service.
  */
 public class AudioCacheUpdater extends IntentService {
@@ -23,15 +23,9 @@ public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA_PATH = "com.mivorio.dev704580.app771072.extra.PATH";
 
     private static final String ACTION_SAVED = "com.mivorio.dev704580.app771072.AudioCacheUpdater.broadcast.SAVED";
-    private static final String ACTION_CANCELLED = "com.mivorio.dev704580.app771072.AudioCacheUpdater.broadcast.CANCELLED";
     private static final String ACTION_ERROR = "com.mivorio.dev704580.app771072.AudioCacheUpdater.broadcast.ERROR";
 
     private LocalBroadcastManager broadcastManager;
-    /**
-     * Set when the service is stopped while an update is still running; that update then writes
-     * nothing and reports CANCELLED.
-     */
-    private volatile boolean destroyed;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -87,8 +81,6 @@ public class AudioCacheUpdater extends IntentService {
             // For a map already marked in onStartCommand this changes nothing.
             if (!markDownloaded(map, intent)) {
                 broadcast(ACTION_ERROR, intent);
-            } else if (destroyed) {
-                broadcast(ACTION_CANCELLED, intent);
             } else {
                 map.writeTo(file);
                 broadcast(ACTION_SAVED, intent);
@@ -102,7 +94,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        destroyed = true;
         stopForeground(true);
         super.onDestroy();
     }

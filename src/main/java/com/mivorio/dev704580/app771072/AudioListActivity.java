@@ -67,8 +67,10 @@ abstract class AudioListActivity extends MivorioActivity implements PlaylistAdap
     /** The asset folder of the screen's tracks. */
     abstract String getFolder();
 
-    /** The screen's playlist manager: its class, action prefix, list file and shared list. */
+    /** The screen's playlist manager: class, load request, prefix, list file and shared list. */
     abstract Class<?> getManagerClass();
+
+    abstract Intent createLoadIntent();
 
     abstract String getManagerPrefix();
 
@@ -129,10 +131,7 @@ abstract class AudioListActivity extends MivorioActivity implements PlaylistAdap
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(managerReceiver, filter);
         if (Playlist.isExpandable(this, arrays[3], arrays[0])) {
-            Intent load = new Intent(getManagerPrefix() + "action.LOAD", null, this, getManagerClass());
-            load.putExtra(MANAGER_EXTRA + "FILENAME", getPlaylistFileName());
-            load.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", 0L);
-            startService(load);
+            startService(createLoadIntent());
         } else {
             setPlaylist(newBuilder().addTracks(this, arrays[0], arrays[1], arrays[2], arrays[3]).build());
         }
@@ -403,7 +402,7 @@ abstract class AudioListActivity extends MivorioActivity implements PlaylistAdap
      * The status lines of a stream's info, or "" without info.
      */
     String describeStream(StreamInfo info) {
-        if ((info == null) || (info == StreamInfo.empty())) {
+        if (info == null) {
             return "";
         }
         String newline = System.getProperty("line.separator");

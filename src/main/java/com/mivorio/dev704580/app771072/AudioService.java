@@ -481,7 +481,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent intent = new Intent(PREFIX + "broadcast.STATE_CHANGED");
         intent.putExtra(PREFIX + "extra.STATE", newState.name());
-        intent.putExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
+        intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         broadcast(intent);
     }
 

@@ -9,7 +9,7 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
         this.item = item;
     }
 
-    @Override // com.mivorio.dev704580.app771072.TrackInfoCallback
+    @Override // com.mivorio.dev704580.app771072.TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();

@@ -1,7 +1,8 @@
 package com.mivorio.dev704580.app771072;
 
-import com.bumptech.glide.GlideBuilder;
 import android.content.Context;
+
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
@@ -11,7 +12,7 @@ public class GlideConfiguration implements GlideModule {
      * Only the decode format is set; every other builder setting is left as it is.
      */
     @Override
-    public void applyOptions(Context context, GlideBuilder builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         //Decode images with full ARGB_8888 quality where possible.
         builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }

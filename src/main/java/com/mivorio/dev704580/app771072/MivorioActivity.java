@@ -30,9 +30,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * Tells whether up navigation can reach one of a screen's parent activities.
      */
     static class ParentChecker {
-        ParentChecker() {
-        }
-
         boolean isReachable(Activity activity, String flavour) {
             if (activity instanceof MivorioActivity) {
                 for (String className : ((MivorioActivity) activity).getParentClassNamesArray()) {

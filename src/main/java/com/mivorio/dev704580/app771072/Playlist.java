@@ -34,7 +34,6 @@ class Playlist {
     String image;
     /** Asset folder of the tracks: the asset path of a track is folder + "/" + url. */
     String folder;
-    LoadMode loadMode = LoadMode.AUTOMATIC;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
     AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -248,9 +247,7 @@ class Playlist {
          * of -1 marks a live stream.
          */
         private void expand(String url, String description) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(60000);
+            HttpURLConnection connection = HttpDownloader.openConnection(url, null, null, 30000, 60000);
             try {
                 if (connection.getResponseCode() / 100 != 2) {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
@@ -295,7 +292,6 @@ class Playlist {
                 playlist.author = author;
                 playlist.image = image;
                 playlist.folder = folder;
-                playlist.loadMode = loadMode;
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
                 playlist.items.addAll(items);

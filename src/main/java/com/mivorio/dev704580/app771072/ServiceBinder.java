@@ -5,7 +5,7 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Binder handed to the screens by a local service; the screen reads the service through it.
+ * Binder handed to a local service's clients; a client reads the service through it.
  */
 class ServiceBinder<T> extends Binder {
     final WeakReference<T> serviceReference;

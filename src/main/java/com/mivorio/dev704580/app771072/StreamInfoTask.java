@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 
 /**
  * Reads a live stream's status from its server's status page ("7.html" at the root of the
@@ -41,11 +42,9 @@ class StreamInfoTask extends MetadataTask<String> {
         try {
             URL stream = new URL(urls[0]);
             URL statusPage = new URL(stream, "/7.html");
-            HttpURLConnection connection = (HttpURLConnection) statusPage.openConnection();
             // Status pages are served to browsers only.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            HttpURLConnection connection = HttpDownloader.openConnection(statusPage.toString(), null,
+                    Collections.singletonMap("User-Agent", "Mozilla/5.0"), 15000, 15000);
             try {
                 int code = connection.getResponseCode();
                 InputStream in = (code / 100 == 2) ? connection.getInputStream() : connection.getErrorStream();

@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 and the progress runnable are cleared first, then dialog 2 is shown with the
+        // Dialog 3 and the pending request are cleared first, then dialog 2 is shown with the
         // gathered fields.
         owner.removeDialog(3);
         owner.resetTrackInfo();

@@ -3,15 +3,19 @@ package com.mivorio.dev704580.app771072;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -186,5 +190,22 @@ final class Host {
             Thread.sleep(10);
             run();
         }
+    }
+
+    /**
+     * Waits for the track info dialog and returns it.
+     */
+    Dialog infoDialog() throws Exception {
+        runUntil(() -> (ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog)
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * The text of one of the info dialog's fields, or "" while the field is hidden.
+     */
+    static String field(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : "";
     }
 }

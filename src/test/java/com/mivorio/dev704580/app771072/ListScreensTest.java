@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev704580.app771072.Host.field;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,7 +19,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,17 +116,6 @@ public class ListScreensTest {
         host.run();
     }
 
-    private Dialog infoDialog() throws Exception {
-        host.runUntil(() -> (ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog)
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String field(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : "";
-    }
-
     private void statusPage(String body) throws Exception {
         web.put("http://radio.example.org:8000/7.html", "text/html", body);
     }
@@ -160,7 +149,7 @@ public class ListScreensTest {
         statusPage("<html><body>12,1,40,100,9,128,Night Shift - Blue Lines</body></html>");
         trackInfo(2);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
-        Dialog info = infoDialog();
+        Dialog info = host.infoDialog();
         assertTrue(field(info, R.id.title_text).contains("Night Shift - Blue Lines"));
         assertEquals("Online" + NL + "12 listeners (9 unique)" + NL + "Peak: 40 listeners" + NL + "Maximum: 100 listeners" + NL + "128 kbps",
                 field(info, R.id.shoutcast_text));
@@ -169,7 +158,7 @@ public class ListScreensTest {
     @Test
     public void showsATracksTags() throws Exception {
         trackInfo(0);
-        Dialog info = infoDialog();
+        Dialog info = host.infoDialog();
         assertEquals(host.tags.get(folder + "/" + item(0).url).get(MediaMetadataRetriever.METADATA_KEY_ARTIST), field(info, R.id.artist_text));
         assertEquals(host.tags.get(folder + "/" + item(0).url).get(MediaMetadataRetriever.METADATA_KEY_ALBUM), field(info, R.id.album_text));
     }
@@ -178,7 +167,7 @@ public class ListScreensTest {
     @Config(qualifiers = "w320dp-h200dp")
     public void infoDialogAndItsScrollComeBackAfterRecreation() throws Exception {
         trackInfo(0);
-        Dialog info = infoDialog();
+        Dialog info = host.infoDialog();
         host.run();
         List<String> shown = fields(info);
         ScrollView scroll = (ScrollView) info.findViewById(R.id.scrollview);
@@ -206,10 +195,10 @@ public class ListScreensTest {
     @Test
     public void aStationWithoutAStatusPageGetsTheFallbackNextTime() throws Exception {
         trackInfo(2);
-        infoDialog().dismiss();
+        host.infoDialog().dismiss();
         statusPage("12,1,40,100,9,128,Later");
         trackInfo(2);
-        Dialog info = infoDialog();
+        Dialog info = host.infoDialog();
         assertEquals("", field(info, R.id.shoutcast_text));
         assertEquals("", field(info, R.id.artist_text));
     }

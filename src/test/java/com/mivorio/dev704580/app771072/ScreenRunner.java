@@ -18,7 +18,7 @@ import java.time.Duration;
 /**
  * Starts one screen as Android would and prints what it shows:
  * mvn -q test -Dtest=ScreenRunner -Dscreen=Audio372671 [-Dplay=N]
- * With -Dplay=N the N-th row is tapped and the player's state is printed after a second.
+ * With -Dplay=N row N (counting from 0) is tapped and the player's state is printed after a second.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRunner {

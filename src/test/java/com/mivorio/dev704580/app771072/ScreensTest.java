@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev704580.app771072.Host.field;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -197,18 +198,6 @@ public class ScreensTest {
         return titles;
     }
 
-    /** Waits for the track info dialog and returns it. */
-    private Dialog infoDialog() throws Exception {
-        host.runUntil(() -> (ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog)
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String field(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : "";
-    }
-
     @Test
     public void opensWithItsTitleAndTracks() {
         Resources res = host.app.getResources();
@@ -381,7 +370,7 @@ public class ScreensTest {
         web.put(new URL(new URL(item(3).url), "/7.html").toString(), "text/html", "<html><body>12,1,40,100,9,128,Night Shift - Blue Lines</body></html>");
         contextMenu(3, "Track info");
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
-        Dialog info = infoDialog();
+        Dialog info = host.infoDialog();
         assertEquals(item(3).title + NL + NL + "Night Shift - Blue Lines", field(info, R.id.title_text));
         assertEquals("Online" + NL + "12 listeners (9 unique)" + NL + "Peak: 40 listeners" + NL + "Maximum: 100 listeners" + NL + "128 kbps",
                 field(info, R.id.shoutcast_text));
@@ -391,19 +380,19 @@ public class ScreensTest {
     @Test
     public void aStationWithoutAStatusPageIsNotAskedAgain() throws Exception {
         contextMenu(3, "Track info");
-        Dialog first = infoDialog();
+        Dialog first = host.infoDialog();
         assertEquals(item(3).title, field(first, R.id.title_text));
         assertEquals("", field(first, R.id.shoutcast_text));
         first.dismiss();
         web.put(new URL(new URL(item(3).url), "/7.html").toString(), "text/html", "12,1,40,100,9,128,Later");
         contextMenu(3, "Track info");
-        assertEquals(item(3).title, field(infoDialog(), R.id.title_text));
+        assertEquals(item(3).title, field(host.infoDialog(), R.id.title_text));
     }
 
     @Test
     public void assetInfoComesFromTheFilesTags() throws Exception {
         contextMenu(0, "Track info");
-        Dialog info = infoDialog();
+        Dialog info = host.infoDialog();
         java.util.Map<Integer, String> tags = host.tags.get(folder + "/" + item(0).url);
         assertEquals(item(0).title, field(info, R.id.title_text));
         assertEquals(tags.get(MediaMetadataRetriever.METADATA_KEY_ARTIST), field(info, R.id.artist_text));
@@ -419,7 +408,7 @@ public class ScreensTest {
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Coastlines");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
         contextMenu(4, "Track info");
-        Dialog info = infoDialog();
+        Dialog info = host.infoDialog();
         assertEquals("Salt and Cedar", field(info, R.id.artist_text));
         assertEquals("Coastlines", field(info, R.id.album_text));
         assertEquals("2018", field(info, R.id.year_text));
@@ -448,7 +437,7 @@ public class ScreensTest {
     @Config(qualifiers = "w320dp-h200dp")
     public void infoDialogAndItsScrollComeBackAfterRecreation() throws Exception {
         contextMenu(1, "Track info");
-        Dialog info = infoDialog();
+        Dialog info = host.infoDialog();
         host.run();
         ScrollView scroll = (ScrollView) info.findViewById(R.id.scrollview);
         scroll.scrollTo(0, 7);
