@@ -122,7 +122,9 @@ public class AspectRatioImageView extends ImageView {
 	        	if (dWidth > 0.0 && dHeight > 0.0) {
 		        	double scaleX = Math.abs(maxWidth / dWidth);
 		        	double scaleY = Math.abs(maxHeight / dHeight);
-		        	double scale = Math.min(scaleX, scaleY);
+		        	// A side measured UNSPECIFIED (in a scrolling parent or a list row) sets no limit;
+		        	// with neither side limited the drawable keeps its own size.
+		        	double scale = hMode == MeasureSpec.UNSPECIFIED ? (wMode == MeasureSpec.UNSPECIFIED ? 1.0 : scaleX) : (wMode == MeasureSpec.UNSPECIFIED ? scaleY : Math.min(scaleX, scaleY));
 		        	
 		        	// Adding 0.5 before the int cast rounds the non-negative size to the nearest
 		        	// pixel.

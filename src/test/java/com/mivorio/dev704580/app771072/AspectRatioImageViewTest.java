@@ -9,6 +9,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,8 @@ public class AspectRatioImageViewTest {
         image.setPadding(10, 10, 10, 10);
         assertEquals("300x160", measured(image, box(), 300, 300));
         assertEquals("170x85", measured(image(adjust("width|height")), box(), 300, 85));
+        // A scrolling parent leaves the height unspecified: the width alone sets the size.
+        assertEquals("300x150", measured(image(adjust("width|height")), new ScrollView(context), 300, 85));
     }
 
     @Test
