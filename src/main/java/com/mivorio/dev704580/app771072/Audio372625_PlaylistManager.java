@@ -214,6 +214,7 @@ public class Audio372625_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, playlist.id);
+			        	return;
 		    		}
 			        else if (playlist != null) {		        	
 			        	Resources resources = this.getResources();
@@ -245,7 +246,7 @@ public class Audio372625_PlaylistManager extends IntentService {
 			        if (expandedPlaylist != null) {
 			        	setStatus(PlaylistStatus.EXPANDED);
 			        	
-			        	AudioService.onPlaylistExpanded(playlist);
+			        	AudioService.onPlaylistExpanded(expandedPlaylist);
 			        	
 			        	if (expandedPlaylist != null) {
 			        		//Broadcast PLAYLIST_EXPANDED
@@ -315,6 +316,9 @@ public class Audio372625_PlaylistManager extends IntentService {
         				// Set the Playlist in the service
         				AudioService.onPlaylistLoaded(playlist);
         			}
+    			}
+    			else if (failed) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		}
     		catch (FileNotFoundException ex) {

@@ -191,6 +191,7 @@ public class Audio372628_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -228,7 +229,7 @@ public class Audio372628_PlaylistManager extends IntentService {
 					}
 				
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 					if (expandedPlaylist != null) {
 						// Broadcast the expanded playlist
@@ -275,6 +276,9 @@ public class Audio372628_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;	// loading was cancelled or failed
 				}
 				

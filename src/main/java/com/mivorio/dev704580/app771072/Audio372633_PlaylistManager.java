@@ -153,6 +153,7 @@ public class Audio372633_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else {
 						if (null != playlist) {
 							final Resources resources = getResources();
@@ -185,7 +186,7 @@ public class Audio372633_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (null != expandedPlaylist) {
 							final Intent expandedBroadcastIntent = new Intent();
 							expandedBroadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -255,8 +256,11 @@ public class Audio372633_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				// The loader was cancelled or failed without an exception, so status stays LOADING
-				// and null is returned.
+				// The loader was cancelled or failed without an exception, so null is returned; a
+				// cancel leaves the status to the caller, a failure sets ERROR_LOADING.
+				if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

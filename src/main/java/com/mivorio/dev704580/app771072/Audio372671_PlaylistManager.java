@@ -181,8 +181,7 @@ public class Audio372671_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // still LOADING if the loader was cancelled or failed.
+                        // The status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_PARAM_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_PARAM_FILENAME, fileName);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -220,6 +219,7 @@ public class Audio372671_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
+                    return;
                 } else if (playlistInner != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -247,7 +247,7 @@ public class Audio372671_PlaylistManager extends IntentService {
                     this.broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null){
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistInner);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     // Send Broadcast intent
                     Intent expandedIntent = new Intent();
@@ -283,8 +283,8 @@ public class Audio372671_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. A cancel or failure
-     * leaves the status at LOADING.
+     * Returns null when the load is cancelled, fails, is stale or throws. A cancel leaves the
+     * status at LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, final long maxAgeMilliSeconds) {
         Playlist playlistInner = null;
@@ -295,6 +295,9 @@ public class Audio372671_PlaylistManager extends IntentService {
                 long playlistNow = System.currentTimeMillis();
                 this.loader.load(this, fileName);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlistInner;
                 }
 

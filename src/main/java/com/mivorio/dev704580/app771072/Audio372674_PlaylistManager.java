@@ -207,6 +207,7 @@ public class Audio372674_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plid);
+                return;
             } else if (pl == null || (rq = getResources()) == null) {
                 //Errors handled below
             } else {
@@ -244,7 +245,7 @@ public class Audio372674_PlaylistManager extends IntentService {
             //SUCCEEDED
             if (expandedPl != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(pl);
+                AudioService.onPlaylistExpanded(expandedPl);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -289,6 +290,8 @@ public class Audio372674_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException must be caught before its superclass IOException.

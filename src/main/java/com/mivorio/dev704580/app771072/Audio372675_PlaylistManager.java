@@ -134,7 +134,7 @@ public class Audio372675_PlaylistManager extends IntentService
 				return;
 			}
 			// The broadcast carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-			// ERROR_LOADING. It stays LOADING if the loader was cancelled or failed.
+			// ERROR_LOADING.
 			if (playlist == null)
 			{
 				Intent ret = new Intent();
@@ -189,6 +189,7 @@ public class Audio372675_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, playlist.id);
 				playlist = null;
+				return;
 			}
 			else if (playlist != null)
 			{
@@ -225,7 +226,7 @@ public class Audio372675_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 			}
 			else
 			{
@@ -265,7 +266,9 @@ public class Audio372675_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled or failed load returns null; a cancel leaves the status unchanged.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// A negative age means the timestamp is ahead of now, which counts as stale unless

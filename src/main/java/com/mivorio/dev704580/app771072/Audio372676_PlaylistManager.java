@@ -248,6 +248,7 @@ public class Audio372676_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {						
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -274,7 +275,7 @@ public class Audio372676_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							// decoded expanded successfully
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 								final Intent expandedIntent = new Intent();
@@ -343,7 +344,10 @@ public class Audio372676_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// has the action been cancelled or failed?
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// loading cancelled or failed - just do nothing
+					// loading cancelled - just do nothing; failed - ERROR_LOADING
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: with a 86400000 ms limit, a file downloaded 90000000 ms ago is
 					// STALE. A negative age, meaning the download time is unknown or in the

@@ -175,6 +175,7 @@ public class Audio372679_PlaylistManager extends IntentService {
                     // Don't bother expanding anything yet
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -209,9 +210,9 @@ public class Audio372679_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist that was expanded from, before the
-                    // current playlist is replaced.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, before the current playlist is
+                    // replaced.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         // Broadcast a successful expansion
                         final Intent broadcast = new Intent();
@@ -269,6 +270,8 @@ public class Audio372679_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException nf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

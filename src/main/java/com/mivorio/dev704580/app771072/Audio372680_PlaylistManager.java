@@ -161,8 +161,7 @@ public class Audio372680_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                    // still LOADING when the loader failed without throwing.
+                    // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -194,6 +193,7 @@ public class Audio372680_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);   // uses current playlist id
+                return;
             } else if (playlist == null) {
                 expanded = null;
             } else {
@@ -224,8 +224,8 @@ public class Audio372680_PlaylistManager extends IntentService {
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Let the audio service know that the original playlist has been expanded
-                AudioService.onPlaylistExpanded(playlist);
+                // Let the audio service know that the playlist has been expanded
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     Intent broadcastIntent = new Intent();
@@ -263,6 +263,8 @@ public class Audio372680_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 // A negative age means the timestamp is in the future, and it counts as stale.

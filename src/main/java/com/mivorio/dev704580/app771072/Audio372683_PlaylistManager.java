@@ -149,8 +149,8 @@ public class Audio372683_PlaylistManager extends IntentService
 					return;
 				}
 				
-				// Null means STALE, NOT_FOUND, ERROR_LOADING, or a cancelled or failed load that
-				// left the status at LOADING. The STATUS extra tells receivers which.
+				// Null means STALE, NOT_FOUND or ERROR_LOADING. The STATUS extra tells receivers
+				// which.
 				if( playlist == null )
 				{
 					Intent broadcast = new Intent();
@@ -213,6 +213,8 @@ public class Audio372683_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						sendErrorBroadcast( null, basePlaylist.id );
+
+						return;
 			    	}
 			    	else if( basePlaylist != null )
 			    	{
@@ -258,8 +260,8 @@ public class Audio372683_PlaylistManager extends IntentService
 		    	{
 		    		setStatus(PlaylistStatus.EXPANDED);
 					
-		    		// Notified with the base playlist, before the last playlist is replaced.
-		    		AudioService.onPlaylistExpanded(basePlaylist);
+		    		// Notified with the expanded playlist, before the last playlist is replaced.
+		    		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		    		if( expandedPlaylist != null )
 		    		{
@@ -347,6 +349,10 @@ public class Audio372683_PlaylistManager extends IntentService
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if( playlistStore_.hasFailed() )
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch( FileNotFoundException e )

@@ -260,6 +260,7 @@ public class Audio372685_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPl.id);
+				return;
 			}
 			else if(currentPl != null) {
 				Resources res = getResources();
@@ -292,9 +293,9 @@ public class Audio372685_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion, before it is
-				// replaced by the result.
-				AudioService.onPlaylistExpanded(currentPl);
+				// AudioService receives the expanded result, before it replaces the current
+				// playlist.
+				AudioService.onPlaylistExpanded(result);
 				if(result != null) {
 					setCurrentPlaylist(result);
 					Intent broadcast = new Intent();
@@ -347,6 +348,9 @@ public class Audio372685_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(rv); //can be null
 					}
+				}
+				else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) {

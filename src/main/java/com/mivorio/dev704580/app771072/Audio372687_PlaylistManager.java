@@ -181,7 +181,7 @@ public class Audio372687_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is whatever loadPlaylist last set: NOT_FOUND, STALE or
-							// ERROR_LOADING, otherwise still LOADING.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());							
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);	
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -220,7 +220,8 @@ public class Audio372687_PlaylistManager extends IntentService
 					int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// Saving only happens when a non-empty filename is given and the flag is true.
+					// Saving only happens when the flag is true and the filename is not empty. A null
+					// filename passes this test, and savePlaylist then reports ERROR_SAVING.
 					boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					Playlist expanded = null;
@@ -228,6 +229,7 @@ public class Audio372687_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, master.id);
+						return;
 					}
 					else if (master != null)
 					{
@@ -266,8 +268,8 @@ public class Audio372687_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 											
-						// Hand the master playlist over to the AudioService
-						AudioService.onPlaylistExpanded(master);
+						// Hand the expanded playlist over to the AudioService
+						AudioService.onPlaylistExpanded(expanded);
 						
 						// Let the UI know that we have now finished fleshing it out
 						if (expanded != null) 
@@ -340,7 +342,11 @@ public class Audio372687_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
-				}			
+				}
+				else if (playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}			
 			catch (FileNotFoundException ffe)
 			{

@@ -178,8 +178,8 @@ public class Audio372692_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workingPlaylist.id);
-						// sending newPlaylist=null below
 						newPlaylist = null;
+						return;
 					} else if(workingPlaylist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
@@ -212,9 +212,9 @@ public class Audio372692_PlaylistManager extends IntentService {
 						broadcastError(null, existingPlaylistId);
 					} else if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told with the previous playlist, before currentPlaylist
+						// AudioService is told with the expanded playlist, before currentPlaylist
 						// is replaced below.
-						AudioService.onPlaylistExpanded(workingPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if(newPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -260,6 +260,9 @@ public class Audio372692_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					result = null;
+					if(playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long    age                 = now - playlistLoader.timestamp;
 					// Example: with a limit of 86,400,000 and a timestamp 25 hours old, the age is

@@ -201,6 +201,7 @@ public class Audio372693_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,unexpandedPlaylist.id);
+                        return;
                     }
                     else if (unexpandedPlaylist != null) {
 
@@ -246,9 +247,9 @@ public class Audio372693_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives the unexpanded playlist, before currentPlaylist is
+                        // This receives the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 
@@ -327,6 +328,10 @@ public class Audio372693_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (store.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf) {

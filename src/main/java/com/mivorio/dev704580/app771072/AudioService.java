@@ -150,8 +150,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker thread when a list was expanded; the list
-     * handed over is the one before expansion.
+     * Called by the playlist managers on their worker thread with the list they expanded.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         deliver(playlist);

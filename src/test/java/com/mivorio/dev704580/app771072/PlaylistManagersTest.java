@@ -2,6 +2,7 @@ package com.mivorio.dev704580.app771072;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -152,26 +153,44 @@ public class PlaylistManagersTest {
 
     /**
      * As a screen does: the manager is handed the list without tracks, expands it from the
-     * screen's four arrays and saves it.
+     * screen's four arrays and saves it. The player waits for that list to play its second track
+     * and is handed the expanded list.
      */
     @Test
     public void expandsTheCurrentListFromItsArraysAndSavesIt() throws Exception {
+        AudioService player = host.service(AudioService.class);
         for (Manager m : MANAGERS) {
             m.share.accept(quietHoursTemplate().build());
-            Intent expand = job(m, "EXPAND")
-                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio372671_track_files)
-                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio372671_track_titles)
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio372671_track_descriptions)
-                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio372671_track_types)
-                    .putExtra(EXTRA + "FILENAME", m.id() + "_playlist.json")
-                    .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-            Intent saved = run(m, expand, "PLAYLIST_SAVED");
+            player.setPlaylist(null);
+            player.onStartCommand(new Intent(Host.P + "audio.action.PLAY").putExtra(Host.P + "extra.PLAYLIST_ID", "Audio372671")
+                    .putExtra(Host.P + "extra.TRACK_INDEX", 1), 0, ++startId);
+            Intent saved = run(m, expand(m), "PLAYLIST_SAVED");
             assertEquals(m.prefix() + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
+            assertSame(m.id(), m.shared.get(), player.getPlaylist());
+            assertEquals(m.id(), "Harbour Wind", player.getCurrentItem().title);
             assertEquals("Audio372671", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(m.id() + "_playlist.json", saved.getStringExtra(EXTRA + "FILENAME"));
             assertEquals(m.id(), PlaylistStatus.SAVED, m.status.apply(host.app));
             assertQuietHours(m.id(), m.shared.get());
             assertQuietHours(m.id(), reload(m.id() + "_playlist.json"));
+        }
+    }
+
+    /**
+     * A cancel ends the expand that follows it with one error, CANCELLED_EXPANDING; the next job
+     * shows that no other error came after it.
+     */
+    @Test
+    public void anExpandAfterACancelEndsCancelledWithOneError() throws Exception {
+        for (Manager m : MANAGERS) {
+            m.share.accept(quietHoursTemplate().build());
+            received.clear();
+            IntentService service = host.service(m.type);
+            service.onStartCommand(job(m, "CANCEL"), 0, ++startId);
+            service.onStartCommand(expand(m), 0, ++startId);
+            service.onStartCommand(job(m, "SAVE"), 0, ++startId);
+            host.runUntil(() -> statuses().contains("ERROR_SAVING"));
+            assertEquals(m.id(), Arrays.asList("CANCELLED_EXPANDING", "ERROR_SAVING"), statuses());
         }
     }
 
@@ -217,6 +236,27 @@ public class PlaylistManagersTest {
 
     private Intent job(Manager m, String action) {
         return new Intent(m.prefix() + "action." + action, null, host.app, m.type);
+    }
+
+    private Intent expand(Manager m) {
+        return job(m, "EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio372671_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio372671_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio372671_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio372671_track_types)
+                .putExtra(EXTRA + "FILENAME", m.id() + "_playlist.json")
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    /** The statuses of the errors received, in order. */
+    private List<String> statuses() {
+        List<String> statuses = new ArrayList<>();
+        for (Intent intent : received) {
+            if (intent.getAction().endsWith(".broadcast.ERROR")) {
+                statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+        return statuses;
     }
 
     private Intent load(Manager m, String fileName, long maxAgeMillis) {
