@@ -640,8 +640,9 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbind service so it can be stopped
-		if (serviceBound) {
-			// Both flags are reset, so onStart binds again.
+		if (serviceBound || serviceBinding) {
+			// Both flags are reset, so onStart binds again. A bind still waiting for its
+			// connection is released too.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -685,6 +686,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		this.audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

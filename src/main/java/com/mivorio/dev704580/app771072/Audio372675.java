@@ -613,8 +613,9 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again. A bind still waiting for its
+        // connection is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -657,6 +658,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         pendingTrack = null;
 
         audioService = null;
+        progressBlinker.stop();
 
         super.onDestroy();
     }
@@ -2365,9 +2367,10 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String filename = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Audio372675/playlist_5";
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". With a
-                            // null or empty folder the uri is used alone.
+                            // null or empty folder the uri is used alone. A restored fetch may
+                            // come before the list is back, and then the screen's folder is used.
                             String assetName = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
                             AssetFileDescriptor fd = getAssets().openFd(assetName);
                             assetMetadataTask.execute(fd);

@@ -511,8 +511,9 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are cleared so the next onStart binds again. A bind still waiting for its
+        // connection is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -551,6 +552,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }

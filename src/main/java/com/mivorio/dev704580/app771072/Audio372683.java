@@ -584,9 +584,9 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding does not call onServiceDisconnected, so both flags are cleared here for
-            // the next onStart.
+            // the next onStart. A bind still waiting for its connection is released too.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -630,6 +630,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        progressBlinker.stop();
 
         super.onDestroy();
     }
@@ -2049,9 +2050,10 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Assets in a playlist folder are opened as folder/name. Example:
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3". A null or
-                                // empty folder uses the name as is.
+                                // empty folder uses the name as is. A restored fetch may come
+                                // before the list is back, and then the screen's folder is used.
                                 String assetName = iItem.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio372683/playlist_9";
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }

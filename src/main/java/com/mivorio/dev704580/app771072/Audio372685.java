@@ -2691,8 +2691,9 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 	
-		// Unbinding also resets bindRequested so the next onStart binds again.
-		if (serviceBound)
+		// Unbinding also resets bindRequested so the next onStart binds again. A bind still
+		// waiting for its connection is released too.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2745,6 +2746,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		pendingItem = null;
 
 		audioService = null;
+		blinkTimer.stop();
 
 		super.onDestroy();
 	}

@@ -796,7 +796,8 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          cacheTask = null;
       }
 
-      if (serviceBound)
+      // A bind still waiting for its connection is released too.
+      if (serviceBound || bindingInProgress)
       {
          unbindService(audioConnection);
          serviceBound = false;
@@ -847,6 +848,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
 
       pendingItem = null;
       audioService = null;
+      progressBlinker.stop();
 
       super.onDestroy();
    }

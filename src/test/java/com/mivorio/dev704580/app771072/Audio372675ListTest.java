@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -190,6 +193,28 @@ public class Audio372675ListTest {
         screen.findViewById(R.id.next).performClick();
         host.run();
         assertEquals("Night Radio", player.getCurrentItem().title);
+    }
+
+    /**
+     * The screen is recreated while a file's info is read; it asks again before its list is back
+     * from the manager.
+     */
+    @Test
+    public void trackInfoReadAtRecreationComesBeforeTheList() throws Exception {
+        open();
+        list().findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        host.run();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if ("Track info".equals(entries.getItem(i).toString())) {
+                shadowOf(menu.getListView()).performItemClick(i);
+            }
+        }
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        assertEquals("Dust and Gravel", Host.field(host.infoDialog(), R.id.title_text));
     }
 
     @Test
