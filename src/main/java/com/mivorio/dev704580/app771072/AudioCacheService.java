@@ -45,6 +45,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private String pendingLoadFileName = "";
 
     private long savedAt;
+    /** When the running save started; a change after it is not in that save. */
+    private long saveStartedAt;
     private long changedAt;
     private NotificationManager notificationManager;
     private Set<String> activeDownloads;
@@ -222,6 +224,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         putMap(fileName, m);
         intent.putExtra("com.mivorio.dev704580.app771072.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartedAt = System.currentTimeMillis();
         // On Android O and later, the saver must call startForeground soon after being started
         // this way.
         ContextCompat.startForegroundService(this, intent);
@@ -240,8 +243,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 String fileName = intent.getStringExtra("com.mivorio.dev704580.app771072.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // After this stamp, hasUnsavedChanges stays false until the next status
-                    // change.
-                    savedAt = System.currentTimeMillis();
+                    // change. A change made while the save ran still counts as unsaved.
+                    savedAt = saveStartedAt;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev704580.app771072.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

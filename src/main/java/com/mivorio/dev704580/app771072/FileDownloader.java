@@ -218,8 +218,10 @@ public class FileDownloader extends IntentService {
                     HttpURLConnection connection = HttpDownloader.openConnection(fromUri, acceptHeader, null, 30000, 60000);
                     if (connection != null) {
                         // Checked before download so a rejected type writes nothing; the
-                        // FileNotFoundException lands in the IOException handler below.
+                        // connection is closed and the FileNotFoundException lands in the
+                        // IOException handler below.
                         if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                            connection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                         HttpDownloader.download(connection, toFile, listener);
@@ -278,7 +280,8 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;
-        boolean cancelled;
+        /** Set on the main thread by a cancel and read on the worker thread. */
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;

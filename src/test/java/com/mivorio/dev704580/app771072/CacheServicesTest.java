@@ -125,6 +125,18 @@ public class CacheServicesTest {
         host.run();
         assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED"), heard());
         assertFalse(to.exists());
+
+        // A cancel for another file leaves the download running; one naming no file cancels it.
+        heard.clear();
+        downloader.onStartCommand(download(FILE, to), 0, 3);
+        Thread.sleep(300);
+        Intent other = new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
+        downloader.onStartCommand(other.putExtra(P + "extra.FROM_URI", "http://audio.example.org/other.mp3"), 0, 4);
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class), 0, 5);
+        host.runUntil(() -> !heard.isEmpty());
+        Thread.sleep(500);
+        host.run();
+        assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED"), heard());
     }
 
     @Test
@@ -157,6 +169,9 @@ public class CacheServicesTest {
         AudioCacheMap index = AudioCacheMap.readFrom(host.app.getFileStreamPath("index.dat"), 1024);
         assertTrue(index.has(FILE));
         assertEquals(kept.getPath(), index.getPath(FILE));
+        // Asked again, the kept file is reported and the download notification goes away.
+        assertTrue(cache.download(FILE));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         Intent delete = new Intent(P + "AudioCache.action.DELETE", null, host.app, AudioCacheService.class);
         delete.putExtra(P + "extra.FROM_URI", FILE);
