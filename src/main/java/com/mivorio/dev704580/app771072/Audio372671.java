@@ -417,7 +417,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		if (swatchColor == -1) {
 			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				normalColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, theme));
+				normalColor = ThemeUtils.getForegroundColor(ThemeUtils.isDarkStyle(this, theme));
 			}
 		}
 		else {
@@ -431,7 +431,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 
 		// Change the indicator color if toolbar_theme is specified.
 		if (theme != 0) {
-			indicatorColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, theme), normalColor);
+			indicatorColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.isDarkStyle(this, theme), normalColor);
 		}
 
 		// Change the music control colors

@@ -406,7 +406,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         if (c == Color.WHITE) {
             int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.isDarkStyle(this, toolbarThemeResId));
             }
         } else {
             primaryColor = c;
@@ -415,7 +415,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.isDarkStyle(this, toolbarThemeResId), primaryColor);
         }
 
         /*

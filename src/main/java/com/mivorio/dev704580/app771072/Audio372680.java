@@ -314,7 +314,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         if (defaultColor == -1) {
             int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, theme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.isDarkStyle(this, theme));
             }
         } else {
             activeColor = defaultColor;
@@ -326,7 +326,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
 
         int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.isDarkStyle(this, theme), activeColor);
         }
 
         ImageView v1 = (ImageView) findViewById(R.id.play);

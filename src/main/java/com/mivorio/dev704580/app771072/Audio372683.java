@@ -360,7 +360,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeRes));
+                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.isDarkStyle(this, themeRes));
             }
         } else {
             normalColor = primaryColor;
@@ -370,7 +370,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         accentColor = normalColor;
         int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, themeRes), normalColor);
+            accentColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.isDarkStyle(this, themeRes), normalColor);
         }
 
         // Playback buttons, title and times use the normal colour. The shuffle and repeat

@@ -2429,7 +2429,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.isDarkStyle(this, toolbarTheme));
 			}
 		}
 		else
@@ -2445,7 +2445,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		{
 			// Derive the inactive color from the toolbar theme and the active color
 			//
-			inactiveColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.isDarkStyle(this, toolbarTheme), activeColor);
 		}
 
 

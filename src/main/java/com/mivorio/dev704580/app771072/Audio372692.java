@@ -511,7 +511,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          // 0 means no toolbar theme is defined, and toolbarColor then keeps its previous value.
          if (toolbarThemeId != 0)
          {
-            toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+            toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.isDarkStyle(this, toolbarThemeId));
          }
       }
       else
@@ -525,7 +525,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
       {
-         controlsColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, toolbarThemeId), toolbarColor);
+         controlsColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.isDarkStyle(this, toolbarThemeId), toolbarColor);
       }
 
       ImageView playImage = (ImageView) findViewById(R.id.play);

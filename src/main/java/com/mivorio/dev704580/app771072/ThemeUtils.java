@@ -26,7 +26,7 @@ final class ThemeUtils {
     /**
      * True when the style is dark, that is when its primary text colour is light.
      */
-    static boolean obtainStyle(Context context, int themeResId) {
+    static boolean isDarkStyle(Context context, int themeResId) {
         TypedArray a = context.obtainStyledAttributes(themeResId, new int[] { android.R.attr.textColorPrimary });
         try {
             int color = a.getColor(0, Color.BLACK);
