@@ -34,14 +34,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 adjusts width and bit 2 adjusts height, so 3 adjusts
+		// adjust is a bit set: bit 1 adjusts width and bit 2 adjusts height, so 3 adjusts
 		// both. The default 0 turns both off.
-		this.adjustWidth = (arr.getInt(0, 0) & 1) == 1;
-		this.adjustHeight = (arr.getInt(0, 0) & 2) == 2;
+		this.adjustWidth = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		this.adjustHeight = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no ancestor id is set, and the ancestor lookup in onMeasure is skipped.
-		this.parentViewId = arr.getResourceId(2, -1);
-		this.widthRatio = arr.getFloat(3, 1.0f);
-		this.heightRatio = arr.getFloat(1, 1.0f);
+		this.parentViewId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		arr.recycle();
 	}
 
