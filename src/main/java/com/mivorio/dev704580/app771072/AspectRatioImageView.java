@@ -38,8 +38,8 @@ public class AspectRatioImageView extends ImageView {
 		// both. The default 0 turns both off.
 		this.adjustWidth = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
 		this.adjustHeight = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
-		// -1 means no ancestor id is set, and the ancestor lookup in onMeasure is skipped.
-		this.parentViewId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		// NO_ID means no ancestor id is set, and the ancestor lookup in onMeasure is skipped.
+		this.parentViewId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		this.widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		this.heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		arr.recycle();
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
     	double maxWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingW);
     	double maxHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingH);
     		  
-    	if (this.parentViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+    	if (this.parentViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
     		
     		View parent = getParent() instanceof View ? (View)getParent() : null;
     	    
