@@ -22,18 +22,18 @@ public class Audio372625_PlaylistManager extends IntentService {
 	 * worker thread. This field must stay declared first: static fields initialize in textual
 	 * order, so moving it below the action names would make them begin with "null".
 	 */
-	private static final String extraPrefix = getActionPrefix();
+	private static final String actionPrefix = getActionPrefix();
     
-    public static final String ACTION_LOAD = extraPrefix + "action.LOAD";
-    public static final String ACTION_EXPAND = extraPrefix + "action.EXPAND";
-    public static final String ACTION_SAVE = extraPrefix + "action.SAVE";
-    public static final String ACTION_CANCEL = extraPrefix + "action.CANCEL";
+    public static final String ACTION_LOAD = actionPrefix + "action.LOAD";
+    public static final String ACTION_EXPAND = actionPrefix + "action.EXPAND";
+    public static final String ACTION_SAVE = actionPrefix + "action.SAVE";
+    public static final String ACTION_CANCEL = actionPrefix + "action.CANCEL";
     
-    public static final String PLAYLIST_LOADED_ACTION = extraPrefix + "broadcast.PLAYLIST_LOADED";
-    public static final String PLAYLIST_NOT_LOADED_ACTION = extraPrefix + "broadcast.PLAYLIST_NOT_LOADED";
-    public static final String PLAYLIST_SAVED_ACTION = extraPrefix + "broadcast.PLAYLIST_SAVED";
-    public static final String PLAYLIST_EXPANDED_ACTION = extraPrefix + "broadcast.PLAYLIST_EXPANDED";
-    public static final String ERROR_ACTION = extraPrefix + "broadcast.ERROR";
+    public static final String PLAYLIST_LOADED_ACTION = actionPrefix + "broadcast.PLAYLIST_LOADED";
+    public static final String PLAYLIST_NOT_LOADED_ACTION = actionPrefix + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String PLAYLIST_SAVED_ACTION = actionPrefix + "broadcast.PLAYLIST_SAVED";
+    public static final String PLAYLIST_EXPANDED_ACTION = actionPrefix + "broadcast.PLAYLIST_EXPANDED";
+    public static final String ERROR_ACTION = actionPrefix + "broadcast.ERROR";
     
     /**
      * Extras use their own fixed prefix, not the action prefix. Senders and receivers must both
