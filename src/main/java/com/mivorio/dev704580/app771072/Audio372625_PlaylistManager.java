@@ -201,7 +201,7 @@ public class Audio372625_PlaylistManager extends IntentService {
 		       	
 		       	if (playlist != null) {
 		       		// Kept so error broadcasts can name the playlist being expanded.
-		       		String saveAfterId = playlist.id;
+		       		String playlistId = playlist.id;
 		       		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 		       		int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 		       		int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -239,7 +239,7 @@ public class Audio372625_PlaylistManager extends IntentService {
 			    	// result.
 			    	if (playlistExpander != null && playlistExpander.isCancelled()) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			        	broadcastError(null, saveAfterId);
+			        	broadcastError(null, playlistId);
 			        	return;
 			    	}
 			        
@@ -267,7 +267,7 @@ public class Audio372625_PlaylistManager extends IntentService {
 			        }
 			        else {
 			        	setStatus(PlaylistStatus.ERROR_EXPANDING);
-			        	broadcastError(null, saveAfterId);
+			        	broadcastError(null, playlistId);
 			        }
 		       	}
 		       	else {
