@@ -188,15 +188,15 @@ public class Audio372692_PlaylistManager extends IntentService {
 							playlistExpander = new Playlist.PlaylistBuilder(workingPlaylist.id, workingPlaylist.title);
 							if(playlistExpander != null) {
 								final String[]  files                       = resources.getStringArray(filesResId);
-								final String[]  descriptions                = resources.getStringArray(titlesResId);
-								final String[]  titles                      = resources.getStringArray(descriptionsResId);
+								final String[]  titles                      = resources.getStringArray(titlesResId);
+								final String[]  descriptions                = resources.getStringArray(descriptionsResId);
 								final String[]  tracktypes                  = resources.getStringArray(trackTypesResId);
 								playlistExpander.author = workingPlaylist.author;
 								playlistExpander.description = workingPlaylist.description;
 								playlistExpander.category = workingPlaylist.category;
 								playlistExpander.image = workingPlaylist.image;
 								playlistExpander.folder = workingPlaylist.folder;
-								newPlaylist = playlistExpander.addTracks(files, descriptions, titles, tracktypes).build();
+								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
 							} else {
 								newPlaylist = null;
 							}
