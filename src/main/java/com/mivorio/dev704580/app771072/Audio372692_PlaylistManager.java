@@ -365,10 +365,10 @@ public class Audio372692_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		final Intent broadcast = new Intent(ACTION_LOAD, null, context, Audio372692_PlaylistManager.class);
-		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcast.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
-		return broadcast;
+		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio372692_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		return intent;
 	}
 
 	private void broadcastSaved(String filename) {
