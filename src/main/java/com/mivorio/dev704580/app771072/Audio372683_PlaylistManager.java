@@ -34,7 +34,7 @@ public class Audio372683_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader playlistStore_;
 	private volatile Playlist.PlaylistBuilder playlistExpander_;
 	private volatile PlaylistStatus status_;
-	private volatile boolean destroyRequested_;
+	private volatile boolean cancelRequested_;
 	
 	private LocalBroadcastManager broadcastManager_;
 	
@@ -98,7 +98,7 @@ public class Audio372683_PlaylistManager extends IntentService
 			{
 				// Checked after a load returns and before an expansion starts, so it covers
 				// moments when no loader or builder exists yet.
-				destroyRequested_ = true;
+				cancelRequested_ = true;
 
 				// cancel any running work and stop the service
 				if( playlistStore_ != null ) playlistStore_.state = Playlist.PlaylistLoader.Command.CANCELLED;
@@ -140,7 +140,7 @@ public class Audio372683_PlaylistManager extends IntentService
 				
 				// Cancellation wins over a result: a loaded playlist is dropped and does not
 				// become the last playlist.
-				if( destroyRequested_ || ( playlistStore_ != null && playlistStore_.isCancelled() ) || ( playlistExpander_ != null && playlistExpander_.isCancelled() ) )
+				if( cancelRequested_ || ( playlistStore_ != null && playlistStore_.isCancelled() ) || ( playlistExpander_ != null && playlistExpander_.isCancelled() ) )
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					
@@ -208,7 +208,7 @@ public class Audio372683_PlaylistManager extends IntentService
 			    	// reports ERROR_SAVING.
 			    	saveResult = !( "".equals(filename) ) && intent.getBooleanExtra( EXTRA_PREFIX_ + "extra.SAVE_AFTER_EXPANDING", false );
 			    	
-			    	if( destroyRequested_ )
+			    	if( cancelRequested_ )
 			    	{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
