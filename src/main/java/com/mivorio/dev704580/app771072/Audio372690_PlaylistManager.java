@@ -174,12 +174,12 @@ public class Audio372690_PlaylistManager extends IntentService
 				Playlist playlist = null;
 				// EXPAND works on currentPlaylist, read once here, so a LOAD or setCurrentPlaylist
 				// must come first.
-				Playlist set = currentPlaylist;
+				Playlist basePlaylist = currentPlaylist;
 
 				String playlistId = null;
-				if (set != null)
+				if (basePlaylist != null)
 				{
-					playlistId = set.id;
+					playlistId = basePlaylist.id;
 				}
 				else
 				{
@@ -212,12 +212,12 @@ public class Audio372690_PlaylistManager extends IntentService
 					broadcastError(null, playlistId);
 					return;
 				}
-				else if (set != null)
+				else if (basePlaylist != null)
 				{
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						builder = new Playlist.PlaylistBuilder(set.id, set.title);
+						builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 						if (builder != null)
 						{
 							String[] fileList = resources.getStringArray(filesId);
@@ -225,11 +225,11 @@ public class Audio372690_PlaylistManager extends IntentService
 							String[] descriptionList = resources.getStringArray(descriptionId);
 							String[] typeList = resources.getStringArray(typeId);
 
-							builder.description = set.description;
-							builder.author = set.author;
-							builder.category = set.category;
-							builder.image = set.image;
-							builder.folder = set.folder;
+							builder.description = basePlaylist.description;
+							builder.author = basePlaylist.author;
+							builder.category = basePlaylist.category;
+							builder.image = basePlaylist.image;
+							builder.folder = basePlaylist.folder;
 							playlist = builder.addTracks(fileList, titleList, descriptionList, typeList).build();
 						}
 					}
