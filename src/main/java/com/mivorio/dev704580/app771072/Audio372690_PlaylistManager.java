@@ -410,8 +410,7 @@ public class Audio372690_PlaylistManager extends IntentService
 	static boolean isExpanding(ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
-		final boolean expanding = (status == PlaylistStatus.EXPANDING);
-		return expanding;
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -421,17 +420,15 @@ public class Audio372690_PlaylistManager extends IntentService
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
-		final boolean expanding = (status == PlaylistStatus.LOADING ||
+		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
-		return expanding;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
-		final boolean expanding = (status == PlaylistStatus.SAVING ||
+		return (status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING);
-		return expanding;
 	}
 
 	static Intent buildLoadIntent(final Context context, final String filename)
