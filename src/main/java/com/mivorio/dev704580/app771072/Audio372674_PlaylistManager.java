@@ -203,21 +203,21 @@ public class Audio372674_PlaylistManager extends IntentService {
                     : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             Playlist expandedPl = null;
-            Resources rq;
+            Resources res;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plid);
                 return;
-            } else if (pl == null || (rq = getResources()) == null) {
+            } else if (pl == null || (res = getResources()) == null) {
                 //Errors handled below
             } else {
                 //All set to execute expander
                 expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
                 if (expander != null) {
-                    final String[] files = rq.getStringArray(arrayResourceIdFiles);
-                    final String[] titles = rq.getStringArray(arrayResourceIdTitles);
-                    final String[] descriptions = rq.getStringArray(arrayResourceIdDescriptions);
-                    final String[] trackTypes = rq.getStringArray(arrayResourceIdTrackTypes);
+                    final String[] files = res.getStringArray(arrayResourceIdFiles);
+                    final String[] titles = res.getStringArray(arrayResourceIdTitles);
+                    final String[] descriptions = res.getStringArray(arrayResourceIdDescriptions);
+                    final String[] trackTypes = res.getStringArray(arrayResourceIdTrackTypes);
                     // The expanded playlist takes its description, title, category, author and
                     // folder from the current one.
                     expander.description = pl.description;
