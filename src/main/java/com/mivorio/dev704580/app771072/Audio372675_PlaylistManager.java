@@ -137,25 +137,25 @@ public class Audio372675_PlaylistManager extends IntentService
 			// ERROR_LOADING.
 			if (playlist == null)
 			{
-				Intent ret = new Intent();
-				ret.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				ret.addCategory(Intent.CATEGORY_DEFAULT);
-				ret.putExtra(EXTRA_STATUS, status.name());
-				ret.putExtra(FILENAME, filename);
-				broadcastManager.sendBroadcast(ret);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_STATUS, status.name());
+				broadcast.putExtra(FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			if (playlist != null)
 			{
-				Intent ret = new Intent();
-				ret.setAction(BROADCAST_PLAYLIST_LOADED);
-				ret.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The playlist is stored before the broadcast so receivers calling
 				// getCurrentPlaylist see the new one.
 				currentPlaylist = playlist;
-				ret.putExtra(FILENAME, filename);
-				ret.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.sendBroadcast(ret);
+				broadcast.putExtra(FILENAME, filename);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcast);
 				// AudioService.onPlaylistLoaded(playlist) is called from loadPlaylist
 			}
 		}
@@ -236,12 +236,12 @@ public class Audio372675_PlaylistManager extends IntentService
 			}
 			if (playlist != null)
 			{
-				Intent ret = new Intent();
-				ret.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				ret.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
-				ret.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.sendBroadcast(ret);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			// The save starts only after the EXPANDED broadcast, so the status goes EXPANDED, then
 			// SAVING, then SAVED or ERROR_SAVING.
@@ -391,11 +391,11 @@ public class Audio372675_PlaylistManager extends IntentService
 
 	private void sendSavedBroadcast(final String filename)
 	{
-		Intent ret = new Intent();
-		ret.setAction(BROADCAST_PLAYLIST_SAVED);
-		ret.addCategory(Intent.CATEGORY_DEFAULT);
-		ret.putExtra(FILENAME, filename);
-		broadcastManager.sendBroadcast(ret);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -403,14 +403,14 @@ public class Audio372675_PlaylistManager extends IntentService
 	 */
 	private void sendErrorBroadcast(final String filename, final String playlistId)
 	{
-		Intent ret = new Intent();
-		ret.setAction(BROADCAST_ERROR);
-		ret.addCategory(Intent.CATEGORY_DEFAULT);
-		ret.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			ret.putExtra(FILENAME, filename);
+			broadcast.putExtra(FILENAME, filename);
 		if (playlistId != null)
-			ret.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(ret);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }
