@@ -527,11 +527,11 @@ public class Audio372676_PlaylistManager extends IntentService {
 
 	
 	private void broadcastSaved(String file) {
-		final Intent notLoadedIntent = new Intent();
-		notLoadedIntent.setAction(PLAYLIST_SAVED);
-		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		notLoadedIntent.putExtra(EXTRA_FILENAME, file);
-		broadcastManager.sendBroadcast(notLoadedIntent);		
+		final Intent savedIntent = new Intent();
+		savedIntent.setAction(PLAYLIST_SAVED);
+		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		savedIntent.putExtra(EXTRA_FILENAME, file);
+		broadcastManager.sendBroadcast(savedIntent);		
 	}
 
 	/**
