@@ -148,27 +148,27 @@ public class Audio372693_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
 
-                        Intent loadIntent = new Intent();
-                        loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         currentPlaylist = playlist;
 
-                        loadIntent.putExtra(EXTRA_FILENAME,filename);
-                        loadIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+                        loadedIntent.putExtra(EXTRA_FILENAME,filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
 
-                        broadcastManager.sendBroadcast(loadIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
 
-                    Intent loadIntent = new Intent();
-                    loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadIntent.putExtra(EXTRA_STATUS,status.name());
-                    loadIntent.putExtra(EXTRA_FILENAME,filename);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra(EXTRA_STATUS,status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME,filename);
 
-                    broadcastManager.sendBroadcast(loadIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
 
             }
@@ -253,15 +253,15 @@ public class Audio372693_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
 
-                            Intent expandIntent = new Intent();
-                            expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = playlist;
 
-                            expandIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
 
-                            broadcastManager.sendBroadcast(expandIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (alsoSavePlaylist) {
@@ -467,29 +467,29 @@ public class Audio372693_PlaylistManager extends IntentService {
 
     private void broadcastSaved(String filename) {
 
-        Intent loadIntent = new Intent();
-        loadIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        loadIntent.putExtra(EXTRA_FILENAME,filename);
+        savedIntent.putExtra(EXTRA_FILENAME,filename);
 
-        broadcastManager.sendBroadcast(loadIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastError(String filename,String playlistID) {
 
-        Intent loadIntent = new Intent();
-        loadIntent.setAction(BROADCAST_ERROR);
-        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadIntent.putExtra(EXTRA_STATUS,status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS,status.name());
 
         if (filename != null)
-            loadIntent.putExtra(EXTRA_FILENAME,filename);
+            errorIntent.putExtra(EXTRA_FILENAME,filename);
 
         if (playlistID != null)
-            loadIntent.putExtra(EXTRA_PLAYLIST_ID,playlistID);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID,playlistID);
 
-        broadcastManager.sendBroadcast(loadIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
