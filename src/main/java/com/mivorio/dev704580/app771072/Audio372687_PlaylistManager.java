@@ -74,10 +74,10 @@ public class Audio372687_PlaylistManager extends IntentService
 	/**
 	 * Sets the current playlist.
 	 */
-	static void setCurrentPlaylist(Playlist rPlaylist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 	    // Static and unsynchronized; the worker thread also writes this in onHandleIntent.
-	    currentPlaylist = rPlaylist;
+	    currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -151,7 +151,7 @@ public class Audio372687_PlaylistManager extends IntentService
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if (filename != null && !"".equals(filename))
 				{
-					Playlist mPlaylist = loadPlaylist(filename, maxAge);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 									
 					// A cancel from any of the three sources discards the result, even if a
 					// playlist was loaded.
@@ -159,18 +159,18 @@ public class Audio372687_PlaylistManager extends IntentService
 							(playlistStore == null || !playlistStore.isCancelled()) && 
 							(playlistBuilder == null || !playlistBuilder.isCancelled())) 					
 					{
-						if (mPlaylist != null)
+						if (playlist != null)
 						{
-							if (mPlaylist != null) 
+							if (playlist != null) 
 							{
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							    // Set before the broadcast so receivers can read it through
 							    // getCurrentPlaylist().
-							    currentPlaylist = mPlaylist;
+							    currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);							
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, mPlaylist.id);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
@@ -364,19 +364,19 @@ public class Audio372687_PlaylistManager extends IntentService
 /***************************************************************/
 // SAVE
 /***************************************************************/
-	private void savePlaylist(Playlist expanded, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		// Stays true on every path except a completed save, so each failure sends an error
 		// broadcast.
 		boolean error = true;
 		
-		if (expanded != null)
+		if (playlist != null)
 		{
 			if (filename != null && !"".equals(filename))
 			{
 				// SAVING makes onDestroy leave playlistStore running.
 				setStatus(PlaylistStatus.SAVING);
-				playlistStore = new Playlist.PlaylistLoader(expanded);
+				playlistStore = new Playlist.PlaylistLoader(playlist);
 				if (playlistStore == null) return;
 				try
 				{
