@@ -186,9 +186,9 @@ public class Audio372685_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(FILENAME_EXTRA);
 			// The default of 86,400,000 ms is 24 hours. It only applies when the extra is absent,
 			// because createLoadIntent always passes 0.
-			final long MDSLMT = 86400000l;
+			final long DEFAULT_MAX_AGE_MILLIS = 86400000l;
 			long maxAgeMillis =
-				intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, MDSLMT);
+				intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DEFAULT_MAX_AGE_MILLIS);
 			// Status is already LOADING here, so a null or empty filename moves it straight to
 			// ERROR_LOADING.
 			if(filename == null || "".equals(filename)) {
