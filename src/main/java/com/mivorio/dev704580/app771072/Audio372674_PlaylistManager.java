@@ -340,9 +340,8 @@ public class Audio372674_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so the stored status is current
-        // when this returns.
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        // commit writes synchronously, so the stored status is current when this returns.
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -354,7 +353,7 @@ public class Audio372674_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             // A stored name that matches no PlaylistStatus constant makes valueOf throw.
             status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));

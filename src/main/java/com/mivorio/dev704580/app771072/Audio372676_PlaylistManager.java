@@ -438,7 +438,7 @@ public class Audio372676_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatusPref(String prefKey, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev704580.app771072.Audio372676.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev704580.app771072.Audio372676.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -463,7 +463,7 @@ public class Audio372676_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		// UNKNOWN is returned when no status has ever been stored.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev704580.app771072.Audio372676.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev704580.app771072.Audio372676.PlaylistManager", MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name no longer matches a
 			// PlaylistStatus constant.

@@ -412,7 +412,7 @@ public class Audio372687_PlaylistManager extends IntentService
 
 	private void saveStatus(String propertyName, PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);		
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -427,7 +427,7 @@ public class Audio372687_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper cw)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);		
+		SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		if (settings != null)
 		{			
 			if (settings.contains(STATUS))
