@@ -369,7 +369,7 @@ public class Audio372625_PlaylistManager extends IntentService {
 	}
     
     private void putStatus(String key, PlaylistStatus status) {
-    	SharedPreferences prefs = (SharedPreferences)getSharedPreferences("com.mivorio.dev704580.app771072.Audio372625.PlaylistManager", MODE_PRIVATE);
+    	SharedPreferences prefs = getSharedPreferences("com.mivorio.dev704580.app771072.Audio372625.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
         	SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -386,7 +386,7 @@ public class Audio372625_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-    	SharedPreferences prefs = (SharedPreferences)context.getSharedPreferences("com.mivorio.dev704580.app771072.Audio372625.PlaylistManager", MODE_PRIVATE);
+    	SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev704580.app771072.Audio372625.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
         	// Stored values are enum names, so renaming a PlaylistStatus constant makes valueOf
         	// throw on old data.

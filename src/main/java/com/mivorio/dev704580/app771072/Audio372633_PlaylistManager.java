@@ -102,7 +102,7 @@ public class Audio372633_PlaylistManager extends IntentService {
 					// CANCELLED_LOADING even if a playlist came back.
 					if(cancelRequested || (null != loader && loader.isCancelled()) || (null != expander && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else if (null != playlist) {
 						if (null != playlist) {
 							final Intent loadedBroadcastIntent = new Intent();
@@ -129,7 +129,7 @@ public class Audio372633_PlaylistManager extends IntentService {
 				}
 				// Reached only when FILENAME is null or empty.
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// The shared field is read once, so a later reassignment cannot change the
@@ -152,7 +152,7 @@ public class Audio372633_PlaylistManager extends IntentService {
 					if(cancelRequested) {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else {
 						if (null != playlist) {
@@ -183,7 +183,7 @@ public class Audio372633_PlaylistManager extends IntentService {
 					// Cancellation during addTracks or build wins over a built playlist.
 					if (null != expander && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -204,11 +204,11 @@ public class Audio372633_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);				
+					broadcastError(null, null);				
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -284,7 +284,7 @@ public class Audio372633_PlaylistManager extends IntentService {
 				"".equals(filename)
 		) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the field, so CANCEL and onDestroy now act on the writer rather than
@@ -301,7 +301,7 @@ public class Audio372633_PlaylistManager extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 		}
