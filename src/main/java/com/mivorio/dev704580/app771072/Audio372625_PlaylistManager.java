@@ -63,7 +63,7 @@ public class Audio372625_PlaylistManager extends IntentService {
     volatile private Playlist.PlaylistLoader playlistLoader;
     volatile private Playlist.PlaylistBuilder playlistExpander;
     /**
-     * The shown code never clears this flag, so after one cancel every later load or expand in
+     * Nothing clears this flag, so after one cancel every later load or expand in
      * this instance reports cancelled.
      */
     volatile private boolean cancelled;

@@ -33,7 +33,7 @@ public class Audio372679_PlaylistManager extends IntentService {
 
     /**
      * Set from onStartCommand on the main thread and read by onHandleIntent on the worker thread;
-     * volatile makes the write visible there. Nothing shown ever clears it.
+     * volatile makes the write visible there. Nothing ever clears it.
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
