@@ -293,10 +293,10 @@ public class FileDownloader extends IntentService {
             // Result is the larger of 5% of totalBytes and 2,097,152. For 104,857,600 total bytes
             // that is 5,242,880; below 41,943,040 bytes, including zero or negative totals, it
             // stays 2,097,152.
-            final long maxBuffSize = 2097152;
+            final long minBufferSize = 2097152;
             final double desiredBufferRatio = 0.05;
             double sz = totalBytes * desiredBufferRatio;
-            return Math.max((int)sz, (int)maxBuffSize);
+            return Math.max((int)sz, (int)minBufferSize);
         }
 
         @Override
