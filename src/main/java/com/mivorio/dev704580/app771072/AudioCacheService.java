@@ -203,7 +203,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveFile(cacheFileName, cacheMap);
         }
     }
