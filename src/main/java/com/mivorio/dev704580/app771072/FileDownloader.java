@@ -211,7 +211,6 @@ public class FileDownloader extends IntentService {
                     // Kept in a field so that onDestroy and a cancel request can flag it; the
                     // copied intent lets progress broadcasts carry the request extras.
                     progressReporter = new ProgressBroadcaster(fromUri, new Intent(requestIntent));
-                    ProgressBroadcaster listener = progressReporter;
                     if (fromUri == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
@@ -224,7 +223,7 @@ public class FileDownloader extends IntentService {
                             connection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
-                        HttpDownloader.download(connection, toFile, listener);
+                        HttpDownloader.download(connection, toFile, progressReporter);
                     }
 
                     // Also reached when openConnection returns null, so toFile is returned without
