@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen that lists the "Night Market" tracks, plays the one tapped and shows a track's info
- * through its helpers: Audio372633$16, Audio372633$17, Audio372633$18 and Audio372633$19.
+ * through its helpers: Audio372633DownloadListener, Audio372633TrackInfoCallback,
+ * Audio372633ShowInfoTask and Audio372633ErrorTask.
  */
 public class Audio372633 extends AudioListActivity {
 
@@ -67,22 +68,22 @@ public class Audio372633 extends AudioListActivity {
 
 	@Override
 	StreamInfoTask.DownloadListener createStreamInfoListener(AudioItem item) {
-		return new Audio372633$16(this, item);
+		return new Audio372633DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audio372633$17(this, item);
+		return new Audio372633TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoInfoRunnable(AudioItem item) {
-		return new Audio372633$18(this, item);
+		return new Audio372633ShowInfoTask(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audio372633$19(this);
+		return new Audio372633ErrorTask(this);
 	}
 
 	@Override

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen that lists the "Winter Cabin" tracks, plays the one tapped and shows a track's info
- * through its helpers: Audio372674$16, Audio372674$17, Audio372674$18 and Audio372674$19.
+ * through its helpers: Audio372674DownloadListener, Audio372674TrackInfoCallback,
+ * Audio372674ShowInfoTask and Audio372674ErrorTask.
  */
 public class Audio372674 extends AudioListActivity {
 
@@ -67,22 +68,22 @@ public class Audio372674 extends AudioListActivity {
 
 	@Override
 	StreamInfoTask.DownloadListener createStreamInfoListener(AudioItem item) {
-		return new Audio372674$16(this, item);
+		return new Audio372674DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audio372674$17(this, item);
+		return new Audio372674TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoInfoRunnable(AudioItem item) {
-		return new Audio372674$18(this, item);
+		return new Audio372674ShowInfoTask(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audio372674$19(this);
+		return new Audio372674ErrorTask(this);
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen that lists the "Rainy Afternoon" tracks, plays the one tapped and shows a track's info
- * through its helpers: Audio372687$16 (stream info), Audio372687$17 (track info), Audio372687$18
- * (no info) and Audio372687$19 (error).
+ * through its helpers: Audio372687DownloadListener (stream info), Audio372687TrackInfoCallback
+ * (track info), Audio372687ShowInfoTask (no info) and Audio372687ErrorTask (error).
  */
 public class Audio372687 extends AudioListActivity {
 
@@ -67,22 +67,22 @@ public class Audio372687 extends AudioListActivity {
 
 	@Override
 	StreamInfoTask.DownloadListener createStreamInfoListener(AudioItem item) {
-		return new Audio372687$16(this, item);
+		return new Audio372687DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audio372687$17(this, item);
+		return new Audio372687TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoInfoRunnable(AudioItem item) {
-		return new Audio372687$18(this, item);
+		return new Audio372687ShowInfoTask(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audio372687$19(this);
+		return new Audio372687ErrorTask(this);
 	}
 
 	@Override

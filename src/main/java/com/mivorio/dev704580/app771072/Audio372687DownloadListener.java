@@ -1,7 +1,7 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372687$16 implements StreamInfoTask.DownloadListener {
-	Audio372687$16(Audio372687 y, AudioItem x) {
+final class Audio372687DownloadListener implements StreamInfoTask.DownloadListener {
+	Audio372687DownloadListener(Audio372687 y, AudioItem x) {
 		owner = y;
 		item = x;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev704580.app771072;
 
 import android.widget.Toast;
 
-final class Audio372674$19 implements Runnable {
+final class Audio372674ErrorTask implements Runnable {
 	final Audio372674 activity;
 
-	Audio372674$19(Audio372674 audio) {
+	Audio372674ErrorTask(Audio372674 audio) {
 		activity = audio;
 	}
 

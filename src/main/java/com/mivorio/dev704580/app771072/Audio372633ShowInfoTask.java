@@ -1,10 +1,10 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372633$18 implements Runnable {
+final class Audio372633ShowInfoTask implements Runnable {
   final Audio372633 audio;
   final AudioItem item;
 
-  Audio372633$18(Audio372633 paramAudio372633, AudioItem paramAudioItem)
+  Audio372633ShowInfoTask(Audio372633 paramAudio372633, AudioItem paramAudioItem)
   {
     this.audio = paramAudio372633;
     this.item = paramAudioItem;

@@ -1,7 +1,7 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372687$17 implements TrackInfoListener {
-	Audio372687$17(Audio372687 y, AudioItem x) {
+final class Audio372687TrackInfoCallback implements TrackInfoListener {
+	Audio372687TrackInfoCallback(Audio372687 y, AudioItem x) {
 		owner = y;
 		item = x;
 	}

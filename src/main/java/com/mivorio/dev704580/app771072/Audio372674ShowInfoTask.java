@@ -1,10 +1,10 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372674$18 implements Runnable {
+final class Audio372674ShowInfoTask implements Runnable {
 	final Audio372674 activity;
 	final AudioItem item;
 
-	Audio372674$18(Audio372674 audio, AudioItem item) {
+	Audio372674ShowInfoTask(Audio372674 audio, AudioItem item) {
 		activity = audio;
 		this.item = item;
 	}

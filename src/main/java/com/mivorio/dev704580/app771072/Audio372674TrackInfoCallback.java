@@ -1,10 +1,10 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372674$17 implements TrackInfoListener {
+final class Audio372674TrackInfoCallback implements TrackInfoListener {
 	final Audio372674 activity;
 	final AudioItem item;
 
-	Audio372674$17(Audio372674 audio, AudioItem audioitem) {
+	Audio372674TrackInfoCallback(Audio372674 audio, AudioItem audioitem) {
 		activity = audio;
 		item = audioitem;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372674$16 implements StreamInfoTask.DownloadListener {
+final class Audio372674DownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio372674 activity;
 	final AudioItem item;
 
-	Audio372674$16(Audio372674 audio, AudioItem item) {
+	Audio372674DownloadListener(Audio372674 audio, AudioItem item) {
 		activity = audio;
 		this.item = item;
 	}

@@ -4,11 +4,11 @@ package com.mivorio.dev704580.app771072;
  * Listener bound to one AudioItem; stream info is passed back to the owning Audio372633 together
  * with that item.
  */
-final class Audio372633$16 implements StreamInfoTask.DownloadListener {
+final class Audio372633DownloadListener implements StreamInfoTask.DownloadListener {
   final Audio372633 audio;
   final AudioItem item;
 
-  Audio372633$16(Audio372633 paramAudio372633, AudioItem paramAudioItem)
+  Audio372633DownloadListener(Audio372633 paramAudio372633, AudioItem paramAudioItem)
   {
     this.audio = paramAudio372633;
     this.item = paramAudioItem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372633$17 implements TrackInfoListener {
+final class Audio372633TrackInfoCallback implements TrackInfoListener {
   final Audio372633 audio;
   final AudioItem item;
 
-  Audio372633$17(Audio372633 paramAudio372633, AudioItem paramAudioItem)
+  Audio372633TrackInfoCallback(Audio372633 paramAudio372633, AudioItem paramAudioItem)
   {
     this.audio = paramAudio372633;
     this.item = paramAudioItem;

@@ -2,8 +2,8 @@ package com.mivorio.dev704580.app771072;
 
 import android.widget.Toast;
 
-final class Audio372687$19 implements Runnable {
-	Audio372687$19(Audio372687 y) {
+final class Audio372687ErrorTask implements Runnable {
+	Audio372687ErrorTask(Audio372687 y) {
 		owner = y;
 	}
 

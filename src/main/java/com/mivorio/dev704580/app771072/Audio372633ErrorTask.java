@@ -2,10 +2,10 @@ package com.mivorio.dev704580.app771072;
 
 import android.widget.Toast;
 
-final class Audio372633$19 implements Runnable {
+final class Audio372633ErrorTask implements Runnable {
   final Audio372633 audio;
 
-  Audio372633$19(Audio372633 paramAudio372633)
+  Audio372633ErrorTask(Audio372633 paramAudio372633)
   {
     this.audio = paramAudio372633;
   }

@@ -1,7 +1,7 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372687$18 implements Runnable {
-	Audio372687$18(Audio372687 y, AudioItem x) {
+final class Audio372687ShowInfoTask implements Runnable {
+	Audio372687ShowInfoTask(Audio372687 y, AudioItem x) {
 		owner = y;
 		item = x;
 	}
