@@ -8,24 +8,24 @@ final class Audio372633DownloadListener implements StreamInfoTask.DownloadListen
   final Audio372633 audio;
   final AudioItem item;
 
-  Audio372633DownloadListener(Audio372633 paramAudio372633, AudioItem paramAudioItem)
+  Audio372633DownloadListener(Audio372633 audio, AudioItem item)
   {
-    this.audio = paramAudio372633;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo info)
   {
     // Other status codes leave the previous errorMessage unchanged.
-    this.audio.showTrackInfo(this.item, paramStreamInfo);
+    this.audio.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // Keep the stream's URL only for these status codes
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((code == -3) || (code == -1))
       this.audio.errorMessage = this.item.url;
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio372633ErrorTask implements Runnable {
   final Audio372633 audio;
 
-  Audio372633ErrorTask(Audio372633 paramAudio372633)
+  Audio372633ErrorTask(Audio372633 audio)
   {
-    this.audio = paramAudio372633;
+    this.audio = audio;
   }
 
   @Override

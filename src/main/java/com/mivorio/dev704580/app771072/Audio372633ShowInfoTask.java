@@ -4,10 +4,10 @@ final class Audio372633ShowInfoTask implements Runnable {
   final Audio372633 audio;
   final AudioItem item;
 
-  Audio372633ShowInfoTask(Audio372633 paramAudio372633, AudioItem paramAudioItem)
+  Audio372633ShowInfoTask(Audio372633 audio, AudioItem item)
   {
-    this.audio = paramAudio372633;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

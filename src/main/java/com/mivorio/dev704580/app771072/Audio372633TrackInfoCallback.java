@@ -4,14 +4,14 @@ final class Audio372633TrackInfoCallback implements TrackInfoListener {
   final Audio372633 audio;
   final AudioItem item;
 
-  Audio372633TrackInfoCallback(Audio372633 paramAudio372633, AudioItem paramAudioItem)
+  Audio372633TrackInfoCallback(Audio372633 audio, AudioItem item)
   {
-    this.audio = paramAudio372633;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown last.
     this.audio.removeDialog(3);
@@ -20,11 +20,11 @@ final class Audio372633TrackInfoCallback implements TrackInfoListener {
     this.audio.trackTitle = this.item.title;
     // Without track info, artist, album and genre are cleared so values from an earlier track do
     // not remain.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.audio.trackArtist = paramTrackInfo.artist;
-      this.audio.trackAlbum = paramTrackInfo.album;
-      this.audio.trackGenre = paramTrackInfo.year;
+      this.audio.trackArtist = info.artist;
+      this.audio.trackAlbum = info.album;
+      this.audio.trackGenre = info.year;
     }
     else
     {

@@ -21,10 +21,10 @@ final class Audio372676LoadListener implements StreamInfoTask.DownloadListener
 	}
 	
 	@Override
-	public final void onError(String playableUrl, int codes)
+	public final void onError(String html, int code)
 	{
 		// Only -3 and -1 record the stream's URL as lastError. Other codes keep the earlier value.
-		if (codes == -3 || codes == -1)
+		if (code == -3 || code == -1)
 			audio.lastError = audioItem.url;
 	}
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev704580.app771072;
 
 final class Audio372687DownloadListener implements StreamInfoTask.DownloadListener {
-	Audio372687DownloadListener(Audio372687 y, AudioItem x) {
-		owner = y;
-		item = x;
+	Audio372687DownloadListener(Audio372687 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo r) {
-		Audio372687.handleLoadResult(owner, item, r);
+	public final void onStreamInfo(StreamInfo info) {
+		Audio372687.handleLoadResult(owner, item, info);
 	}
 
 	@Override

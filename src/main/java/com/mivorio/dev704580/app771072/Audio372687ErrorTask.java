@@ -3,8 +3,8 @@ package com.mivorio.dev704580.app771072;
 import android.widget.Toast;
 
 final class Audio372687ErrorTask implements Runnable {
-	Audio372687ErrorTask(Audio372687 y) {
-		owner = y;
+	Audio372687ErrorTask(Audio372687 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -1,9 +1,9 @@
 package com.mivorio.dev704580.app771072;
 
 final class Audio372687ShowInfoTask implements Runnable {
-	Audio372687ShowInfoTask(Audio372687 y, AudioItem x) {
-		owner = y;
-		item = x;
+	Audio372687ShowInfoTask(Audio372687 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -1,22 +1,22 @@
 package com.mivorio.dev704580.app771072;
 
 final class Audio372687TrackInfoCallback implements TrackInfoListener {
-	Audio372687TrackInfoCallback(Audio372687 y, AudioItem x) {
-		owner = y;
-		item = x;
+	Audio372687TrackInfoCallback(Audio372687 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		// The reset runs first so the assignments below are not cleared.
 		owner.resetTrackInfo();
 		owner.infoUrl = item.url;
-		if(ti != null) {
-			owner.infoArtist = ti.artist;
-			owner.infoAlbum = ti.album;
-			owner.infoComment = ti.year;
+		if(info != null) {
+			owner.infoArtist = info.artist;
+			owner.infoAlbum = info.album;
+			owner.infoComment = info.year;
 		}
 		else {
 			// With no track info, these fields are blanked rather than left from an earlier track.
