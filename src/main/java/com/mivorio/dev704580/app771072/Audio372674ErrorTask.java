@@ -13,7 +13,6 @@ final class Audio372674ErrorTask implements Runnable {
 	public final void run() {
 		// Closes dialog 3 without opening dialog 2.
 		activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
