@@ -23,7 +23,7 @@ final class Audio372625ErrorTask implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
 		
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

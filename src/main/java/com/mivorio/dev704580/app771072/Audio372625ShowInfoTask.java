@@ -24,7 +24,7 @@ final class Audio372625ShowInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		// No lookup result is used here. Only path and type come from the item.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
 		outer.resetTrackInfo();
 		outer.prepareTrackInfoDialog();
 		outer.itemPath = item.url;
@@ -35,6 +35,6 @@ final class Audio372625ShowInfoTask implements Runnable {
 		outer.itemType = item.type;
 		outer.updateTrackInfoViews();
 		outer.infoReady = true;
-		outer.showDialog(2);
+		outer.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
 	}
 }

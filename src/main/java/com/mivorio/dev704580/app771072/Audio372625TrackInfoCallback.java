@@ -23,7 +23,7 @@ final class Audio372625TrackInfoCallback implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
 		outer.resetTrackInfo();
 		outer.itemPath = item.url;
 		
@@ -45,6 +45,6 @@ final class Audio372625TrackInfoCallback implements TrackInfoListener {
 		// infoReady is set only after updateTrackInfoViews has run.
 		outer.infoReady = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
 	}
 }

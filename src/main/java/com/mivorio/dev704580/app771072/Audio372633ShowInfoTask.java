@@ -15,7 +15,7 @@ final class Audio372633ShowInfoTask implements Runnable {
   {
     // Fallback with no track info: metadata is cleared and only the item's title and description
     // are kept.
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
     this.audio.resetTrackInfo();
     this.audio.prepareTrackInfoDialog();
     this.audio.trackTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audio372633ShowInfoTask implements Runnable {
     this.audio.updateTrackInfoViews();
     this.audio.trackInfoLoaded = true;
     // Every field is assigned before dialog 2 is shown.
-    this.audio.showDialog(2);
+    this.audio.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
   }
 }

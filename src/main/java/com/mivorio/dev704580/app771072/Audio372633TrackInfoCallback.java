@@ -14,7 +14,7 @@ final class Audio372633TrackInfoCallback implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown last.
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
     this.audio.resetTrackInfo();
     // Title and description always come from the item, never from the track info.
     this.audio.trackTitle = this.item.title;
@@ -37,6 +37,6 @@ final class Audio372633TrackInfoCallback implements TrackInfoListener {
     this.audio.updateTrackInfoViews();
     this.audio.trackInfoLoaded = true;
     this.audio.prepareTrackInfoDialog();
-    this.audio.showDialog(2);
+    this.audio.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -12,7 +12,7 @@ final class Audio372674ErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		// Closes dialog 3 without opening dialog 2.
-		activity.removeDialog(3);
+		activity.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,7 +11,7 @@ final class Audio372674ShowInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
 		activity.resetTrackInfo();
 		activity.prepareTrackInfoDialog();
 		activity.infoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio372674ShowInfoTask implements Runnable {
 		activity.infoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.trackInfoReady = true;
-		activity.showDialog(2);
+		activity.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio372674TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
 		activity.resetTrackInfo();
 		activity.infoTitle = item.title;
 		// A null trackinfo still opens dialog 2, with an empty artist, album and year.
@@ -30,6 +30,6 @@ final class Audio372674TrackInfoCallback implements TrackInfoListener {
 		// Set only after all the info fields are filled.
 		activity.trackInfoReady = true;
 		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -18,7 +18,7 @@ final class Audio372676TrackInfoCallback implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
 		audio.resetTrackInfo();
 		audio.trackTitle = audioItem.title;
 		if (trackInfo != null)
@@ -38,6 +38,6 @@ final class Audio372676TrackInfoCallback implements TrackInfoListener
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio372676TrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
 		audio.resetTrackInfo();
 		audio.prepareTrackInfoDialog();
 		audio.trackTitle = audioItem.title;
@@ -25,6 +25,6 @@ final class Audio372676TrackInfoRunnable implements Runnable
 		audio.trackDescription = audioItem.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -10,7 +10,7 @@ final class Audio372687ErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		// Unlike the other paths, this sets no track info and does not show dialog 2.
-		owner.removeDialog(3);
+		owner.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -10,7 +10,7 @@ final class Audio372687ShowInfoTask implements Runnable {
 	public final void run() {
 		// Fills the same fields as the track-info listener, but leaves artist, album, comment and
 		// details empty.
-		owner.removeDialog(3);
+		owner.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
 		owner.resetTrackInfo();
 		owner.prepareTrackInfoDialog();
 		owner.infoUrl = item.url;
@@ -19,7 +19,7 @@ final class Audio372687ShowInfoTask implements Runnable {
 		owner.infoTitle = item.title;
 		owner.updateTrackInfoViews();
 		owner.trackInfoLoaded = true;
-		owner.showDialog(2);
+		owner.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
 	}
 
 	final Audio372687 owner;

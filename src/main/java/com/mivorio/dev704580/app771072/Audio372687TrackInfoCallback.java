@@ -9,7 +9,7 @@ final class Audio372687TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
 		// The reset runs first so the assignments below are not cleared.
 		owner.resetTrackInfo();
 		owner.infoUrl = item.url;
@@ -27,7 +27,7 @@ final class Audio372687TrackInfoCallback implements TrackInfoListener {
 		owner.updateTrackInfoViews();
 		owner.trackInfoLoaded = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
 	}
 
 	final Audio372687 owner;

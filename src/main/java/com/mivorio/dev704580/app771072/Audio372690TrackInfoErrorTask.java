@@ -13,7 +13,7 @@ final class Audio372690TrackInfoErrorTask
     @Override
     public void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -14,7 +14,7 @@ final class Audio372693TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

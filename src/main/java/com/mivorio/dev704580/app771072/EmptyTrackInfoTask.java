@@ -14,7 +14,7 @@ final class EmptyTrackInfoTask
     {
         // Same result as TrackInfoReadyCallback with null info. The difference is that
         // prepareTrackInfoDialog runs here before the fields are filled.
-        owner.removeDialog(3);
+        owner.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
         owner.resetTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class EmptyTrackInfoTask
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
     }
 
     final Audio372690 owner;

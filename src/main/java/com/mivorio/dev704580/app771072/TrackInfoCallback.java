@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 and the pending request are cleared first, then dialog 2 is shown with the
         // gathered fields.
-        owner.removeDialog(3);
+        owner.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
         owner.resetTrackInfo();
         owner.trackTitle    = item.title;
         // A null trackInfo still shows the dialog, with empty artist, album and year so no values
@@ -33,6 +33,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -17,7 +17,7 @@ final class TrackInfoFallback implements Runnable
 
   @Override
   public final void run() {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
     this.owner.resetTrackInfo();
     this.owner.prepareTrackInfoDialog();
     this.owner.trackTitle = this.item.title;
@@ -30,6 +30,6 @@ final class TrackInfoFallback implements Runnable
 
     this.owner.updateTrackInfoViews();
     this.owner.trackInfoReady = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
   }
 }

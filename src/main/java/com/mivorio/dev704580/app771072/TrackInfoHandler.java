@@ -15,7 +15,7 @@ final class TrackInfoHandler implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
 
 		this.owner.resetTrackInfo();
 		this.owner.trackTitle = this.item.title;
@@ -35,6 +35,6 @@ final class TrackInfoHandler implements TrackInfoListener {
 		this.owner.updateTrackInfoViews();
 		this.owner.trackInfoReady = true;
 		this.owner.prepareTrackInfoDialog();
-		this.owner.showDialog(2);
+		this.owner.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoReadyCallback
     public void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty instead of null. The shoutcast
@@ -35,7 +35,7 @@ final class TrackInfoReadyCallback
         owner.showingTrackInfo = true;
         // Fields and views are filled before the dialog is prepared.
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
     }
 
     final Audio372690 owner;

@@ -16,7 +16,7 @@ final class TrackInfoUpdateRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
         owner.resetTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackTitle    = item.title;
@@ -27,6 +27,6 @@ final class TrackInfoUpdateRunnable implements Runnable {
         owner.trackDescription = item.description;
 		owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
 	}
 }
