@@ -17,7 +17,7 @@ public class Audio372625 extends AudioListActivity {
 	String title;
 	String artist;
 	String album;
-	String genre;
+	String year;
 	AudioItem.TrackType itemType;
 	boolean infoReady;
 	private String streamStatus;
@@ -35,7 +35,7 @@ public class Audio372625 extends AudioListActivity {
 		title = describeTitle(item, info);
 		artist = "";
 		album = "";
-		genre = "";
+		year = "";
 		itemType = item.type;
 		streamStatus = describeStream(info);
 		infoReady = true;
@@ -43,7 +43,7 @@ public class Audio372625 extends AudioListActivity {
 
 	@Override
 	void updateTrackInfoViews() {
-		showTrackInfoFields(title, artist, album, genre, (itemType == AudioItem.TrackType.STREAM) ? streamStatus : "", itemPath);
+		showTrackInfoFields(title, artist, album, year, (itemType == AudioItem.TrackType.STREAM) ? streamStatus : "", itemPath);
 	}
 
 	@Override

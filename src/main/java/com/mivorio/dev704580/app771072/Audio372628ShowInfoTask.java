@@ -31,7 +31,7 @@ final class Audio372628ShowInfoTask implements Runnable {
 		outer.title = "";
 		outer.artist = "";
 		outer.album = "";
-		outer.genre = "";
+		outer.year = "";
 		outer.itemType = item.type;
 		outer.updateTrackInfoViews();
 		outer.infoReady = true;

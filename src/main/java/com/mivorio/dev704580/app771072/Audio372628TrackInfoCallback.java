@@ -27,7 +27,7 @@ final class Audio372628TrackInfoCallback implements TrackInfoListener {
 		outer.resetTrackInfo();
 		outer.itemPath = item.url;
 		
-		// A null result clears title, artist and album to empty strings. Genre is always cleared.
+		// A null result clears title, artist and album to empty strings. Year is always cleared.
 		if (info != null) {
 			outer.title = info.title;
 			outer.artist = info.artist;
@@ -39,7 +39,7 @@ final class Audio372628TrackInfoCallback implements TrackInfoListener {
 			outer.album = "";
 		}
 		
-		outer.genre = "";
+		outer.year = "";
 		outer.itemType = item.type;
 		outer.updateTrackInfoViews();
 		// infoReady is set only after updateTrackInfoViews has run.

@@ -10,15 +10,14 @@ import android.content.Intent;
 public class Audio372633 extends AudioListActivity {
 
 	/*
-	 * Track info fields, filled by the helpers; trackGenre holds the year and trackComment the
-	 * stream's status
+	 * Track info fields, filled by the helpers; trackShoutcast holds the stream's status
 	 */
 	String errorMessage;
 	String trackTitle;
 	String trackArtist;
 	String trackAlbum;
-	String trackGenre;
-	String trackComment;
+	String trackYear;
+	String trackShoutcast;
 	String trackDescription;
 	boolean trackInfoLoaded;
 
@@ -34,21 +33,21 @@ public class Audio372633 extends AudioListActivity {
 		trackTitle = describeTitle(item, info);
 		trackArtist = "";
 		trackAlbum = "";
-		trackGenre = "";
-		trackComment = describeStream(info);
+		trackYear = "";
+		trackShoutcast = describeStream(info);
 		trackDescription = item.description;
 		trackInfoLoaded = true;
 	}
 
 	@Override
 	void updateTrackInfoViews() {
-		showTrackInfoFields(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription);
+		showTrackInfoFields(trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription);
 	}
 
 	@Override
 	void onTrackInfoClosed() {
 		trackInfoLoaded = false;
-		trackComment = "";
+		trackShoutcast = "";
 	}
 
 	@Override

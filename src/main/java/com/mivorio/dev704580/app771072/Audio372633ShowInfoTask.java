@@ -21,8 +21,8 @@ final class Audio372633ShowInfoTask implements Runnable {
     this.audio.trackTitle = this.item.title;
     this.audio.trackArtist = "";
     this.audio.trackAlbum = "";
-    this.audio.trackGenre = "";
-    this.audio.trackComment = "";
+    this.audio.trackYear = "";
+    this.audio.trackShoutcast = "";
     this.audio.trackDescription = this.item.description;
     this.audio.updateTrackInfoViews();
     this.audio.trackInfoLoaded = true;

@@ -18,21 +18,21 @@ final class Audio372633TrackInfoCallback implements TrackInfoListener {
     this.audio.resetTrackInfo();
     // Title and description always come from the item, never from the track info.
     this.audio.trackTitle = this.item.title;
-    // Without track info, artist, album and genre are cleared so values from an earlier track do
+    // Without track info, artist, album and year are cleared so values from an earlier track do
     // not remain.
     if (info != null)
     {
       this.audio.trackArtist = info.artist;
       this.audio.trackAlbum = info.album;
-      this.audio.trackGenre = info.year;
+      this.audio.trackYear = info.year;
     }
     else
     {
       this.audio.trackArtist = "";
       this.audio.trackAlbum = "";
-      this.audio.trackGenre = "";
+      this.audio.trackYear = "";
     }
-    this.audio.trackComment = "";
+    this.audio.trackShoutcast = "";
     this.audio.trackDescription = this.item.description;
     this.audio.updateTrackInfoViews();
     this.audio.trackInfoLoaded = true;

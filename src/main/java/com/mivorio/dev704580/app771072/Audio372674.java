@@ -10,15 +10,14 @@ import android.content.Intent;
 public class Audio372674 extends AudioListActivity {
 
 	/*
-	 * Track info fields, filled by the helpers; infoYear holds the year and infoComment the
-	 * stream's status
+	 * Track info fields, filled by the helpers; infoShoutcast holds the stream's status
 	 */
 	String streamErrorMessage;
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
 	String infoYear;
-	String infoComment;
+	String infoShoutcast;
 	String infoDescription;
 	boolean trackInfoReady;
 
@@ -35,20 +34,20 @@ public class Audio372674 extends AudioListActivity {
 		infoArtist = "";
 		infoAlbum = "";
 		infoYear = "";
-		infoComment = describeStream(info);
+		infoShoutcast = describeStream(info);
 		infoDescription = item.description;
 		trackInfoReady = true;
 	}
 
 	@Override
 	void updateTrackInfoViews() {
-		showTrackInfoFields(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription);
+		showTrackInfoFields(infoTitle, infoArtist, infoAlbum, infoYear, infoShoutcast, infoDescription);
 	}
 
 	@Override
 	void onTrackInfoClosed() {
 		trackInfoReady = false;
-		infoComment = "";
+		infoShoutcast = "";
 	}
 
 	@Override

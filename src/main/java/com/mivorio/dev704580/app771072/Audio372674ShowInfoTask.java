@@ -18,7 +18,7 @@ final class Audio372674ShowInfoTask implements Runnable {
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoYear = "";
-		activity.infoComment = "";
+		activity.infoShoutcast = "";
 		activity.infoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.trackInfoReady = true;

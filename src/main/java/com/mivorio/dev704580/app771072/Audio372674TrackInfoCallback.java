@@ -24,7 +24,7 @@ final class Audio372674TrackInfoCallback implements TrackInfoListener {
 			activity.infoAlbum = "";
 			activity.infoYear = "";
 		}
-		activity.infoComment = "";
+		activity.infoShoutcast = "";
 		activity.infoDescription = item.description;
 		activity.updateTrackInfoViews();
 		// Set only after all the info fields are filled.

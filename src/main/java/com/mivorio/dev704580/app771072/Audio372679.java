@@ -9,15 +9,15 @@ import android.content.Intent;
 public class Audio372679 extends AudioListActivity {
 
 	/*
-	 * Track info fields, filled by the helpers (trackGenre holds the year, trackComment the
-	 * stream's status, trackFile the track's URL)
+	 * Track info fields, filled by the helpers (trackShoutcast holds the stream's status,
+	 * trackFile the track's URL)
 	 */
 	String loadErrorMessage;
 	String trackTitle;
 	String trackArtist;
 	String trackAlbum;
-	String trackGenre;
-	String trackComment;
+	String trackYear;
+	String trackShoutcast;
 	String trackFile;
 	boolean trackInfoReady;
 
@@ -33,15 +33,15 @@ public class Audio372679 extends AudioListActivity {
 		trackTitle = describeTitle(item, info);
 		trackArtist = "";
 		trackAlbum = "";
-		trackGenre = "";
-		trackComment = describeStream(info);
+		trackYear = "";
+		trackShoutcast = describeStream(info);
 		trackFile = item.url;
 		trackInfoReady = true;
 	}
 
 	@Override
 	void updateTrackInfoViews() {
-		showTrackInfoFields(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackFile);
+		showTrackInfoFields(trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackFile);
 	}
 
 	@Override

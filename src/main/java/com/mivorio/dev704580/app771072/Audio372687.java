@@ -10,15 +10,15 @@ import android.content.Intent;
 public class Audio372687 extends AudioListActivity {
 
 	/*
-	 * Track info fields, filled by the helpers (infoComment holds the year, infoDetails the
-	 * stream's status, infoUrl the track's URL)
+	 * Track info fields, filled by the helpers (infoShoutcast holds the stream's status, infoUrl
+	 * the track's URL)
 	 */
 	String loadError;
 	String infoUrl;
 	String infoArtist;
 	String infoAlbum;
-	String infoComment;
-	String infoDetails;
+	String infoYear;
+	String infoShoutcast;
 	String infoTitle;
 	boolean trackInfoLoaded;
 
@@ -34,15 +34,15 @@ public class Audio372687 extends AudioListActivity {
 		infoUrl = item.url;
 		infoArtist = "";
 		infoAlbum = "";
-		infoComment = "";
-		infoDetails = describeStream(info);
+		infoYear = "";
+		infoShoutcast = describeStream(info);
 		infoTitle = describeTitle(item, info);
 		trackInfoLoaded = true;
 	}
 
 	@Override
 	void updateTrackInfoViews() {
-		showTrackInfoFields(infoTitle, infoArtist, infoAlbum, infoComment, infoDetails, infoUrl);
+		showTrackInfoFields(infoTitle, infoArtist, infoAlbum, infoYear, infoShoutcast, infoUrl);
 	}
 
 	@Override

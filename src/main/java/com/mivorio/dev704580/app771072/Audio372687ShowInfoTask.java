@@ -8,14 +8,14 @@ final class Audio372687ShowInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fills the same fields as the track-info listener, but leaves artist, album, comment and
-		// details empty.
+		// Fills the same fields as the track-info listener, but leaves artist, album, year and
+		// stream status empty.
 		owner.removeDialog(AudioListActivity.DIALOG_GETTING_TRACK_INFO);
 		owner.resetTrackInfo();
 		owner.prepareTrackInfoDialog();
 		owner.infoUrl = item.url;
 		// Every info field except the URL and title is blank on this path.
-		owner.infoArtist = owner.infoAlbum = owner.infoComment = owner.infoDetails = "";
+		owner.infoArtist = owner.infoAlbum = owner.infoYear = owner.infoShoutcast = "";
 		owner.infoTitle = item.title;
 		owner.updateTrackInfoViews();
 		owner.trackInfoLoaded = true;

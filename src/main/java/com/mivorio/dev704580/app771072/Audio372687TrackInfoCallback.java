@@ -16,13 +16,13 @@ final class Audio372687TrackInfoCallback implements TrackInfoListener {
 		if(info != null) {
 			owner.infoArtist = info.artist;
 			owner.infoAlbum = info.album;
-			owner.infoComment = info.year;
+			owner.infoYear = info.year;
 		}
 		else {
 			// With no track info, these fields are blanked rather than left from an earlier track.
-			owner.infoArtist = owner.infoAlbum = owner.infoComment = "";
+			owner.infoArtist = owner.infoAlbum = owner.infoYear = "";
 		}
-		owner.infoDetails = "";
+		owner.infoShoutcast = "";
         owner.infoTitle = item.title;
 		owner.updateTrackInfoViews();
 		owner.trackInfoLoaded = true;

@@ -24,8 +24,8 @@ final class TrackInfoFallback implements Runnable
 
     this.owner.trackArtist = "";
     this.owner.trackAlbum = "";
-    this.owner.trackGenre = "";
-    this.owner.trackComment = "";
+    this.owner.trackYear = "";
+    this.owner.trackShoutcast = "";
     this.owner.trackFile = this.item.url;
 
     this.owner.updateTrackInfoViews();

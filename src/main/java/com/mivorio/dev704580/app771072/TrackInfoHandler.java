@@ -1,7 +1,7 @@
 package com.mivorio.dev704580.app771072;
 
 /**
- * When info is null, artist, album and genre are cleared to empty strings rather than keeping the
+ * When info is null, artist, album and year are cleared to empty strings rather than keeping the
  * previous track's values. trackInfoReady is set only after the views are updated.
  */
 final class TrackInfoHandler implements TrackInfoListener {
@@ -23,13 +23,13 @@ final class TrackInfoHandler implements TrackInfoListener {
 		if (info != null) {
 			this.owner.trackArtist = info.artist;
 			this.owner.trackAlbum = info.album;
-			this.owner.trackGenre = info.year;
+			this.owner.trackYear = info.year;
 		} else {
 			this.owner.trackArtist = "";
 			this.owner.trackAlbum = "";
-			this.owner.trackGenre = "";
+			this.owner.trackYear = "";
 		}
-		this.owner.trackComment = "";
+		this.owner.trackShoutcast = "";
 		this.owner.trackFile = this.item.url;
 
 		this.owner.updateTrackInfoViews();
