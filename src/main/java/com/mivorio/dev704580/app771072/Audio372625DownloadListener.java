@@ -28,9 +28,9 @@ final class Audio372625DownloadListener implements StreamInfoTask.DownloadListen
 
 	@Override
 	public final void onError(String errorText, int responseStatusCode) {
-		// Only codes -3 and -1 record the stream as one without info. Any other code leaves errorText unchanged.
+		// Only codes -3 and -1 record the stream as one without info. Any other code leaves lastBadHtml unchanged.
 		if (responseStatusCode == -3 || responseStatusCode == -1) {
-			outer.errorText = item.url;
+			outer.lastBadHtml = item.url;
 		}
 	}
 }

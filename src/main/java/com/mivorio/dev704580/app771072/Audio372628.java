@@ -12,7 +12,7 @@ public class Audio372628 extends AudioListActivity {
 	/*
 	 * Track info fields, filled by the helpers
 	 */
-	String errorText;
+	String lastBadHtml;
 	String itemPath;
 	String title;
 	String artist;
@@ -64,7 +64,7 @@ public class Audio372628 extends AudioListActivity {
 
 	@Override
 	boolean isKnownBadStream(String url) {
-		return url.equals(errorText);
+		return url.equals(lastBadHtml);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class Audio372633 extends AudioListActivity {
 	/*
 	 * Track info fields, filled by the helpers; trackShoutcast holds the stream's status
 	 */
-	String errorMessage;
+	String lastBadHtml;
 	String trackTitle;
 	String trackArtist;
 	String trackAlbum;
@@ -62,7 +62,7 @@ public class Audio372633 extends AudioListActivity {
 
 	@Override
 	boolean isKnownBadStream(String url) {
-		return url.equals(errorMessage);
+		return url.equals(lastBadHtml);
 	}
 
 	@Override

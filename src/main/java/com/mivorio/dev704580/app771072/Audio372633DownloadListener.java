@@ -17,7 +17,7 @@ final class Audio372633DownloadListener implements StreamInfoTask.DownloadListen
   @Override
   public final void onStreamInfo(StreamInfo info)
   {
-    // Other status codes leave the previous errorMessage unchanged.
+    // Other status codes leave the previous lastBadHtml unchanged.
     this.audio.showTrackInfo(this.item, info);
   }
 
@@ -26,6 +26,6 @@ final class Audio372633DownloadListener implements StreamInfoTask.DownloadListen
   {
     // Keep the stream's URL only for these status codes
     if ((code == -3) || (code == -1))
-      this.audio.errorMessage = this.item.url;
+      this.audio.lastBadHtml = this.item.url;
   }
 }

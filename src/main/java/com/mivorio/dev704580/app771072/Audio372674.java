@@ -12,7 +12,7 @@ public class Audio372674 extends AudioListActivity {
 	/*
 	 * Track info fields, filled by the helpers; infoShoutcast holds the stream's status
 	 */
-	String streamErrorMessage;
+	String lastBadHtml;
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
@@ -62,7 +62,7 @@ public class Audio372674 extends AudioListActivity {
 
 	@Override
 	boolean isKnownBadStream(String url) {
-		return url.equals(streamErrorMessage);
+		return url.equals(lastBadHtml);
 	}
 
 	@Override

@@ -16,9 +16,9 @@ final class Audio372674DownloadListener implements StreamInfoTask.DownloadListen
 
 	@Override
 	public final void onError(String message, int code) {
-		// Only codes -3 and -1 record the stream's URL. Other codes leave streamErrorMessage unchanged.
+		// Only codes -3 and -1 record the stream's URL. Other codes leave lastBadHtml unchanged.
 		if (code == -3 || code == -1) {
-			activity.streamErrorMessage = item.url;
+			activity.lastBadHtml = item.url;
 		}
 	}
 }

@@ -13,7 +13,7 @@ public class Audio372676 extends AudioListActivity {
 	 * Track info fields, filled by the helpers; trackYear holds the year and trackShoutcast the
 	 * stream's status
 	 */
-	String lastError;
+	String lastBadHtml;
 	String trackTitle;
 	String trackArtist;
 	String trackAlbum;
@@ -63,7 +63,7 @@ public class Audio372676 extends AudioListActivity {
 
 	@Override
 	boolean isKnownBadStream(String url) {
-		return url.equals(lastError);
+		return url.equals(lastBadHtml);
 	}
 
 	@Override

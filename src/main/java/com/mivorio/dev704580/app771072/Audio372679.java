@@ -12,7 +12,7 @@ public class Audio372679 extends AudioListActivity {
 	 * Track info fields, filled by the helpers (trackShoutcast holds the stream's status,
 	 * trackFile the track's URL)
 	 */
-	String loadErrorMessage;
+	String lastBadHtml;
 	String trackTitle;
 	String trackArtist;
 	String trackAlbum;
@@ -61,7 +61,7 @@ public class Audio372679 extends AudioListActivity {
 
 	@Override
 	boolean isKnownBadStream(String url) {
-		return url.equals(loadErrorMessage);
+		return url.equals(lastBadHtml);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class Audio372687 extends AudioListActivity {
 	 * Track info fields, filled by the helpers (infoShoutcast holds the stream's status, infoUrl
 	 * the track's URL)
 	 */
-	String loadError;
+	String lastBadHtml;
 	String infoUrl;
 	String infoArtist;
 	String infoAlbum;
@@ -62,7 +62,7 @@ public class Audio372687 extends AudioListActivity {
 
 	@Override
 	boolean isKnownBadStream(String url) {
-		return url.equals(loadError);
+		return url.equals(lastBadHtml);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio372687DownloadListener implements StreamInfoTask.DownloadListen
 	public final void onError(String error, int code) {
 		// Only codes -3 and -1 record the stream as one without info. Other codes are ignored.
 		if(code == -3 || code == -1) {
-			owner.loadError = item.url;
+			owner.lastBadHtml = item.url;
 		}
 	}
 

@@ -18,7 +18,7 @@ final class LoadCallback implements StreamInfoTask.DownloadListener {
 	public final void onError(String errorReason, int errorCode) {
 		// Only codes -3 and -1 record the stream as one without info. Any other error code is ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			this.owner.loadErrorMessage = this.item.url;
+			this.owner.lastBadHtml = this.item.url;
 		}
 	}
 }
