@@ -25,7 +25,7 @@ public class Audio372676 extends AudioListActivity {
 	/**
 	 * Stream info has arrived for the item: a tapped stream plays, a track-info request shows it.
 	 */
-	void sound(AudioItem item, StreamInfo info) {
+	void showTrackInfo(AudioItem item, StreamInfo info) {
 		onStreamInfo(item, info);
 	}
 

@@ -17,7 +17,7 @@ final class Audio372676LoadListener implements StreamInfoTask.DownloadListener
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		audio.sound(audioItem, streamInfo);
+		audio.showTrackInfo(audioItem, streamInfo);
 	}
 	
 	@Override
