@@ -24,7 +24,7 @@ public class Audio372690 extends AudioListActivity {
 	/**
 	 * Stream info has arrived for the item: a tapped stream plays, a track-info request shows it.
 	 */
-	void fetchTrackInfo(AudioItem item, StreamInfo info) {
+	void showTrackInfo(AudioItem item, StreamInfo info) {
 		onStreamInfo(item, info);
 	}
 

@@ -10,7 +10,7 @@ final class Audio372690TrackInfoDownloadListener implements StreamInfoTask.Downl
     @Override
     public void onStreamInfo(StreamInfo info)
     {
-        owner.fetchTrackInfo(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
