@@ -2347,18 +2347,18 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                     // only the title and description.
                     if (isNewMetadataUrl(trackItem.url)) {
                         pendingTrack = trackItem;
-                        StreamInfoTask.DownloadListener callback = new Audio372675$16(this, trackItem);
+                        StreamInfoTask.DownloadListener callback = new Audio372675DownloadListener(this, trackItem);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         currentTask = streamInfoTask;
                         streamInfoTask.execute(trackItem.url);
                     } else {
-                        uiHandler.post(new Audio372675$18(this, trackItem));
+                        uiHandler.post(new Audio372675ShowInfoTask(this, trackItem));
                     }
                 } else {
                     pendingTrack = trackItem;
 
-                    TrackInfoListener callback = new Audio372675$17(this, trackItem);
+                    TrackInfoListener callback = new Audio372675TrackInfoCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {
 
@@ -2382,7 +2382,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                             currentTask = null;
                             pendingTrack = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio372675$19(this));
+                                uiHandler.post(new Audio372675ErrorTask(this));
                             }
 
                         }

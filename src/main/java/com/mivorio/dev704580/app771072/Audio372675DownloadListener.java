@@ -1,0 +1,25 @@
+package com.mivorio.dev704580.app771072;
+
+final class Audio372675DownloadListener implements StreamInfoTask.DownloadListener {
+   final AudioItem item;
+   final Audio372675 activity;
+
+   Audio372675DownloadListener(Audio372675 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onStreamInfo(StreamInfo result) {
+      this.activity.showTrackInfo(this.item, result);
+   }
+
+   @Override
+   public final void onError(String message, int code) {
+      // Only codes -3 and -1 remember the stream as one without info; other codes are ignored.
+      if(code == -3 || code == -1) {
+         this.activity.lastBadHtml = this.item.url;
+      }
+
+   }
+}
