@@ -126,8 +126,8 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
 
     int colorIndex = -1;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     AudioItem trackInfoItem;
     private View trackInfoView;

@@ -11,7 +11,7 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
 
     @Override // com.mivorio.dev704580.app771072.TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio372671.DIALOG_GETTING_TRACK_INFO);
         this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
         // The flag is set before showDialog so the dialog is built while it is already true.
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio372671.DIALOG_TRACK_INFO);
     }
 }

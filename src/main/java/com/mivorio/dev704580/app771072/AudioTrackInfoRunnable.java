@@ -11,7 +11,7 @@ final class AudioTrackInfoRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio372671.DIALOG_GETTING_TRACK_INFO);
         this.owner.resetTrackInfo();
         // Unlike the callback, this prepares the dialog before the fields are filled in.
         this.owner.prepareTrackInfoDialog();
@@ -23,6 +23,6 @@ final class AudioTrackInfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio372671.DIALOG_TRACK_INFO);
     }
 }

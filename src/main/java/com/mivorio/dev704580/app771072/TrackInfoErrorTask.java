@@ -3,7 +3,7 @@ package com.mivorio.dev704580.app771072;
 import android.widget.Toast;
 
 /**
- * This removes dialog 3 and shows a long toast instead of the info panel.
+ * This removes the progress dialog and shows a long toast instead of the info panel.
  */
 final class TrackInfoErrorTask implements Runnable {
 
@@ -15,7 +15,7 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio372680.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoResetTask implements Runnable {
     public final void run() {
         // This shows the same panel as TrackInfoShowHandler with no track info: only title and
         // description come from the item.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio372680.DIALOG_GETTING_TRACK_INFO);
         audio.resetTrackInfo();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class TrackInfoResetTask implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio372680.DIALOG_TRACK_INFO);
     }
 }

@@ -13,8 +13,7 @@ final class TrackInfoShowHandler implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio372680.DIALOG_GETTING_TRACK_INFO);
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from the previous track do not
@@ -34,6 +33,6 @@ final class TrackInfoShowHandler implements TrackInfoListener {
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio372680.DIALOG_TRACK_INFO);
     }
 }
