@@ -12,7 +12,6 @@ final class Audio372675ErrorTask implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-      toast.show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
