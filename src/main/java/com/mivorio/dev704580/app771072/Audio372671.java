@@ -75,7 +75,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 	AudioItem pendingTrackInfoItem;
 
 	MetadataTask trackInfoTask;
-	volatile String lastTrackInfoHtml;
+	volatile String lastBadHtml;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -181,7 +181,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 	private int displayRotation = -1;
 
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String LAST_TRACK_INFO_HTML = "LastBad7Html";
+	private static final String LAST_BAD_HTML = "LastBad7Html";
 	private static final String SCROLL_POSITION = "TrackInfoScrollY";
 	private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -323,7 +323,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
-			lastTrackInfoHtml = savedInstanceState.getString(LAST_TRACK_INFO_HTML);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
@@ -709,7 +709,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
 		}
-		outState.putString(LAST_TRACK_INFO_HTML, lastTrackInfoHtml);
+		outState.putString(LAST_BAD_HTML, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is showing.
 		if (showingTrackInfo && (trackInfoView != null)) {
@@ -1682,11 +1682,11 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * lastTrackInfoHtml holds a stream URL, set when a lookup returned no info. A matching URL is
+	 * lastBadHtml holds a stream URL, set when a lookup returned no info. A matching URL is
 	 * not queried again and is shown with empty info instead.
 	 */
 	private boolean isNewTrackInfo(String url) {
-		return  ((url != null) && (!url.equals(this.lastTrackInfoHtml)));
+		return  ((url != null) && (!url.equals(this.lastBadHtml)));
 	}
 
 	/**

@@ -18,10 +18,10 @@ final class AudioTrackDownloadListener implements StreamInfoTask.DownloadListene
     }
 
     @Override // com.mivorio.dev704580.app771072.StreamInfoTask.DownloadListener
-    public final void onError(String lastTrackInfo, int result) {
+    public final void onError(String errorText, int result) {
         // Only result codes -3 and -1 remember the stream as one without info. All other codes are ignored.
         if (result == -3 || result == -1) {
-            this.owner.lastTrackInfoHtml = this.item.url;
+            this.owner.lastBadHtml = this.item.url;
         }
     }
 }

@@ -17,7 +17,7 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onError(String url, int error) {
+    public final void onError(String errorText, int error) {
         // Only error codes -3 and -1 record the stream's URL in lastBadHtml, so it is not asked
         // again; other codes are ignored.
         if (error == -3 ||
