@@ -145,8 +145,8 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
 	private static final int CONTEXT_MENU_DOWNLOAD = 12;
 	private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
-	private static final int CONTEXT_MENU_START_STREAMING = 14;
-	private static final int CONTEXT_MENU_START_DOWNLOADING = 15;
+	private static final int CONTEXT_MENU_PLAY = 14;
+	private static final int CONTEXT_MENU_STREAM = 15;
 	private static final int CONTEXT_MENU_PAUSE = 16;
 	private static final int CONTEXT_MENU_STOP = 17;
 	private static final int CONTEXT_MENU_RESTART = 18;
@@ -1135,17 +1135,17 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
-						message = message + item1.url;
+						message = message + currentItem.url;
 					}
 				} else {
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-						final AudioItem item1 = playlist.getCurrentItem();
-						message = describeTrack(item1);
+						final AudioItem currentItem = playlist.getCurrentItem();
+						message = describeTrack(currentItem);
 					}
 				}
 				// With nothing to describe, the accent colour's name fills the listening_to text.
@@ -1252,9 +1252,9 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 			}
 			if (!current) {
 				if (cached) {
-					menu.add(CONTEXT_MENU_START_STREAMING, position, 0, R.string.audio_context_menu_play);
+					menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
 				} else {
-					menu.add(CONTEXT_MENU_START_DOWNLOADING, position, 0, R.string.audio_context_menu_stream);
+					menu.add(CONTEXT_MENU_STREAM, position, 0, R.string.audio_context_menu_stream);
 				}
 			}
 			if (cached) {
@@ -1354,13 +1354,13 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 
-			case CONTEXT_MENU_START_STREAMING:
+			case CONTEXT_MENU_PLAY:
 				playTrackAt(position);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 
-			case CONTEXT_MENU_START_DOWNLOADING:
+			case CONTEXT_MENU_STREAM:
 				playTrackAt(position);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -1417,13 +1417,13 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 						// Each PendingIntent gets its own request code from PendingIntentIds, so
 						// the two built here do not replace each other.
 						final int requestId = PendingIntentIds.next();
-						Playlist clonedPlaylist = this.playlist;
+						Playlist currentPlaylist = this.playlist;
 						final String fileTitle = item.title;
 						Intent playIntent = new Intent("com.mivorio.dev704580.app771072.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev704580.app771072.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYER_TYPE", 0);
-						if (clonedPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_ID", clonedPlaylist.id);
+						if (currentPlaylist != null) {
+							playIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_MANAGER_PREFIX", Audio372671_PlaylistManager.getActionPrefix());
 						if ((fileTitle != null) && (!fileTitle.isEmpty())) {
