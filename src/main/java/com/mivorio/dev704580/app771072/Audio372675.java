@@ -59,12 +59,12 @@ import java.io.IOException;
 @SuppressWarnings("ALL")
 public class Audio372675 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
-     * -1 until onCreate resolves the default index.
+     * -1 until onCreate resolves the accent colour.
      */
-    int themeIndex = -1;
+    int accentColor = -1;
 
     // Permission request codes
     private static final int SET_RINGTONE_REQUEST_CODE = 1;
@@ -88,7 +88,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
     private static final int GROUP_STREAM = 15;
     private static final int GROUP_PAUSE = 16;
     private static final int GROUP_STOP = 17;
-    private static final int GROUP_FORWARD = 18;
+    private static final int GROUP_RESTART = 18;
     private static final int GROUP_REMOVE_FROM_DEVICE = 19;
 
     private int toolbarColor;
@@ -167,7 +167,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     private Playlist playlist;
-    private PlaylistLoader metadataTask;
+    private PlaylistLoader playlistLoader;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     /**
@@ -226,7 +226,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -308,8 +308,8 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = ColorUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = ColorUtils.getAccentColor(this);
         }
 
         // Track info counts as being restored when its dialog was showing or a lookup was still
@@ -399,17 +399,17 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         applyToolbarColors(Color.WHITE);
     }
 
-    private void applyToolbarColors(int c) {
+    private void applyToolbarColors(int textColor) {
 
         // Color.WHITE acts as a marker meaning "use the toolbar theme's text colour". If the theme
         // has no toolbar_theme, primaryColor keeps its previous value.
-        if (c == Color.WHITE) {
+        if (textColor == Color.WHITE) {
             int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.isDarkStyle(this, toolbarThemeResId));
             }
         } else {
-            primaryColor = c;
+            primaryColor = textColor;
         }
 
         secondaryColor = primaryColor;
@@ -475,12 +475,12 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int c, int primaryColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int titleTextColor) {
 
         // A white swatch leaves the controls' background unchanged. The text colour is still
-        // recomputed from primaryColor.
-        if (c != Color.WHITE) {
-            toolbarColor = c;
+        // recomputed from titleTextColor.
+        if (swatchColor != Color.WHITE) {
+            toolbarColor = swatchColor;
 
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null) {
@@ -488,7 +488,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColors(primaryColor);
+        applyToolbarColors(titleTextColor);
     }
 
     @Override
@@ -902,9 +902,9 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService) b.serviceReference.get();
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder binder = (ServiceBinder)service;
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -959,16 +959,16 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)b.serviceReference.get();
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder binder = (ServiceBinder)service;
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
             // These file names fix which cache and index files the cache service uses for this
@@ -985,9 +985,9 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            metadataTask = null;
+            playlistLoader = null;
         }
     };
 
@@ -1427,7 +1427,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
 
                 // This is the last fallback when neither source gave any text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeIndex));
+                    text = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1587,7 +1587,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                 menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
             }
             menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-            menu.add(GROUP_FORWARD, position, 0, R.string.audio_context_menu_restart);
+            menu.add(GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -1645,7 +1645,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                                 text = buildShareText(listItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeIndex));
+                                    text = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1806,7 +1806,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                             }
                             break;
 
-                        case GROUP_FORWARD:
+                        case GROUP_RESTART:
                             if (audioService != null && playlist != null) {
                                 boolean handled = false;
 
@@ -2072,8 +2072,8 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewMetadataUrl(String m7url) {
-        return (m7url != null) && !m7url.equals(lastBadHtml);
+    private boolean isNewMetadataUrl(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2996,12 +2996,12 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String total) {
+    private void setCurrentTime(String time) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView)findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(total);
+            timeCurrentView.setText(time);
         }
     }
 
@@ -3234,9 +3234,9 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else if ("com.mivorio.dev704580.app771072.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev704580.app771072.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTrackTitle(s);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev704580.app771072.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
