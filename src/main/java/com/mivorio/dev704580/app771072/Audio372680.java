@@ -97,9 +97,9 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService cacheService;
-    private PlaylistLoader pendingQueue;
+    private PlaylistLoader playlistLoader;
     private boolean cacheBound;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int rotation = -1;
 
     private TextView trackTitleView;
@@ -124,7 +124,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
     private final static String BUNDLE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private final static String BUNDLE_STATUS_TEXT = "StatusText";
 
-    int colorIndex = -1;
+    int accentColor = -1;
 
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -196,8 +196,8 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = ColorUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = ColorUtils.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -306,18 +306,18 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A defaultColor of -1 means the foreground colour of the toolbar theme is used; any other
+     * A textColor of -1 means the foreground colour of the toolbar theme is used; any other
      * value is used as is. activeColor keeps its earlier value when the theme attribute is unset
      * (0).
      */
-    private void applyThemeColors(int defaultColor) {
-        if (defaultColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 activeColor = ThemeUtils.getForegroundColor(ThemeUtils.isDarkStyle(this, theme));
             }
         } else {
-            activeColor = defaultColor;
+            activeColor = textColor;
         }
 
         // The inactive colour starts equal to the active one and is dimmed only when a toolbar
@@ -369,7 +369,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    @Override protected void onToolbarSwatchReady(int primary, int defaultColor) {
+    @Override protected void onToolbarSwatchReady(int primary, int textColor) {
         // A primary of -1 means there is no swatch colour. The controls background is then left as
         // it is, but the colours are still reapplied.
         if (primary != -1) {
@@ -379,7 +379,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                 v.setBackgroundColor(swatchColor);
             }
         }
-        applyThemeColors(defaultColor);
+        applyThemeColors(textColor);
     }
 
     @Override public void onStart() {
@@ -387,7 +387,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
 
         // The stream preference is re-read on every start, so a change made while the screen was
         // stopped takes effect.
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the window between bindService and onServiceConnected, so a second
         // start does not bind twice.
@@ -997,7 +997,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     // This fallback keeps the shared text from being empty.
-                    text = getString(R.string.listening_to, ColorUtils.getDisplayName(this, colorIndex));
+                    text = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1206,7 +1206,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = getListeningToText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.getDisplayName(this, colorIndex));
+                                text = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
                             }
                             intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);
@@ -1539,7 +1539,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
-    void fetchTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The task and item are cleared first, so once the result is in, the progress dialog's
         // cancel listener finds nothing to cancel.
         trackInfoTask = null;
@@ -1642,9 +1642,9 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         // This is true only for a non-null uri that differs from lastBadHtml.
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -2328,7 +2328,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
 
         @Override public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingQueue = null;
+            playlistLoader = null;
         }
     };
 

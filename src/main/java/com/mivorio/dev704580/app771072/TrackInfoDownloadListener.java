@@ -13,7 +13,7 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 
     @Override
     public final void onStreamInfo(StreamInfo result) {
-        audio.fetchTrackInfo(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
