@@ -329,43 +329,43 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.isDarkStyle(this, theme), activeColor);
         }
 
-        ImageView v1 = (ImageView) findViewById(R.id.play);
-        if (v1 != null) {
-            v1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView v2 = (ImageView) findViewById(R.id.pause);
-        if (v2 != null) {
-            v2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView v3 = (TextView) findViewById(R.id.track_title);
-        if (v3 != null) {
-            v3.setTextColor(activeColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(activeColor);
         }
-        TextView v4 = (TextView) findViewById(R.id.time_current);
-        if (v4 != null) {
-            v4.setTextColor(activeColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(activeColor);
         }
-        ImageView v5 = (ImageView) findViewById(R.id.prev);
-        if (v5 != null) {
-            v5.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView v6 = (ImageView) findViewById(R.id.next);
-        if (v6 != null) {
-            v6.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start inactive. updateShuffleIndicator and updateRepeatIndicator
         // brighten them per mode.
-        ImageView v7 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (v7 != null) {
-            v7.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView v8 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (v8 != null) {
-            v8.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView v9 = (TextView) findViewById(R.id.time_total);
-        if (v9 != null) {
-            v9.setTextColor(activeColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(activeColor);
         }
     }
 
@@ -374,9 +374,9 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         // it is, but the colours are still reapplied.
         if (primary != -1) {
             swatchColor = primary;
-            LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
-            if (v != null) {
-                v.setBackgroundColor(swatchColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(swatchColor);
             }
         }
         applyThemeColors(textColor);
@@ -1665,72 +1665,72 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                         textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View v1 = trackInfoView.findViewById(R.id.artist_heading);
-                View v2 = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (v1 != null) v1.setVisibility(View.VISIBLE);
-                    if (v2 != null) v2.setVisibility(View.VISIBLE);
+                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) v1.setVisibility(View.GONE);
-                    if (v2 != null) v2.setVisibility(View.GONE);
+                    if (headingView != null) headingView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
-                v1 = trackInfoView.findViewById(R.id.album_heading);
-                v2 = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (v1 != null) v1.setVisibility(View.VISIBLE);
-                    if (v2 != null) v2.setVisibility(View.VISIBLE);
+                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) v1.setVisibility(View.GONE);
-                    if (v2 != null) v2.setVisibility(View.GONE);
+                    if (headingView != null) headingView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
-                v1 = trackInfoView.findViewById(R.id.year_heading);
-                v2 = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (v1 != null) v1.setVisibility(View.VISIBLE);
-                    if (v2 != null) v2.setVisibility(View.VISIBLE);
+                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) v1.setVisibility(View.GONE);
-                    if (v2 != null) v2.setVisibility(View.GONE);
+                    if (headingView != null) headingView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
-                v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (v1 != null) v1.setVisibility(View.VISIBLE);
-                    if (v2 != null) v2.setVisibility(View.VISIBLE);
+                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) v1.setVisibility(View.GONE);
-                    if (v2 != null) v2.setVisibility(View.GONE);
+                    if (headingView != null) headingView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
-                v1 = trackInfoView.findViewById(R.id.description_heading);
-                v2 = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (v1 != null) v1.setVisibility(View.VISIBLE);
-                    if (v2 != null) v2.setVisibility(View.VISIBLE);
+                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
@@ -1746,8 +1746,8 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (v1 != null) v1.setVisibility(View.GONE);
-                    if (v2 != null) v2.setVisibility(View.GONE);
+                    if (headingView != null) headingView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
             }
@@ -1909,41 +1909,41 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         if (track != null) {
             String title = track.title;
             if (title != null && title.length() > 0) {
-                boolean b1 = false, b2 = false, b3 = false;
+                boolean hasAlbum = false, hasArtist = false, hasYear = false;
 
                 String album = track.album;
                 if (album != null && album.length() > 0) {
-                    b1 = true;
+                    hasAlbum = true;
                 }
 
                 String artist = track.artist;
                 if (artist != null && artist.length() > 0) {
-                    b2 = true;
+                    hasArtist = true;
                 }
 
                 String year = track.year;
                 if (year != null && year.length() > 0) {
-                    b3 = true;
+                    hasYear = true;
                 }
 
                 // Example: title "Intro" with artist "Band" and no album or year gives "Intro
                 // (Band)". Adding album "Live" gives "Intro (Live, Band)".
-                if (b1 || b2 || b3) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
-                    if (b1) {
+                    if (hasAlbum) {
                         title += album;
-                        if (b2) {
+                        if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (b3) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
-                    } else if (b2) {
+                    } else if (hasArtist) {
                         title += artist;
-                        if (b3) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
-                    } else if (b3) {
+                    } else if (hasYear) {
                         title += year;
                     }
                     title += ")";
@@ -2255,10 +2255,10 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder b = (ServiceBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             // audioService is set before updateSeekBar, which needs it to show live progress
             // instead of the stopped state.
-            audioService = (AudioService)(b.serviceReference.get());
+            audioService = (AudioService)(binder.serviceReference.get());
             serviceBound = true;
             updateSeekBar();
             // Reconnecting to a paused session of this list resumes the blinking time display.
@@ -2313,8 +2313,8 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder b = (ServiceBinder) service;
-            cacheService = (AudioCacheService)(b.serviceReference.get());
+            ServiceBinder binder = (ServiceBinder) service;
+            cacheService = (AudioCacheService)(binder.serviceReference.get());
             cacheBound = true;
             // The cache file names are set on every connect.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -2441,40 +2441,40 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton v = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (v != null) {
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             switch (shuffleMode) {
                 // SHUFFLE only brightens the current drawable, while SEQUENTIAL also resets the
                 // drawable.
                 case SHUFFLE:
-                    v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SEQUENTIAL:
                 default:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
-        if (v != null) {
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-                    v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
                 default:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
