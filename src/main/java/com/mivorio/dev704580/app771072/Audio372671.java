@@ -854,7 +854,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(RepeatMode repeatMode, String message) {

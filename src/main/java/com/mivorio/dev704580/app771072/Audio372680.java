@@ -148,9 +148,9 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from its own layout instead of taking
+            // one from the stub.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
         }
@@ -410,7 +410,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev704580.app771072.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev704580.app771072.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev704580.app771072.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -420,7 +420,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app771072.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev704580.app771072.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -433,7 +433,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev704580.app771072.Audio372680.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev704580.app771072.Audio372680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev704580.app771072.Audio372680.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -870,7 +870,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             int firstCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is completely visible. It is stored as 0, so restoring scrolls to
             // the top.
-            if (firstCompletelyVisibleItem == -1) firstCompletelyVisibleItem = 0;
+            if (firstCompletelyVisibleItem == RecyclerView.NO_POSITION) firstCompletelyVisibleItem = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
