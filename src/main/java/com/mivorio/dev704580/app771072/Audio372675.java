@@ -347,7 +347,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         // A recreated screen does not play the requested track again.
         if (intent != null && state == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1088,8 +1088,8 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
 
         playTrack(position);
 
-        String eventName = getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int index) {
@@ -1451,8 +1451,8 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
 
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -1733,8 +1733,8 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                                             startService(cacheIntent);
                                         }
 
-                                        String eventName = getEventName();
-                                        String activityTitle = getActivityTitleForAnalytics();
+                                        getEventName();
+                                        getActivityTitleForAnalytics();
                                     } else {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
@@ -1771,16 +1771,16 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                         case GROUP_PLAY: {
                             playTrack(id);
 
-                            String eventName = getEventName();
-                            String activityTitle = getActivityTitleForAnalytics();
+                            getEventName();
+                            getActivityTitleForAnalytics();
                             break;
                         }
 
                         case GROUP_STREAM: {
                             playTrack(id);
 
-                            String eventName = getEventName();
-                            String activityTitle = getActivityTitleForAnalytics();
+                            getEventName();
+                            getActivityTitleForAnalytics();
                             break;
                         }
 
@@ -2634,8 +2634,8 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
 
 
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

@@ -238,7 +238,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             // -1 means no autoplay request. A value of 0 or more is the track index to start once
             // both the playlist and the service are ready. A recreated screen does not play it again.
             autoPlayIndex = intent.getIntExtra(EXTRA_AUTOPLAY, -1);
-            boolean fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
+            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
         autoStartPending = false;
@@ -677,8 +677,8 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
     @Override public final void onItemClick(int position) {
         if (position < 0) return;
         playTrackAt(position);
-        String event = getEventName();
-        String label = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     private void playTrackAt(int playAt) {
@@ -1019,8 +1019,8 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
                 handled = true;
-                String label = getEventName();
-                String action = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1270,8 +1270,8 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                                     serviceIntent.putExtra("com.mivorio.dev704580.app771072.extra.AUTOPLAY_INTENT", playPI);
                                     startService(serviceIntent);
                                 }
-                                String label2 = getEventName();
-                                String action2 = getActivityTitleForAnalytics();
+                                getEventName();
+                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1308,13 +1308,13 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_PLAY:
                 playTrackAt(position);
-                String label = getEventName();
-                String action = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             case MENU_GROUP_STREAM:
                 playTrackAt(position);
-                String label3 = getEventName();
-                String action3 = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only on the track the service is playing from this same list.
@@ -1989,8 +1989,8 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                         serviceIntent.putExtra("com.mivorio.dev704580.app771072.extra.TRACK_INDEX", trackIndex);
                         serviceIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYER_TYPE", 0);
                         startService(serviceIntent);
-                        String label = getEventName();
-                        String action = getActivityTitleForAnalytics();
+                        getEventName();
+                        getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
