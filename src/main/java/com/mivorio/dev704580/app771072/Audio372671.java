@@ -827,7 +827,7 @@ public class Audio372671 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		final AudioItem clickedItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		final AudioItem clickedItem = (adapter != null) ? adapter.getItem(position) : null;
 		if ((clickedItem == null) || (audioService == null)) {
 			return;
 		}

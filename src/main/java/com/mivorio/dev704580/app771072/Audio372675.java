@@ -1104,7 +1104,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
         // The item is taken from the adapter. Without an adapter or a bound service, nothing is
         // played.
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null) {
@@ -2851,7 +2851,7 @@ public class Audio372675 extends MivorioActivity implements View.OnClickListener
                 // At both call sites playlist has already been set to newPlaylist, so this check
                 // compares the service's list with the new list. Carrying the track position over
                 // is needed only when they do not already match.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so it keeps that list and is
                         // handed nothing.

@@ -688,7 +688,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(playAt);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(playAt) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(playAt) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
@@ -2503,7 +2503,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
                 // When the service's list does not match, the new list is handed over only if it
                 // is the same playlist by isSamePlaylist. Otherwise the method returns before
                 // setPlaylist, and the service keeps its own list.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
