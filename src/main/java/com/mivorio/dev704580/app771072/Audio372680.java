@@ -109,7 +109,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private static final String BUNDLE_ITEM_BEING_DOWNLOADED = "GettingTrackInfo";
+    private static final String BUNDLE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String BUNDLE_LAST_BAD_HTML = "LastBad7Html";
     private final static String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private final static String BUNDLE_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -209,7 +209,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
 
             // A saved item means a track-info fetch was under way. onPrepareDialog starts it again
             // when the managed progress dialog is re-shown.
-            trackInfoItem = savedInstanceState.getParcelable(BUNDLE_ITEM_BEING_DOWNLOADED);
+            trackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 wasGettingTrackInfo = true;
             }
@@ -571,7 +571,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         // The item is stored only while a fetch is pending. onCreate treats its presence as a
         // fetch to redo.
         if (trackInfoItem != null) {
-            outState.putParcelable(BUNDLE_ITEM_BEING_DOWNLOADED, trackInfoItem);
+            outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, trackInfoItem);
         }
         outState.putString(BUNDLE_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
@@ -858,7 +858,7 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             // getPreferences is this activity's own file, separate from PREF_NAME. The position
             // defaults to 0, the top, when nothing was saved.
-            int index = prefs.getInt(BUNDLE_INDEX, 0);
+            int index = prefs.getInt(PREF_KEY_LIST_INDEX, 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(index);
             }
@@ -876,12 +876,12 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt(BUNDLE_INDEX, firstCompletelyVisibleItem);
+                    editor.putInt(PREF_KEY_LIST_INDEX, firstCompletelyVisibleItem);
                     if (playlist != null) {
                         // The player state and current index are stored next to the scroll
                         // position, and only when a playlist exists.
-                        editor.putString(BUNDLE_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(BUNDLE_CURRENT_TRACK, playlist.getCurrentIndex());
+                        editor.putString(PREF_KEY_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1971,9 +1971,9 @@ public class Audio372680 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, info);
     }
 
-    private static final String BUNDLE_INDEX = "listIndex";
-    private static final String BUNDLE_PLAYER_STATE = "playerState";
-    private static final String BUNDLE_CURRENT_TRACK = "currentTrack";
+    private static final String PREF_KEY_LIST_INDEX = "listIndex";
+    private static final String PREF_KEY_PLAYER_STATE = "playerState";
+    private static final String PREF_KEY_CURRENT_TRACK = "currentTrack";
 
     @Override public void onClick(View view) {
         if (view != null) {
