@@ -2034,16 +2034,16 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                         // with empty stream info.
                         if (hasNewMetadata(iItem.url)) {
                             pendingItem = iItem;
-                            StreamInfoTask.DownloadListener responseListener = new Audio372683$16(this, iItem);
+                            StreamInfoTask.DownloadListener responseListener = new Audio372683DownloadListener(this, iItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(responseListener);
                             metadataTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{iItem.url});
                         } else {
-                            if (handler != null) handler.post(new Audio372683$18(this, iItem));
+                            if (handler != null) handler.post(new Audio372683ShowInfoTask(this, iItem));
                         }
                     } else {
                         pendingItem = iItem;
-                        TrackInfoListener responseListener = new Audio372683$17(this, iItem);
+                        TrackInfoListener responseListener = new Audio372683TrackInfoCallback(this, iItem);
                         if (iItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(responseListener);
                             metadataTask = assetTask;
@@ -2065,7 +2065,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
                                 // The progress dialog is dropped and the user told that no
                                 // track info could be read.
-                                if (handler != null) handler.post(new Audio372683$19(this));
+                                if (handler != null) handler.post(new Audio372683ErrorTask(this));
                             }
                         } else {
                             ArtworkTask artworkTask = new ArtworkTask(responseListener);

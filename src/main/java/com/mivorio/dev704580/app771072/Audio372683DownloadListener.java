@@ -1,21 +1,21 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372683$16 implements StreamInfoTask.DownloadListener
+final class Audio372683DownloadListener implements StreamInfoTask.DownloadListener
 {
 
-    final Audio372683 this$0;
-    final AudioItem val$item;
+    final Audio372683 activity;
+    final AudioItem item;
 
-    Audio372683$16(Audio372683 audio372683, AudioItem item)
+    Audio372683DownloadListener(Audio372683 activity, AudioItem item)
     {
-        this.this$0 = audio372683;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        this$0.onStreamInfoReady(val$item, streaminfo);
+        activity.onStreamInfoReady(item, streaminfo);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio372683$16 implements StreamInfoTask.DownloadListener
         // asked again. Other status codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = val$item.url;
+            activity.lastBadHtml = item.url;
         }
     }
 }

@@ -2,21 +2,21 @@ package com.mivorio.dev704580.app771072;
 
 import android.widget.Toast;
 
-final class Audio372683$19 implements Runnable
+final class Audio372683ErrorTask implements Runnable
 {
 
-    final Audio372683 this$0;
+    final Audio372683 activity;
 
-    Audio372683$19(Audio372683 audio372683)
+    Audio372683ErrorTask(Audio372683 activity)
     {
-        this.this$0 = audio372683;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -2275,7 +2275,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 						{
 							pendingItem = item;
 
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio372685$16(this, item));
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio372685DownloadListener(this, item));
 							pendingTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.url});
 						}
@@ -2284,14 +2284,14 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 							// We already tried to get the same info last time.
 							// so assume that we've got everything we're going to get
 							//
-							handler.post(new Audio372685$18(this, item));
+							handler.post(new Audio372685ShowInfoTask(this, item));
 						}
 					}
 					else
 					{
 						pendingItem = item;
 
-						TrackInfoListener listener = new Audio372685$17(this, item);
+						TrackInfoListener listener = new Audio372685TrackInfoCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -2329,7 +2329,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Audio372685$19(this));
+									handler.post(new Audio372685ErrorTask(this));
 								}
 							}
 						}

@@ -2,11 +2,11 @@ package com.mivorio.dev704580.app771072;
 
 import android.widget.Toast;
 
-final class Audio372685$19 implements Runnable {
+final class Audio372685ErrorTask implements Runnable {
 	final Audio372685 activity;
 
-	Audio372685$19(Audio372685 audio372685) {
-		this.activity = audio372685;
+	Audio372685ErrorTask(Audio372685 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372685$18 implements Runnable {
+final class Audio372685ShowInfoTask implements Runnable {
 	final Audio372685 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio372685$18(Audio372685 audio372685, AudioItem audioItem) {
-		this.activity = audio372685;
-		this.val$item = audioItem;
+	Audio372685ShowInfoTask(Audio372685 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -14,12 +14,12 @@ final class Audio372685$18 implements Runnable {
 		this.activity.removeDialog(3);
 		this.activity.resetTrackInfo();
 		this.activity.prepareTrackInfoDialog();
-		this.activity.trackInfoTitle = this.val$item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.val$item.description;
+		this.activity.trackInfoDescription = this.item.description;
 		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

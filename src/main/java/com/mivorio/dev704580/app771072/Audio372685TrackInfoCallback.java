@@ -1,19 +1,19 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372685$17 implements TrackInfoListener {
+final class Audio372685TrackInfoCallback implements TrackInfoListener {
 	final Audio372685 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio372685$17(Audio372685 audio372685, AudioItem audioItem) {
-		this.activity = audio372685;
-		this.val$item = audioItem;
+	Audio372685TrackInfoCallback(Audio372685 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
 		this.activity.resetTrackInfo();
-		this.activity.trackInfoTitle = this.val$item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.trackInfoArtist = trackInfo.artist;
 			this.activity.trackInfoAlbum = trackInfo.album;
@@ -24,7 +24,7 @@ final class Audio372685$17 implements TrackInfoListener {
 			this.activity.trackInfoYear = "";
 		}
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.val$item.description;
+		this.activity.trackInfoDescription = this.item.description;
 		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.prepareTrackInfoDialog();

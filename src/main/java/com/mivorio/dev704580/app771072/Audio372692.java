@@ -2447,18 +2447,18 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                if (htmlIsNew)
                {
                   pendingItem = item;
-                  StreamInfoTask.DownloadListener listener = new Audio372692$16(this, item);
+                  StreamInfoTask.DownloadListener listener = new Audio372692DownloadListener(this, item);
                   StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                   infoTask = streamInfoTask;
                   streamInfoTask.execute(new String[] { item.url });
                   return;
                }
-               handler.post(new Audio372692$18(this, item));
+               handler.post(new Audio372692ShowInfoTask(this, item));
             }
             else
             {
                pendingItem = item;
-               TrackInfoListener listener = new Audio372692$17(this, item);
+               TrackInfoListener listener = new Audio372692TrackInfoCallback(this, item);
                if (item.isAsset())
                {
                   AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2485,7 +2485,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                      pendingItem = null;
                      if (handler != null)
                      {
-                        handler.post(new Audio372692$19(this));
+                        handler.post(new Audio372692ErrorTask(this));
                      }
                   }
                }

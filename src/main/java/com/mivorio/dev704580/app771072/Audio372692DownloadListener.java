@@ -4,12 +4,12 @@ package com.mivorio.dev704580.app771072;
  * Listener bound to one item. Loaded stream info is handed to the outer screen together with that
  * item.
  */
-final class Audio372692$16 implements StreamInfoTask.DownloadListener
+final class Audio372692DownloadListener implements StreamInfoTask.DownloadListener
 {
-	Audio372692$16(final Audio372692 Audio372692,
+	Audio372692DownloadListener(final Audio372692 outer,
 	               final AudioItem item)
 	{
-		this.outer = Audio372692;
+		this.outer = outer;
 		this.item = item;
 	}
 

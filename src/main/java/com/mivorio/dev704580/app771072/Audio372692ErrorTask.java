@@ -2,11 +2,11 @@ package com.mivorio.dev704580.app771072;
 
 import android.widget.Toast;
 
-final class Audio372692$19 implements Runnable
+final class Audio372692ErrorTask implements Runnable
 {
-	Audio372692$19(final Audio372692 Audio372692)
+	Audio372692ErrorTask(final Audio372692 outer)
 	{
-		this.outer = Audio372692;
+		this.outer = outer;
 	}
 
 	@Override

@@ -4,12 +4,12 @@ package com.mivorio.dev704580.app771072;
  * Fallback used without track info: only the title and description come from the item, and the
  * other fields are cleared.
  */
-final class Audio372692$18 implements Runnable
+final class Audio372692ShowInfoTask implements Runnable
 {
-	Audio372692$18(final Audio372692 Audio372692,
+	Audio372692ShowInfoTask(final Audio372692 outer,
 	               final AudioItem item)
 	{
-		this.outer = Audio372692;
+		this.outer = outer;
 		this.item = item;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev704580.app771072;
 
-final class Audio372692$17 implements TrackInfoListener
+final class Audio372692TrackInfoCallback implements TrackInfoListener
 {
-	Audio372692$17(final Audio372692 Audio372692,
+	Audio372692TrackInfoCallback(final Audio372692 outer,
 	               final AudioItem item)
 	{
-		this.outer = Audio372692;
+		this.outer = outer;
 		this.item = item;
 	}
 
