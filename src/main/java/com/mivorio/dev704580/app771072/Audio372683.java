@@ -183,8 +183,8 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_SET_ALARM = 3;
 
     // Dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -17,7 +17,7 @@ final class Audio372683ShowInfoTask implements Runnable
     {
         // Fallback that shows only the item's own fields. Unlike the callback path,
         // the dialog is prepared before the fields are set.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio372683.DIALOG_GETTING_TRACK_INFO);
         activity.resetTrackInfo();
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio372683ShowInfoTask implements Runnable
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio372683.DIALOG_TRACK_INFO);
     }
 }

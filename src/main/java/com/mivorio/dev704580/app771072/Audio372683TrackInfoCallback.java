@@ -16,8 +16,8 @@ final class Audio372683TrackInfoCallback implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // The pending request ends before the fields change, and the views are filled before
-        // dialog 2 is shown.
-        activity.removeDialog(3);
+        // the info dialog is shown.
+        activity.removeDialog(Audio372683.DIALOG_GETTING_TRACK_INFO);
         activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so the dialog never shows values left from
@@ -38,6 +38,6 @@ final class Audio372683TrackInfoCallback implements TrackInfoListener
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio372683.DIALOG_TRACK_INFO);
     }
 }

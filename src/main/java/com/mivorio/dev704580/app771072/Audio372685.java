@@ -330,7 +330,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 	// Track info dialog
 	//
-	private static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_TRACK_INFO_ID = 2;
 	volatile String lastBadHtml;
 	MetadataTask pendingTask;
 	private View trackInfoView;
@@ -346,7 +346,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 	// Progress dialog
 	//
-	private static final int DIALOG_PROGRESS_ID = 3;
+	static final int DIALOG_PROGRESS_ID = 3;
 
 	private Toast toast = null;
 

@@ -11,8 +11,8 @@ final class Audio372685ErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Removes dialog 3, as the success paths do, before reporting the failure.
-		this.activity.removeDialog(3);
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		// Removes the progress dialog, as the success paths do, before reporting the failure.
+		this.activity.removeDialog(Audio372685.DIALOG_PROGRESS_ID);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

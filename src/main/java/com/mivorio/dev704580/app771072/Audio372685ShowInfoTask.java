@@ -11,7 +11,7 @@ final class Audio372685ShowInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio372685.DIALOG_PROGRESS_ID);
 		this.activity.resetTrackInfo();
 		this.activity.prepareTrackInfoDialog();
 		this.activity.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio372685ShowInfoTask implements Runnable {
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio372685.DIALOG_TRACK_INFO_ID);
 	}
 }

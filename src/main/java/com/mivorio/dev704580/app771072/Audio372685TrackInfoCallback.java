@@ -11,7 +11,7 @@ final class Audio372685TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio372685.DIALOG_PROGRESS_ID);
 		this.activity.resetTrackInfo();
 		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -28,6 +28,6 @@ final class Audio372685TrackInfoCallback implements TrackInfoListener {
 		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.prepareTrackInfoDialog();
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio372685.DIALOG_TRACK_INFO_ID);
 	}
 }
