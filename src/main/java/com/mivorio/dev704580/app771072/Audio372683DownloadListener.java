@@ -19,11 +19,11 @@ final class Audio372683DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        // Only codes -3 and -1 remember the stream's URL as lastBadHtml, so the stream is not
-        // asked again. Other status codes are ignored.
-        if (i == -3 || i == -1)
+        // Only an HTTP error or an unreadable status page remembers the stream's URL as
+        // lastBadHtml, so the stream is not asked again. Other status codes are ignored.
+        if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE)
         {
             activity.lastBadHtml = item.url;
         }

@@ -20,7 +20,7 @@ final class Audio372685DownloadListener implements StreamInfoTask.DownloadListen
 	@Override
 	public final void onError(String html, int responseCode) {
 		// remember the stream as one without info for these two codes
-		if (responseCode == -3 || responseCode == -1) {
+		if (responseCode == StreamInfoTask.ERROR_HTTP || responseCode == StreamInfoTask.ERROR_BAD_PAGE) {
 			this.activity.lastBadHtml = this.item.url;
 		}
 	}

@@ -20,10 +20,10 @@ final class Audio372692DownloadListener implements StreamInfoTask.DownloadListen
 	}
 
 	@Override
-	public final void onError(final String message, final int flag)
+	public final void onError(final String message, final int code)
 	{
 		// only these two error codes remember the stream as one without info
-		if (flag == -3 || flag == -1)
+		if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE)
 		{
 			outer.lastBadHtml = item.url;
 		}
