@@ -62,7 +62,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until first looked up in onCreate.
      */
-    int accentColorIndex = -1;
+    int themeAccentColor = -1;
     private int swatchColor;
 
     private AudioService        audioService;
@@ -241,9 +241,9 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The accent index is looked up once and then reused for share fallbacks.
-        if (accentColorIndex == -1) {
-            accentColorIndex = ColorUtils.getAccentColor(this);
+        // The theme's accent colour is looked up once and then reused for share fallbacks.
+        if (themeAccentColor == -1) {
+            themeAccentColor = ColorUtils.getAccentColor(this);
         }
 
         boolean trackInfoActive;
@@ -1149,7 +1149,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 if (messageToShare.length() == 0) {
                     // An empty message falls back to a "listening to" text built from the accent
                     // name.
-                    messageToShare = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColorIndex));
+                    messageToShare = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeAccentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1359,7 +1359,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
 
                                 // If we didn't show a track name, let them know what we're listening to
                                 if (messageToShare.length() == 0) {
-                                    messageToShare = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColorIndex));
+                                    messageToShare = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeAccentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
