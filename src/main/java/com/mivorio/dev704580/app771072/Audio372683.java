@@ -1121,16 +1121,16 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                     }
                     messageToShare = title;
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null) {
                         // A sharable URL is appended after the title, separated by one space when
                         // a title exists.
-                        boolean showUrl = item2.isRemote();
+                        boolean showUrl = track.isRemote();
                         if (showUrl) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
-                            title += item2.url;
+                            title += track.url;
                             messageToShare = title;
                         }
                     }
@@ -1139,8 +1139,8 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                     // Without active playback the playlist's selected track is shared. An index of
                     // -1 leaves the text empty.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        title = getListeningToText(item2);
+                        AudioItem track = playlist.getCurrentItem();
+                        title = getListeningToText(track);
                     }
                     messageToShare = title;
                 }
@@ -1352,9 +1352,9 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
 
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String title = getListeningToText(item2);
+                            AudioItem track = playlist.getItem(trackIndex);
+                            if (track != null) {
+                                String title = getListeningToText(track);
                                 messageToShare = title;
 
                                 // If we didn't show a track name, let them know what we're listening to
@@ -1378,30 +1378,30 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem pendingItem1 = playlist.getItem(trackIndex);
-                        if (pendingItem1 != null) {
-                            pendingItem = pendingItem1;
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
+                            pendingItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
+                            if (track.isDownloadable() && !track.type.isLiveStream()) {
                                 // Separate ids from PendingIntentIds.next() keep the play intent
                                 // and the playlist load intent distinct.
                                 int pendingIntentId = PendingIntentIds.next();
-                                Playlist playlist1 = playlist;
-                                String title = item2.title;
+                                Playlist currentPlaylist = playlist;
+                                String title = track.title;
 
                                 Intent audioIntent = new Intent("com.mivorio.dev704580.app771072.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.TRACK_INDEX", trackIndex);
                                 audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYER_TYPE", 0);
-                                if (playlist1 != null) {
-                                    audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_ID", playlist1.id);
+                                if (currentPlaylist != null) {
+                                    audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio372683_PlaylistManager.getActionPrefix());
@@ -1424,11 +1424,11 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                                     // directly. Otherwise an intent to the cache service carries
                                     // the same URL and play intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(item2.url, false, true, pendingIntent);
+                                        audioCacheService.startDownload(track.url, false, true, pendingIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev704580.app771072.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", item2.url);
+                                        cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", track.url);
                                         cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev704580.app771072.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(cacheIntent);
@@ -1444,17 +1444,17 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
                             // Only downloadable, non-live items are queued. Other items are
                             // ignored without a message.
-                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            if (track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.url);
+                                    audioCacheService.download(track.url);
                                 } else {
                                     Intent audioIntent = new Intent("com.mivorio.dev704580.app771072.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", item2.url);
+                                    audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", track.url);
                                     audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.AUTOPLAY", false);
                                     startService(audioIntent);
                                 }
@@ -1464,9 +1464,9 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1532,14 +1532,14 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(track.url);
                             } else {
                                 Intent audioIntent = new Intent("com.mivorio.dev704580.app771072.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", item2.url);
+                                audioIntent.putExtra("com.mivorio.dev704580.app771072.extra.FROM_URI", track.url);
                                 startService(audioIntent);
                             }
                         }
@@ -1797,7 +1797,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        ProgressDialog dialog1;
+        ProgressDialog progressDialog;
         Dialog dialog;
         switch (id) {
             // The info view is kept in trackInfoView so onPrepareDialog can fill it and
@@ -1827,11 +1827,11 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
             // Indeterminate progress is shown while the metadata task runs. onPrepareDialog starts
             // the task.
             case DIALOG_GETTING_TRACK_INFO:
-                dialog1 = new ProgressDialog(this);
-                dialog = dialog1;
-                dialog1.setMessage(getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the running fetch and forgets the
@@ -2227,8 +2227,8 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                         audioService.setResumeEnabled(false);
 
-                        PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (adapter2 != null) adapter2.setPlaylist(svcPlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) adapter.setPlaylist(svcPlaylist);
                     }
                 }
 
