@@ -656,9 +656,9 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read only while the dialog is showing and its view exists.
         // Otherwise the last stored value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View s = trackInfoView.findViewById(R.id.scrollview);
-            if (s != null) {
-                trackInfoScrollY = s.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1062,11 +1062,11 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         // Configure Shuffle Mode menu item
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu s = item.getSubMenu();
-            if (s != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                item = s.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                item = subMenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1075,8 +1075,8 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         // Configure Repeat Mode menu item
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu s = item.getSubMenu();
-            if (s != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int itemId;
                 switch (mode) {
@@ -1092,7 +1092,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                         itemId = R.id.repeat_mode_all;
                         break;
                 }
-                item = s.findItem(itemId);
+                item = subMenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1989,14 +1989,14 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                         if (ttv != null) {
                             ttv.setText(trackInfoDescription);
                             ttv.setVisibility(View.VISIBLE);
-                            final ScrollView s = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (s != null) {
+                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
                                 // Posted so the saved scroll offset is applied after the dialog
                                 // has laid out its content. Scrolling before layout has no effect.
-                                s.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        s.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2028,23 +2028,23 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 // state. A null item means nothing to fetch, so the progress dialog is just
                 // removed.
                 if (pendingItem != null) {
-                    final AudioItem iItem = pendingItem;
-                    if (iItem.type.isLiveStream()) {
+                    final AudioItem item = pendingItem;
+                    if (item.type.isLiveStream()) {
                         // A URL matching lastBadHtml skips the network request and shows the track
                         // with empty stream info.
-                        if (hasNewMetadata(iItem.url)) {
-                            pendingItem = iItem;
-                            StreamInfoTask.DownloadListener responseListener = new Audio372683DownloadListener(this, iItem);
+                        if (hasNewMetadata(item.url)) {
+                            pendingItem = item;
+                            StreamInfoTask.DownloadListener responseListener = new Audio372683DownloadListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(responseListener);
                             metadataTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{iItem.url});
+                            streamInfoTask.execute(new String[]{item.url});
                         } else {
-                            if (handler != null) handler.post(new Audio372683ShowInfoTask(this, iItem));
+                            if (handler != null) handler.post(new Audio372683ShowInfoTask(this, item));
                         }
                     } else {
-                        pendingItem = iItem;
-                        TrackInfoListener responseListener = new Audio372683TrackInfoCallback(this, iItem);
-                        if (iItem.isAsset()) {
+                        pendingItem = item;
+                        TrackInfoListener responseListener = new Audio372683TrackInfoCallback(this, item);
+                        if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(responseListener);
                             metadataTask = assetTask;
                             try {
@@ -2052,7 +2052,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3". A null or
                                 // empty folder uses the name as is. A restored fetch may come
                                 // before the list is back, and then the screen's folder is used.
-                                String assetName = iItem.url;
+                                String assetName = item.url;
                                 String folder = (playlist != null) ? playlist.folder : "Audio372683/playlist_9";
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
@@ -2070,7 +2070,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                         } else {
                             ArtworkTask artworkTask = new ArtworkTask(responseListener);
                             metadataTask = artworkTask;
-                            artworkTask.execute(new String[]{iItem.url});
+                            artworkTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2320,12 +2320,12 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // A position of -1 means none is known, and 0:00 is shown.
-            int i = audioService.getCurrentPosition();
-            if (i != -1) {
-                seekBar.setProgress(i);
-                setCurrentTimeText(TimeFormat.format(i));
+            int position = audioService.getCurrentPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormat.format(position));
             } else {
-                seekBar.setProgress(i);
+                seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
             }
             if (audioService.isPlaying()) {
@@ -2493,15 +2493,15 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int progress,
+                    public void onProgressChanged(SeekBar seekBar, int progress,
                                                   boolean fromUser) {
                         // Only user drags seek, and only when the service plays this list. The
                         // time text follows the thumb in either case.
