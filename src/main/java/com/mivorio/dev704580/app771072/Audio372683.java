@@ -107,7 +107,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
      */
     private boolean             startProgressWhenReady;
     // Track Info
-    private PlaylistLoader trackInfoTask;
+    private PlaylistLoader cacheListener;
     private boolean             autoPlayPending;
     /**
      * -1 means no auto-play request.
@@ -2283,7 +2283,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoTask = null;
+            cacheListener = null;
         }
     };
 
@@ -2345,13 +2345,13 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev704580.app771072.broadcast.STATE_CHANGED".equals(action)) {
                 // The STATE extra must hold a PlaybackState constant name.
-                String dataSource = intent.getStringExtra("com.mivorio.dev704580.app771072.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev704580.app771072.extra.STATE");
 
                 intent.getIntExtra("com.mivorio.dev704580.app771072.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws IllegalArgumentException when the STATE extra is not a
                 // PlaybackState constant name, and NullPointerException when the extra is missing.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(dataSource);
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
                 switch(playbackState) {
                     // Ensure that interface reflects current player state
                     case Preparing:
@@ -2627,7 +2627,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Without a bound cache service nothing is checked and false is returned.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storeOnSdCard = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2655,7 +2655,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                                     // A cached item remains playable only if stream caching is
                                     // enabled and its file exists. Otherwise it is marked not
                                     // cached.
-                                    boolean canPlay = storeOnSdCard && activity.isCacheFilePresent(cacheItem.fileName);
+                                    boolean canPlay = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!canPlay) {
                                         // The cached file is gone
                                         activity.audioCacheService.setFlag(url, false);
@@ -2664,7 +2664,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If item was previously downloaded,
                                     // check to see if the file is still present
-                                    boolean canPlay = storeOnSdCard && activity.isCacheFilePresent(cacheItem.fileName);
+                                    boolean canPlay = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
                                     // A downloaded item whose file exists is marked cached.
                                     // Otherwise its state returns to NONE.
                                     if (canPlay) {
@@ -2724,7 +2724,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.has(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean canPlay = storeOnSdCard && activity.isCacheFilePresent(cacheItem.fileName);
+                                    boolean canPlay = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!canPlay) {
                                         // The cached file is gone
                                         activity.audioCacheService.setFlag(url, false);
@@ -2734,7 +2734,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // If item was previously downloaded,
                                         // check to see if the file is still present
-                                        boolean canPlay = storeOnSdCard && activity.isCacheFilePresent(cacheItem.fileName);
+                                        boolean canPlay = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
                                         if (canPlay) {
                                             activity.audioCacheService.setFlag(url, true);
                                         } else {
