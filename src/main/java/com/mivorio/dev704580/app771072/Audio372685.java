@@ -315,7 +315,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 	// Data for handling permission requests
 	//
 	private int pendingRequestCode = -1;
-	private int pendingPermissionAction = -1;
+	private int pendingPermissionPosition = -1;
 
 
 
@@ -1569,10 +1569,10 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		// to handle the permission request callback.
 		//
 		pendingRequestCode = action;
-		// The names are crossed: pendingRequestCode stores the action group (1 ringtone, 2
-		// notification, 3 alarm) and pendingPermissionAction stores the playlist position. Both go
-		// back to -1 once the flow finishes or is abandoned.
-		pendingPermissionAction = position;
+		// pendingRequestCode stores the action group (1 ringtone, 2 notification, 3 alarm), which
+		// is also the permission request code, and pendingPermissionPosition the playlist
+		// position. Both go back to -1 once the flow finishes or is abandoned.
+		pendingPermissionPosition = position;
 
 		// Check if the storage permission has already been granted
 		//
@@ -1600,7 +1600,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingPermissionAction = -1;
+			pendingPermissionPosition = -1;
 		}
 		else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 		{
@@ -1628,7 +1628,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 								  default:
 								  {
 									  pendingRequestCode = -1;
-									  pendingPermissionAction = -1;
+									  pendingPermissionPosition = -1;
 								  }
 								  break;
 
@@ -1641,7 +1641,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 						  public void onCancel(DialogInterface dialog)
 						  {
 							  pendingRequestCode = -1;
-							  pendingPermissionAction = -1;
+							  pendingPermissionPosition = -1;
 						  }
 					  });
 
@@ -1685,7 +1685,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				{
 					// The position comes from the saved field, because the callback carries only
 					// the request code.
-					setAsSound(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -1697,7 +1697,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -1709,7 +1709,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -1722,7 +1722,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		// The pending fields are cleared after every result, including codes passed to super and
 		// denied requests.
 		pendingRequestCode = -1;
-		pendingPermissionAction = -1;
+		pendingPermissionPosition = -1;
 
 	}
 
@@ -1740,13 +1740,13 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		return retVal;
 	}
 
-	private void requestWriteSettingsPermission(int currentPendingRequestCode, int currentPendingPermissionAction)
+	private void requestWriteSettingsPermission(int currentPendingRequestCode, int currentPendingPermissionPosition)
 	{
 		// Save action and position fields so they can be used
 		// to handle the settings result.
 		//
 		pendingRequestCode = currentPendingRequestCode;
-		pendingPermissionAction = currentPendingPermissionAction;
+		pendingPermissionPosition = currentPendingPermissionPosition;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				  new DialogInterface.OnClickListener()
@@ -1774,7 +1774,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 							  default:
 							  {
 								  pendingRequestCode = -1;
-								  pendingPermissionAction = -1;
+								  pendingPermissionPosition = -1;
 							  }
 							  break;
 
@@ -1787,7 +1787,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					  public void onCancel(DialogInterface dialog)
 					  {
 						  pendingRequestCode = -1;
-						  pendingPermissionAction = -1;
+						  pendingPermissionPosition = -1;
 					  }
 				  });
 	}
@@ -2374,15 +2374,15 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				// After the settings screen, a granted write-settings permission resumes the flow
 				// at the storage-permission step. The saved action and position are reused only if
 				// neither was cleared in the meantime.
-				if (pendingRequestCode != -1 && pendingPermissionAction != -1)
+				if (pendingRequestCode != -1 && pendingPermissionPosition != -1)
 				{
-					ensureWritePermission(pendingRequestCode, pendingPermissionAction);
+					ensureWritePermission(pendingRequestCode, pendingPermissionPosition);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingPermissionAction = -1;
+				pendingPermissionPosition = -1;
 			}
 		}
 
