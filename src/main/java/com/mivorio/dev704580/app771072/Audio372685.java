@@ -215,7 +215,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		playlistRefreshPending = false;
+		playFirstPending = false;
 
 		// A fresh manager decides whether the playlist is expanded from resources or built
 		// directly. A running manager keeps its playlist, and expandable is recomputed only on a
@@ -308,7 +308,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 
 
 	private boolean playlistExpandable;
-	private boolean playlistRefreshPending;
+	private boolean playFirstPending;
 
 
 
@@ -1492,7 +1492,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		 * Needs mounted external storage, a playlist and a valid position. Live streams are
 		 * refused, and each failure shows its own toast.
 		 */
-		private void setAsSound(int savedPosition, int requestCode)
+		private void setAsSound(int savedPosition, int soundType)
 		{
 			// Ensure external storage media is mounted
 			//
@@ -1517,11 +1517,11 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 						if (ringtoneItem.type.isLiveStream())
 						{
 							Toast.makeText(this,
-										   getString(R.string.unable_to_set_live_stream, getTypeLabel(requestCode)),
+										   getString(R.string.unable_to_set_live_stream, getTypeLabel(soundType)),
 										   Toast.LENGTH_LONG).show();
 						}
 						else if (!hasTelephony() &&
-								 requestCode == RingtoneManager.TYPE_RINGTONE)
+								 soundType == RingtoneManager.TYPE_RINGTONE)
 						{
 							Toast.makeText(this,
 										   R.string.unable_to_set_ringtone_on_wifi,
@@ -1535,7 +1535,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 							// The playlist folder goes along so the service can locate an asset
 							// track.
 							intent.putExtra("com.mivorio.dev704580.app771072.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.mivorio.dev704580.app771072.SetRingtoneService.RINGTONE_TYPE", requestCode);
+							intent.putExtra("com.mivorio.dev704580.app771072.SetRingtoneService.RINGTONE_TYPE", soundType);
 
 							startService(intent);
 						}
@@ -1557,7 +1557,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Toast.makeText(this,
-						   getString(R.string.unable_to_set_no_external_storage, getTypeLabel(requestCode)),
+						   getString(R.string.unable_to_set_no_external_storage, getTypeLabel(soundType)),
 						   Toast.LENGTH_LONG).show();
 			}
 		}
@@ -2937,9 +2937,9 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 				// playing this particular track in this playlist.
 				//
 				autoPlayTrack = -1;
-				playlistRefreshPending = false;
+				playFirstPending = false;
 			}
-			else if (playlistRefreshPending)
+			else if (playFirstPending)
 			{
 				boolean isPlayingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
@@ -2948,7 +2948,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					playTrack(0);
 				}
 
-				playlistRefreshPending = false;
+				playFirstPending = false;
 			}
 		}
 	}
@@ -3396,14 +3396,14 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 					//
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					playlistRefreshPending = false;
+					playFirstPending = false;
 				}
-				else if (playlistRefreshPending)
+				else if (playFirstPending)
 				{
 					// Play the default track, track 0
 					//
 					playTrack(0);
-					playlistRefreshPending = false;
+					playFirstPending = false;
 				}
 			}
 
