@@ -329,9 +329,9 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       if (musicControls != null)
       {
          musicControls.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-         // taking one from the stub.
-         musicControls.setInflatedId(-1);
+         // With NO_ID the inflated root keeps the id from its own layout instead of taking one
+         // from the stub.
+         musicControls.setInflatedId(View.NO_ID);
 
          View view = musicControls.inflate();
          if (view == null)
@@ -1252,8 +1252,9 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       if (layoutManager != null)
       {
          int startIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-         // -1 means no row is fully visible, as with an empty list, so 0 is stored instead.
-         if (startIndex == -1)
+         // NO_POSITION means no row is fully visible, as with an empty list, so 0 is stored
+         // instead.
+         if (startIndex == RecyclerView.NO_POSITION)
          {
             startIndex = 0;
          }
