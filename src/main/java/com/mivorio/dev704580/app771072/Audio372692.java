@@ -3148,7 +3148,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
             // Compared against the playlist field, which both receivers point at newPlaylist
             // before calling this, so the check asks whether the service's list differs from the
             // incoming one.
-            boolean playlistChanged = !oldPlaylist.matches((Object) playlist);
+            boolean playlistChanged = !oldPlaylist.matches(playlist);
             if (playlistChanged)
             {
                boolean sameFolderAndBaseFilename = oldPlaylist.isSamePlaylist(newPlaylist);
