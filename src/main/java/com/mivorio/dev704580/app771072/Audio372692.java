@@ -1872,7 +1872,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          {
             if (playlist != null)
             {
-               boolean currentPlaylistIsPlaying = false;
+               boolean refreshList = false;
                // Restart from zero: the current track is sought to 0 in place. The cache keeps no
                // stored position, so any other track only redraws the list, when the cache is bound.
                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
@@ -1880,13 +1880,13 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                   audioService.retryCount = 0;
                   audioService.setResumeEnabled(false);
                   audioService.seekTo(0);
-                  currentPlaylistIsPlaying = true;
+                  refreshList = true;
                }
                else if (cacheService != null)
                {
-                  currentPlaylistIsPlaying = true;
+                  refreshList = true;
                }
-               if (currentPlaylistIsPlaying)
+               if (refreshList)
                {
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null)
@@ -2155,10 +2155,10 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
     * lastBadHtml holds the URI of a stream whose lookup gave no info. That stream is not asked
     * again and is shown without stream details.
     */
-   private boolean isNewHtml(String html)
+   private boolean isNewHtml(String url)
    {
       // Null is never new. A URI equal to lastBadHtml is not fetched again.
-      return (html != null) && (!html.equals(lastBadHtml));
+      return (url != null) && (!url.equals(lastBadHtml));
    }
 
    @Override
@@ -3349,19 +3349,19 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          {
             // Decided before the playlist field is replaced, so it compares the service's list
             // with the old one. With no service it stays true.
-            boolean shouldPlay = true;
+            boolean syncService = true;
             if (audioService != null)
             {
-               shouldPlay = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+               syncService = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             }
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist servicePlaylist = Audio372692_PlaylistManager.getCurrentPlaylist();
+            Playlist loadedPlaylist = Audio372692_PlaylistManager.getCurrentPlaylist();
 
-            if (servicePlaylist != null)
+            if (loadedPlaylist != null)
             {
-               playlist = servicePlaylist;
+               playlist = loadedPlaylist;
                // The stored shuffle and repeat modes override those carried by the loaded list.
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
@@ -3374,7 +3374,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                // The loaded list is saved back at once.
                savePlaylist();
 
-               if (shouldPlay && audioService != null)
+               if (syncService && audioService != null)
                {
                   audioService.setPlaylist(playlist);
                   audioService.retryCount = 0;
@@ -3404,19 +3404,19 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          }
          else if ("com.mivorio.dev704580.app771072.Audio372692.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
-            boolean shouldPlay = true;
+            boolean syncService = true;
             if (audioService != null)
             {
-               shouldPlay = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+               syncService = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             }
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist servicePlaylist = Audio372692_PlaylistManager.getCurrentPlaylist();
+            Playlist loadedPlaylist = Audio372692_PlaylistManager.getCurrentPlaylist();
 
-            if (servicePlaylist != null)
+            if (loadedPlaylist != null)
             {
-               playlist = servicePlaylist;
+               playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
 
@@ -3426,7 +3426,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                updateShuffleIndicator(getShuffleMode());
                updateRepeatIndicator(getRepeatMode());
 
-               if (shouldPlay && audioService != null)
+               if (syncService && audioService != null)
                {
                   audioService.setPlaylist(playlist);
                   audioService.retryCount = 0;
