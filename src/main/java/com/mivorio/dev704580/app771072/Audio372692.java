@@ -292,14 +292,12 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                if (position != -1)
                {
                   seekBar.setProgress(position);
-                  String currentTime = TimeFormat.format(position);
-                  setCurrentTime(currentTime);
+                  setCurrentTime(TimeFormat.format(position));
                }
                else
                {
                   seekBar.setProgress(position);
-                  String currentTime = "0:00";
-                  setCurrentTime(currentTime);
+                  setCurrentTime("0:00");
                }
 
                // Reschedules itself every 1000 ms only while playing, so it stops by itself after
@@ -1461,8 +1459,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                {
                   shareText += " ";
                }
-               String urlToStream = audioItem.url;
-               shareText += urlToStream;
+               shareText += audioItem.url;
             }
          }
          else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1997,8 +1994,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       aBuilder.setPositiveButton(android.R.string.ok, onOkListener);
       aBuilder.setNegativeButton(android.R.string.cancel, onOkListener);
       aBuilder.setOnCancelListener(onCancelListener);
-      android.support.v7.app.AlertDialog dialog = aBuilder.create();
-      dialog.show();
+      aBuilder.create().show();
    }
 
    @Override
@@ -2881,27 +2877,23 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                if (position != -1)
                {
                   seekBar.setProgress(position);
-                  String currentTime = TimeFormat.format(position);
-                  setCurrentTime(currentTime);
+                  setCurrentTime(TimeFormat.format(position));
                }
                else
                {
                   seekBar.setProgress(0);
-                  String currentTime = "0:00";
-                  setCurrentTime(currentTime);
+                  setCurrentTime("0:00");
                }
                int duration = audioService.getDuration();
 
 	           // -1 means the duration is unknown, and it is shown as 0:00.
 	           if (duration != -1)
 	           {
-	              String totalTime = TimeFormat.format(duration);
-	              setTotalTime(totalTime);
+	              setTotalTime(TimeFormat.format(duration));
 	           }
 	           else
 	           {
-	              String totalTime = "0:00";
-	              setTotalTime(totalTime);
+	              setTotalTime("0:00");
 	           }
 
 	           if (audioService.isPlaying())
@@ -2927,8 +2919,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                         {
                            audioService.seekTo(progress);
                         }
-                        String currentTime = TimeFormat.format(progress);
-                        setCurrentTime(currentTime);
+                        setCurrentTime(TimeFormat.format(progress));
                      }
                   }
                }
@@ -2946,10 +2937,8 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
             updatePlayPauseButtons(false);
-            String currentTime = "0:00";
-            setCurrentTime(currentTime);
-            String totalTime = "0:00";
-            setTotalTime(totalTime);
+            setCurrentTime("0:00");
+            setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3233,8 +3222,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                {
                   seekBar.setProgress(0);
                }
-               String currentTime = "0:00";
-               setCurrentTime(currentTime);
+               setCurrentTime("0:00");
                break;
 
             case Paused:
@@ -3254,8 +3242,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                {
                   seekBar.setProgress(0);
                }
-               currentTime = "0:00";
-               setCurrentTime(currentTime);
+               setCurrentTime("0:00");
                updatePlayPauseButtons(false);
                stopTimeBlink();
                // A stopped session blanks the title unless the placeholder is already shown.
@@ -3284,8 +3271,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
             {
                int seekPosition = intent.getIntExtra("com.mivorio.dev704580.app771072.extra.SEEK_POSITION", 0);
                seekBar.setProgress(seekPosition);
-               String currentTime = TimeFormat.format(seekPosition);
-               setCurrentTime(currentTime);
+               setCurrentTime(TimeFormat.format(seekPosition));
             }
          }
          else if ("com.mivorio.dev704580.app771072.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
