@@ -788,7 +788,7 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-        AudioItem trackInfo = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackInfo = adapter != null ? adapter.getItem(trackIndex) : null;
         // Playback is requested only for a position the adapter can resolve, and only with a bound
         // service.
         if (trackInfo != null) {

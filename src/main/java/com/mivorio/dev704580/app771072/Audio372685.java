@@ -3284,7 +3284,7 @@ public class Audio372685 extends MivorioActivity implements View.OnClickListener
 		AudioItem playlistItem = null;
 		if (adapter != null)
 		{
-			playlistItem = (AudioItem)adapter.getItem(trackPos);
+			playlistItem = adapter.getItem(trackPos);
 		}
 
 		if (playlistItem != null && audioService != null)

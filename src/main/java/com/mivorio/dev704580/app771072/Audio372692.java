@@ -1024,7 +1024,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       AudioItem item = null;
       if (adapter != null)
       {
-         item = (AudioItem) adapter.getItem(trackIndex);
+         item = adapter.getItem(trackIndex);
       }
       // Nothing is sent when the adapter has no item at that index or no service is bound yet.
       if (item != null)
