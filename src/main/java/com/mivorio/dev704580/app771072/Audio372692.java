@@ -95,7 +95,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
    private boolean needRefresh;
 
    private Playlist playlist;
-   private PlaylistLoader loadTask;
+   private PlaylistLoader cacheListener;
 
    private AudioService audioService;
    protected RecyclerView recyclerView;
@@ -253,7 +253,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
       public void onServiceDisconnected(ComponentName className)
       {
          cacheBound = false;
-         loadTask = null;
+         cacheListener = null;
       }
    };
 
@@ -1330,14 +1330,14 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          SubMenu shuffleModeMenu = shuffleModeMenuItem.getSubMenu();
          if (shuffleModeMenu != null)
          {
-            int mapMode = R.id.shuffle_mode_on;
+            int checkedItemId = R.id.shuffle_mode_on;
             Playlist.ShuffleMode mode = getShuffleMode();
             // Any mode other than SEQUENTIAL checks the "on" item.
             if (mode == Playlist.ShuffleMode.SEQUENTIAL)
             {
-               mapMode = R.id.shuffle_mode_off;
+               checkedItemId = R.id.shuffle_mode_off;
             }
-            MenuItem menuItem= shuffleModeMenu.findItem(mapMode);
+            MenuItem menuItem= shuffleModeMenu.findItem(checkedItemId);
             if (menuItem != null)
             {
                menuItem.setChecked(true);
@@ -1352,20 +1352,20 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          SubMenu repeatModeMenu = repeatModeMenuItem.getSubMenu();
          if (repeatModeMenu != null)
          {
-            int mapMode = R.id.repeat_mode_off;
+            int checkedItemId = R.id.repeat_mode_off;
             Playlist.RepeatMode mode = getRepeatMode();
             switch (mode)
             {
             case ALL_TRACKS:
-               mapMode = R.id.repeat_mode_all;
+               checkedItemId = R.id.repeat_mode_all;
                break;
             case ONE_TRACK:
-               mapMode = R.id.repeat_mode_single;
+               checkedItemId = R.id.repeat_mode_single;
                break;
             default:
                break;
             }
-            MenuItem menuItem = repeatModeMenu.findItem(mapMode);
+            MenuItem menuItem = repeatModeMenu.findItem(checkedItemId);
             if (menuItem != null)
             {
                menuItem.setChecked(true);
@@ -3465,7 +3465,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
          if ((activity.playlist != null) && (activity.cacheService != null))
          {
             boolean cacheSetting = CacheSettings.isCacheEnabled();
-            boolean aggressiveSetting = CacheSettings.isAutoDownloadEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
                boolean foundCurrent = false;
@@ -3526,7 +3526,7 @@ public class Audio372692 extends MivorioActivity implements View.OnClickListener
                         CacheItem.CacheState cacheState = cacheItem.state;
                         // With prefetch enabled, queued items are sent to the download queue
                         // again. Non-cacheable tracks and live streams are skipped.
-                        if (aggressiveSetting && (cacheState == CacheItem.CacheState.QUEUED))
+                        if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
                         {
                            if (track.isDownloadable())
                            {
