@@ -2761,9 +2761,8 @@ public class Audio372683 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Boolean result) {
             // Results of a cancelled task, or with no changes, do not refresh the list.
-            boolean changedState = result;
             // Refresh list if any items changed and we are not canceled
-            if (!isCancelled() && changedState && activity.recyclerView != null) {
+            if (!isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
