@@ -7,7 +7,7 @@ package com.mivorio.dev704580.app771072;
 final class Audio372692DownloadListener implements StreamInfoTask.DownloadListener
 {
 	Audio372692DownloadListener(final Audio372692 outer,
-	               final AudioItem item)
+	                            final AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -3,7 +3,7 @@ package com.mivorio.dev704580.app771072;
 final class Audio372692TrackInfoCallback implements TrackInfoListener
 {
 	Audio372692TrackInfoCallback(final Audio372692 outer,
-	               final AudioItem item)
+	                             final AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
