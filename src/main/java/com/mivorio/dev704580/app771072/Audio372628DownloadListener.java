@@ -28,8 +28,8 @@ final class Audio372628DownloadListener implements StreamInfoTask.DownloadListen
 
 	@Override
 	public final void onError(String errorText, int responseStatusCode) {
-		// Only codes -3 and -1 record the stream as one without info. Any other code leaves lastBadHtml unchanged.
-		if (responseStatusCode == -3 || responseStatusCode == -1) {
+		// Only codes ERROR_HTTP and ERROR_BAD_PAGE record the stream as one without info. Any other code leaves lastBadHtml unchanged.
+		if (responseStatusCode == StreamInfoTask.ERROR_HTTP || responseStatusCode == StreamInfoTask.ERROR_BAD_PAGE) {
 			outer.lastBadHtml = item.url;
 		}
 	}

@@ -25,7 +25,7 @@ final class Audio372633DownloadListener implements StreamInfoTask.DownloadListen
   public final void onError(String html, int code)
   {
     // Keep the stream's URL only for these status codes
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask.ERROR_HTTP) || (code == StreamInfoTask.ERROR_BAD_PAGE))
       this.audio.lastBadHtml = this.item.url;
   }
 }

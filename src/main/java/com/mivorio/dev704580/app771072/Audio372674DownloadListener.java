@@ -16,8 +16,8 @@ final class Audio372674DownloadListener implements StreamInfoTask.DownloadListen
 
 	@Override
 	public final void onError(String message, int code) {
-		// Only codes -3 and -1 record the stream's URL. Other codes leave lastBadHtml unchanged.
-		if (code == -3 || code == -1) {
+		// Only codes ERROR_HTTP and ERROR_BAD_PAGE record the stream's URL. Other codes leave lastBadHtml unchanged.
+		if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE) {
 			activity.lastBadHtml = item.url;
 		}
 	}

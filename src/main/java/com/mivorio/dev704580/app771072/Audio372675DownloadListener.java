@@ -16,8 +16,8 @@ final class Audio372675DownloadListener implements StreamInfoTask.DownloadListen
 
    @Override
    public final void onError(String message, int code) {
-      // Only codes -3 and -1 remember the stream as one without info; other codes are ignored.
-      if(code == -3 || code == -1) {
+      // Only codes ERROR_HTTP and ERROR_BAD_PAGE remember the stream as one without info; other codes are ignored.
+      if(code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE) {
          this.activity.lastBadHtml = this.item.url;
       }
 

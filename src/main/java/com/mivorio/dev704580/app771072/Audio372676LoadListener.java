@@ -23,8 +23,8 @@ final class Audio372676LoadListener implements StreamInfoTask.DownloadListener
 	@Override
 	public final void onError(String html, int code)
 	{
-		// Only -3 and -1 record the stream's URL as lastBadHtml. Other codes keep the earlier value.
-		if (code == -3 || code == -1)
+		// Only ERROR_HTTP and ERROR_BAD_PAGE record the stream's URL as lastBadHtml. Other codes keep the earlier value.
+		if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE)
 			audio.lastBadHtml = audioItem.url;
 	}
 }

@@ -13,8 +13,8 @@ final class Audio372687DownloadListener implements StreamInfoTask.DownloadListen
 
 	@Override
 	public final void onError(String error, int code) {
-		// Only codes -3 and -1 record the stream as one without info. Other codes are ignored.
-		if(code == -3 || code == -1) {
+		// Only codes ERROR_HTTP and ERROR_BAD_PAGE record the stream as one without info. Other codes are ignored.
+		if(code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE) {
 			owner.lastBadHtml = item.url;
 		}
 	}

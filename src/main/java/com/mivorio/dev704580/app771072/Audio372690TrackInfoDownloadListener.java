@@ -16,9 +16,9 @@ final class Audio372690TrackInfoDownloadListener implements StreamInfoTask.Downl
     @Override
     public void onError(String html, int error)
     {
-        // Only error codes -3 and -1 keep the stream's URL as one without info; other codes are
+        // Only error codes ERROR_HTTP and ERROR_BAD_PAGE keep the stream's URL as one without info; other codes are
         // ignored, and none of them show anything to the user.
-        if(error == -3 || error == -1)
+        if(error == StreamInfoTask.ERROR_HTTP || error == StreamInfoTask.ERROR_BAD_PAGE)
             owner.lastBadHtml = item.url;
     }
 

@@ -19,8 +19,8 @@ final class AudioTrackDownloadListener implements StreamInfoTask.DownloadListene
 
     @Override // com.mivorio.dev704580.app771072.StreamInfoTask.DownloadListener
     public final void onError(String errorText, int result) {
-        // Only result codes -3 and -1 remember the stream as one without info. All other codes are ignored.
-        if (result == -3 || result == -1) {
+        // Only result codes ERROR_HTTP and ERROR_BAD_PAGE remember the stream as one without info. All other codes are ignored.
+        if (result == StreamInfoTask.ERROR_HTTP || result == StreamInfoTask.ERROR_BAD_PAGE) {
             this.owner.lastBadHtml = this.item.url;
         }
     }

@@ -16,8 +16,8 @@ final class LoadCallback implements StreamInfoTask.DownloadListener {
 
 	@Override
 	public final void onError(String errorReason, int errorCode) {
-		// Only codes -3 and -1 record the stream as one without info. Any other error code is ignored.
-		if ((errorCode == -3) || (errorCode == -1)) {
+		// Only codes ERROR_HTTP and ERROR_BAD_PAGE record the stream as one without info. Any other error code is ignored.
+		if ((errorCode == StreamInfoTask.ERROR_HTTP) || (errorCode == StreamInfoTask.ERROR_BAD_PAGE)) {
 			this.owner.lastBadHtml = this.item.url;
 		}
 	}

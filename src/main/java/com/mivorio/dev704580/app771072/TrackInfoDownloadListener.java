@@ -18,10 +18,10 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 
     @Override
     public final void onError(String errorText, int error) {
-        // Only error codes -3 and -1 record the stream's URL in lastBadHtml, so it is not asked
+        // Only error codes ERROR_HTTP and ERROR_BAD_PAGE record the stream's URL in lastBadHtml, so it is not asked
         // again; other codes are ignored.
-        if (error == -3 ||
-                error == -1) {
+        if (error == StreamInfoTask.ERROR_HTTP ||
+                error == StreamInfoTask.ERROR_BAD_PAGE) {
             audio.lastBadHtml = item.url;
         }
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev704580.app771072;
 
 /**
- * Passes stream metadata for one item to its owner. Error codes other than -1 and -3 are dropped
+ * Passes stream metadata for one item to its owner. Error codes other than ERROR_BAD_PAGE and ERROR_HTTP are dropped
  * without any action.
  */
 final class TrackLoadListener implements StreamInfoTask.DownloadListener {
@@ -22,7 +22,7 @@ final class TrackLoadListener implements StreamInfoTask.DownloadListener {
 	@Override
 	public final void onError(String html, int errorCode) {
 		// Remember the stream as one without info for these two error codes
-		if(errorCode == -3 || errorCode == -1) {
+		if(errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
 			owner.lastBadHtml = item.url;
 		}
 	}
