@@ -17,7 +17,6 @@ final class Audio372633DownloadListener implements StreamInfoTask.DownloadListen
   @Override
   public final void onStreamInfo(StreamInfo info)
   {
-    // Other status codes leave the previous lastBadHtml unchanged.
     this.audio.showTrackInfo(this.item, info);
   }
 
@@ -25,6 +24,7 @@ final class Audio372633DownloadListener implements StreamInfoTask.DownloadListen
   public final void onError(String html, int code)
   {
     // Keep the stream's URL only for these status codes
+    // Other status codes leave the previous lastBadHtml unchanged.
     if ((code == StreamInfoTask.ERROR_HTTP) || (code == StreamInfoTask.ERROR_BAD_PAGE))
       this.audio.lastBadHtml = this.item.url;
   }
